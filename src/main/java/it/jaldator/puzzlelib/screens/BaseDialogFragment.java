@@ -1,0 +1,162 @@
+package it.jaldator.puzzlelib.screens;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import b.b.a.e;
+import b.b.a.t;
+import b.b.a.x;
+
+import it.jaldator.frozen.R;
+import it.jaldator.puzzlelib.common.FragmentHost;
+
+/**
+ * Full-screen, frameless dialog with a content area centred in it. Subclasses inflate into
+ * contentLayout.
+ */
+public abstract class BaseDialogFragment extends DialogFragment implements e {
+  protected RelativeLayout rootLayout;
+  protected ImageView backgroundView;
+  protected LinearLayout contentLayout;
+
+  @SuppressLint("InlinedApi")
+  private void hideSystemUi(View decorView) {
+    // Set the IMMERSIVE flag. Set the content to appear under the system bars
+    // so that the content doesn't
+    // resize when the system bars hide and show.
+
+    if (Build.VERSION.SDK_INT < 19) {
+      // Immersive flags exist only from API 19, so older devices just dim the bars.
+      decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+    } else {
+      decorView.setSystemUiVisibility(
+          View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+              | // hide nav bar
+              View.SYSTEM_UI_FLAG_FULLSCREEN
+              | // hide status bar
+              View.SYSTEM_UI_FLAG_IMMERSIVE
+              | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+              | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+              | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+              | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+    }
+  }
+
+  @Override
+  public void V() {
+    t.a(l()).a((Object) l());
+    super.V();
+  }
+
+  protected FragmentHost host;
+
+  @Override
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
+
+    // host stays null for other activities, but onCreateView dereferences it.
+    if (!(activity instanceof FragmentHost))
+      return;
+
+    host = (FragmentHost) activity;
+  }
+
+  @Override
+  public void c(Bundle savedInstanceState) {
+    super.c(savedInstanceState);
+
+    setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light);
+  }
+
+  /**
+   * Does nothing when backgroundView is null, so subclasses must assign it first.
+   */
+  protected void setBackgroundImage(int imageId) {
+    if (backgroundView == null) return;
+
+    x request = t.a(l()).a(imageId);
+    request.a(Bitmap.Config.RGB_565);
+    request.a();
+    request.a(backgroundView, this);
+  }
+
+  @Override
+  public void i() {
+    onBackButtonClicked();
+  }
+
+  protected abstract void onBackButtonClicked();
+
+  @Override
+  public void j() {
+
+  }
+
+  @Override
+  public void show(FragmentManager manager, String tag) {
+    // Skips showing when a fragment with this tag exists, so repeated calls never stack dialogs.
+    if (manager.findFragmentByTag(tag) == null)
+      super.show(manager, tag);
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    super.onCreateView(inflater, container, savedInstanceState);
+
+    rootLayout = new RelativeLayout(l());
+    rootLayout.setBackgroundColor(l().getResources().getColor(R.color.lock_screen_color));
+    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams.MATCH_PARENT);
+    rootLayout.setLayoutParams(params);
+    rootLayout.setId(R.id.root_layout);
+    hideSystemUi(rootLayout);
+
+    // For 1280x720: 1280 * 0.578 = 739.84 gives 739 wide, and 720 * 0.63 = 453.6 gives 453 high.
+    Float Wd = host.getScreenWidth() * 0.578f;
+    int w = Wd.intValue();
+
+    Float hd = host.getScreenHeight() * 0.63f;
+    int h = hd.intValue();
+
+    contentLayout = new LinearLayout(l());
+    RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(w, h);
+    contentParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+    rootLayout.addView(contentLayout, contentParams);
+
+    // Flag 8 is set until the dialog shows and cleared in onShow. Meanwhile the decor copies the
+    // activity's system UI flags, so showing keeps the same bar state.
+    n0().getWindow().setFlags(8, 8);
+    n0().getWindow().getDecorView()
+        .setSystemUiVisibility(l().getWindow().getDecorView().getSystemUiVisibility());
+    // Colour 0 is fully transparent, so only rootLayout's colour is drawn.
+    n0().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+
+    n0().setOnShowListener(new DialogInterface.OnShowListener() {
+      @Override
+      public void onShow(DialogInterface dialog) {
+        // updateViewLayout applies the cleared flag to the already-attached window.
+        n0().getWindow().clearFlags(8);
+        ((WindowManager) l().getSystemService(Context.WINDOW_SERVICE)).updateViewLayout(
+            n0().getWindow().getDecorView(), n0().getWindow().getAttributes());
+      }
+    });
+
+    return rootLayout;
+  }
+}

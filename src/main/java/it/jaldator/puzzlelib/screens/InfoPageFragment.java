@@ -1,0 +1,99 @@
+package it.jaldator.puzzlelib.screens;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import it.jaldator.frozen.R;
+import it.jaldator.puzzlelib.MainActivity;
+import it.jaldator.puzzlelib.core.SoundManager;
+
+/**
+ * First learn-more page. The home button is handled by the base class, and the forward button
+ * opens the second page.
+ */
+public class InfoPageFragment extends BackButtonFragment2 {
+    private LinearLayout homeButtonLayout;
+    private LinearLayout forwardButtonLayout;
+    private ImageView forwardButton;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        RelativeLayout layout = (RelativeLayout) super.a(inflater, container, savedInstanceState);
+        RelativeLayout group = rootLayout != null ? rootLayout : layout;
+
+        View v = inflater.inflate(R.layout.info_page_fragment, group, true);
+
+        backgroundView = (ImageView)v.findViewById(R.id.background);
+        homeButtonLayout = (LinearLayout)v.findViewById(R.id.home_button_layout);
+        // Stored in the inherited backButton field and hidden until showContent.
+        backButton = (ImageView)v.findViewById(R.id.home_button);
+        backButton.setVisibility(View.INVISIBLE);
+        forwardButtonLayout = (LinearLayout)v.findViewById(R.id.forward_button_layout);
+        forwardButton = (ImageView)v.findViewById(R.id.forward_button);
+        forwardButton.setVisibility(View.INVISIBLE);
+        forwardButton.setOnClickListener(this);
+
+        if (l() == null) {
+            return layout;
+        }
+        // Looked up by name at run time: if the drawable is absent the id is 0 and no background
+        // is loaded.
+        int id = l().getResources().getIdentifier("bg_learnmore01", "drawable", l().getPackageName());
+        if (id != 0) {
+            loadImageNoCache(id);
+        }
+
+        return layout;
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+        // Each side button gets 6.9% of the screen width, truncated; for example, 1920 px gives
+        // 132 px.
+        int width = Float.valueOf(puzzleActivity.getScreenWidth() * 0.069f).intValue();
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, RelativeLayout.LayoutParams.MATCH_PARENT);
+        lp.leftMargin = puzzleActivity.getButtonMargin();
+        homeButtonLayout.setLayoutParams(lp);
+
+        width = Float.valueOf(puzzleActivity.getScreenWidth() * 0.069f).intValue();
+        lp = new RelativeLayout.LayoutParams(width, RelativeLayout.LayoutParams.MATCH_PARENT);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        lp.rightMargin = puzzleActivity.getButtonMargin();
+        forwardButtonLayout.setLayoutParams(lp);
+    }
+
+    @Override
+    public void V() {
+        super.V();
+        // Nulled on teardown; showContent checks for null before using it.
+        forwardButton = null;
+    }
+
+    @Override
+    protected void showContent() {
+        super.showContent();
+        if (forwardButton != null) {
+            forwardButton.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The base handler runs first for every tap, then the forward check. The click sound plays
+        // even when puzzleActivity is null.
+        super.onClick(v);
+        if (v == forwardButton) {
+            SoundManager.getInstance(l()).playClickSound();
+            if (puzzleActivity == null) return;
+            puzzleActivity.showScreen(MainActivity.Screen.InfoSecondPage, true);
+            return;
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package it.jaldator.puzzlelib.screens;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import it.jaldator.frozen.R;
+import it.jaldator.puzzlelib.MainActivity;
+import it.jaldator.puzzlelib.core.SoundManager;
+
+/**
+ * Second learn-more page. backButton2 returns to the first page, and the home button is handled by
+ * the base class.
+ */
+public class InfoSecondPageFragment extends BackButtonFragment2 {
+    private LinearLayout homeButtonLayout;
+    private ImageView backButton2;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        RelativeLayout layout = (RelativeLayout) super.a(inflater, container, savedInstanceState);
+        RelativeLayout group = rootLayout != null ? rootLayout : layout;
+
+        View v = inflater.inflate(R.layout.info_second_page_fragment, group, true);
+
+        backgroundView = (ImageView)v.findViewById(R.id.background);
+        homeButtonLayout = (LinearLayout)v.findViewById(R.id.home_button_layout);
+        backButton = (ImageView)v.findViewById(R.id.home_button);
+        backButton.setVisibility(View.INVISIBLE);
+        // Separate from the inherited backButton, which here holds the home button.
+        backButton2 = (ImageView)v.findViewById(R.id.back_button);
+        backButton2.setVisibility(View.INVISIBLE);
+        backButton2.setOnClickListener(this);
+
+        if (l() == null) {
+            return layout;
+        }
+        // Same run-time lookup as the first page; an id of 0 skips the background.
+        int id = l().getResources().getIdentifier("bg_learnmore02", "drawable", l().getPackageName());
+        if (id != 0) {
+            loadImageNoCache(id);
+        }
+
+        return layout;
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+        // Only the home button is sized here; for example, 1920 px gives 132 px.
+        int width = Float.valueOf(puzzleActivity.getScreenWidth() * 0.069f).intValue();
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, RelativeLayout.LayoutParams.MATCH_PARENT);
+        lp.leftMargin = puzzleActivity.getButtonMargin();
+        homeButtonLayout.setLayoutParams(lp);
+    }
+
+    @Override
+    public void V() {
+        super.V();
+        // Nulled on teardown; showContent checks for null before using it.
+        backButton2 = null;
+    }
+
+    @Override
+    protected void showContent() {
+        super.showContent();
+        if (backButton2 != null) {
+            backButton2.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The base handler runs first for every tap, then the back check.
+        super.onClick(v);
+        if (v == backButton2) {
+            SoundManager.getInstance(l()).playClickSound();
+            if (puzzleActivity == null) return;
+            puzzleActivity.showScreen(MainActivity.Screen.InfoPage, true);
+            return;
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package it.jaldator.puzzlelib.screens;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import it.jaldator.frozen.R;
+import it.jaldator.puzzlelib.core.SoundManager;
+
+/**
+ * Confirmation popup. OK reports -1 and cancel reports 0, the values of Activity.RESULT_OK and
+ * RESULT_CANCELED, each with an empty Intent.
+ */
+public class PopupAlertFragment extends BaseDialogFragment
+{
+    protected TextView alertText;
+    protected LinearLayout buttonLayout;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.a(inflater, container, savedInstanceState);
+
+        // setup custom view
+        inflater.inflate(R.layout.alert_puzzle_fragment_layout, contentLayout, true);
+
+        alertText = (TextView)dialogRootView.findViewById(R.id.alert_text);
+        // The text and buttons start hidden and become visible only in onBackButtonClicked().
+        alertText.setVisibility(ImageView.INVISIBLE);
+        alertText.setText(C().getString(R.string.confirm_clear_stickers));
+
+        backView = (ImageView)dialogRootView.findViewById(R.id.back);
+
+        buttonLayout = (LinearLayout)dialogRootView.findViewById(R.id.button_layout);
+        buttonLayout.setVisibility(ImageView.INVISIBLE);
+
+        ((ImageView)dialogRootView.findViewById(R.id.ok)).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				SoundManager.getInstance(l()).playClickSound();
+
+				Intent intent = new Intent();
+				// onPauseContent() runs after the result is delivered, on both buttons.
+				H().a(I(), -1, intent);
+				onPauseContent();
+			}
+		});
+
+        ((ImageView)dialogRootView.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				SoundManager.getInstance(l()).playClickSound();
+
+				Intent intent = new Intent();
+				H().a(I(), 0, intent);
+				onPauseContent();
+			}
+		});
+        loadDefaultImage(R.drawable.popup);
+        return dialogRootView;
+    }
+
+    @Override
+    public void onBackButtonClicked() {
+        alertText.setVisibility(ImageView.VISIBLE);
+        buttonLayout.setVisibility(ImageView.VISIBLE);
+    }
+}

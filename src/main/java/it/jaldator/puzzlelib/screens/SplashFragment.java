@@ -1,0 +1,133 @@
+package it.jaldator.puzzlelib.screens;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import it.jaldator.frozen.R;
+import it.jaldator.puzzlelib.store.PuzzleConfig;
+
+/**
+ * Splash screen that replaces itself with HomeFragment in fragment_container after 2000 ms.
+ */
+public class SplashFragment extends BaseImageFragment 
+{
+	private ImageView logoImage;
+	
+	private Handler handler = new Handler();
+	
+	private LinearLayout logoLayout;
+	
+	/**
+	 * showContent must run targetResumeCount times before the logo layout appears: once for the
+	 * background, twice when a logo is loaded too.
+	 */
+	private int resumeCount = 0, targetResumeCount = 1;
+
+	private Runnable showHomeTask = new Runnable() {
+		
+		@Override
+		public void run() {
+			HomeFragment homeFragment = new HomeFragment();
+			FragmentTransaction transaction = l().r().a();
+			transaction.b(R.id.fragment_container, homeFragment);
+			transaction.a();
+		}
+	};
+	
+	@Override 
+	public void V() 
+	{		
+		b.b.a.t.a(l()).a((Object) l());	
+		super.V();
+	}
+
+	@Override
+	public void X() 
+	{
+		super.X();
+		
+		// Drops the pending switch to home. Y() posts it again with a full 2000 ms delay.
+		handler.removeCallbacks(showHomeTask);
+	}
+
+	@Override
+	public void Y() 
+	{
+		super.Y();
+		
+		handler.postDelayed(showHomeTask, 2000);
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		RelativeLayout parent = (RelativeLayout) super.onCreateView(inflater, container, savedInstanceState);
+		
+		View view = inflater.inflate(R.layout.splash_fragment, rootLayout == null ? parent : rootLayout, true);
+
+		backgroundView = (ImageView) view.findViewById(R.id.background);
+		logoLayout = (LinearLayout) view.findViewById(R.id.logo_layout);
+		logoImage = (ImageView) view.findViewById(R.id.logo);
+		
+		int zeroInsetResourceId = PuzzleConfig.zeroInset();
+		
+		// A zero resource id means there is no logo to load, so only the background is waited for.
+		if(logoLayout == null || zeroInsetResourceId == 0)
+		{
+			targetResumeCount = 1;
+		}
+		else
+		{
+			// Wait for both the background and the logo before showing the logo layout
+			targetResumeCount = 2;
+			logoLayout.setVisibility(View.INVISIBLE);
+			
+			b.b.a.x request = b.b.a.t.a(l()).a(zeroInsetResourceId);
+			request.a(Bitmap.Config.RGB_565);
+			request.a();
+			request.a(logoImage, this);
+		}
+		
+		setBackgroundImage(R.drawable.bg_home);
+		
+		return parent;
+	}
+	
+	@Override
+	public void b(Bundle savedInstanceState) 
+	{
+		super.b(savedInstanceState);
+		setLogoVisible(false);
+		
+		if(logoLayout != null)
+		{
+			// Width comes from PuzzleConfig.zeroSpacing for the current display width.
+			int zeroWidth = PuzzleConfig.zeroSpacing(host.getDisplayWidth());
+			
+			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(zeroWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
+			lp.leftMargin = host.getHorizontalOffset();
+			logoLayout.setLayoutParams(lp);
+		}
+	}
+	
+	@Override
+	protected void showContent() 
+	{
+		resumeCount++;
+		
+		// Equality means only the call that reaches the target shows the layout. Later calls
+		// change nothing.
+		if(resumeCount == targetResumeCount && logoLayout != null)
+		{
+			logoLayout.setVisibility(View.VISIBLE);
+		}
+	}
+}
