@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import it.jaldator.frozen.R;
-import it.jaldator.puzzlelib.model.CharacterItem;
+import it.jaldator.puzzlelib.core.CharacterItem;
 
 import java.util.List;
 
@@ -63,7 +63,7 @@ public class CharacterListAdapter extends BaseAdapter {
         }
         CharacterItem item = (CharacterItem) getItem(position);
         // getItem returns null past the end, so position must stay below getCount.
-        int resId = selectedPosition == position ? item.getSelectedImageResId() : item.getImageResId();
+        int resId = selectedPosition == position ? item.getSelectedImageResId() : item.getNormalImageResId();
         holder.imageView.setImageResource(resId);
         return view;
     }

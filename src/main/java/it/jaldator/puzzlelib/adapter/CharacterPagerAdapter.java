@@ -1,37 +1,37 @@
 package it.jaldator.puzzlelib.adapter;
 
-import android.support.v4.app.f;
-import android.support.v4.app.k;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import it.jaldator.puzzlelib.screens.PageFragment;
 
 import java.util.List;
 
-public class CharacterPagerAdapter extends p {
+public class CharacterPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<CharSequence> characters;
 
-    public CharacterPagerAdapter(k fm) {
+    public CharacterPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     public void setCharacters(List<CharSequence> characters) {
         this.characters = characters;
-        b();
+        notifyDataSetChanged();
     }
 
     /**
      * A new PageFragment is built from the text at each requested position.
      */
-    public f b(int position) {
+    public Fragment getItem(int position) {
         return PageFragment.newInstance(characters.get(position));
     }
 
     /**
      * Returns 0 until setCharacters is called.
      */
-    public int a() {
+    public int getCount() {
         if (characters==null) return 0;
         return characters.size();
     }
@@ -39,7 +39,7 @@ public class CharacterPagerAdapter extends p {
     /**
      * The same value is returned for every object, whatever its position.
      */
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // PagerAdapter.POSITION_NONE
         return -2;
     }

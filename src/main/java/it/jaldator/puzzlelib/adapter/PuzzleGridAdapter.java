@@ -9,12 +9,12 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import b.b.a.t;
-import b.b.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import it.jaldator.frozen.R;
-import it.jaldator.puzzlelib.model.PuzzleItem;
-import it.jaldator.puzzlelib.model.PuzzleItemSize;
+import it.jaldator.puzzlelib.core.PuzzleItem;
+import it.jaldator.puzzlelib.core.PuzzleItemSize;
 import it.jaldator.puzzlelib.view.SquaredImageView;
 
 import java.util.List;
@@ -65,18 +65,18 @@ public class PuzzleGridAdapter extends BaseAdapter {
         PuzzleItem item = (PuzzleItem) getItem(position);
 
         if (item.isLocked()) {
-            x req = t.a(context).a(R.drawable.puzzle_dark);
-            req.a(Bitmap.Config.RGB_565);
-            req.a(context);
-            req.a(holder.shadowView);
+            RequestCreator req = Picasso.with(context).load(R.drawable.puzzle_dark);
+            req.config(Bitmap.Config.RGB_565);
+            req.tag(context);
+            req.into(holder.shadowView);
             holder.shadowView.setVisibility(View.VISIBLE);
-            req = t.a(context).a(R.drawable.locker_small);
-            req.a(Bitmap.Config.RGB_565);
+            req = Picasso.with(context).load(R.drawable.locker_small);
+            req.config(Bitmap.Config.RGB_565);
             // The configured item size is applied only to the lock icon. The shadow and the puzzle
             // image get no explicit size here.
-            req.a(puzzleItemSize.width, puzzleItemSize.height);
-            req.a(context);
-            req.a(holder.lockView);
+            req.resize(puzzleItemSize.width, puzzleItemSize.height);
+            req.tag(context);
+            req.into(holder.lockView);
             holder.lockView.setVisibility(View.VISIBLE);
         } else {
             holder.shadowView.setVisibility(View.GONE);
@@ -84,10 +84,10 @@ public class PuzzleGridAdapter extends BaseAdapter {
         }
 
         // The puzzle image is loaded for every item, locked or not.
-        x req = t.a(context).a(item.getImage());
-        req.a(Bitmap.Config.RGB_565);
-        req.a(context);
-        req.a(holder.imageView);
+        RequestCreator req = Picasso.with(context).load(item.getImage());
+        req.config(Bitmap.Config.RGB_565);
+        req.tag(context);
+        req.into(holder.imageView);
         return view;
     }
 

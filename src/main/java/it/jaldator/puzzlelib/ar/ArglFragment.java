@@ -75,7 +75,7 @@ public class ArglFragment extends BaseImageFragment implements TrackerLifecycle,
     	if (targetVisible)
     		return;
 
-		// Posted so the listener runs on the thread that created handler in b(), not on the
+		// Posted so the listener runs on the thread that created handler in onActivityCreated(), not on the
 		// caller's thread.
 		handler.post(new Runnable() {
 			@Override
@@ -90,7 +90,7 @@ public class ArglFragment extends BaseImageFragment implements TrackerLifecycle,
 	private void initRenderer() {
 		boolean requiresAlpha = Vuforia.requiresAlpha();
         // The view is built even when cameraLayout is null, but then no renderer is set on it.
-        glView = new PuzzleGLView(l());
+        glView = new PuzzleGLView(getActivity());
 
     	glView.configureSurface(requiresAlpha, 16, 0);
 		
@@ -109,18 +109,18 @@ public class ArglFragment extends BaseImageFragment implements TrackerLifecycle,
 	}
 
     private void addDefaultTextures() {
-    	// Reloaded on every Y() because X() discards these lists.
-    	defaultTextures.add(new ArTexture(l(),"Data/Textures/Target1.png"));
-    	defaultTextures.add(new ArTexture(l(),"Data/Textures/Target2.png"));
-    	defaultTextures.add(new ArTexture(l(),"Data/Textures/Target3.png"));
-    	defaultTextures.add(new ArTexture(l(),"Data/Textures/Target4.png"));
+    	// Reloaded on every onResume() because onPause() discards these lists.
+    	defaultTextures.add(new ArTexture(getActivity(),"Data/Textures/Target1.png"));
+    	defaultTextures.add(new ArTexture(getActivity(),"Data/Textures/Target2.png"));
+    	defaultTextures.add(new ArTexture(getActivity(),"Data/Textures/Target3.png"));
+    	defaultTextures.add(new ArTexture(getActivity(),"Data/Textures/Target4.png"));
     }
 
     private void addPuzzleTextures() {
-    	puzzleTextures.add(new ArTexture(l(),"Data/Textures/TargetPuzzle1.png"));
-    	puzzleTextures.add(new ArTexture(l(),"Data/Textures/TargetPuzzle2.png"));
-    	puzzleTextures.add(new ArTexture(l(),"Data/Textures/TargetPuzzle3.png"));
-    	puzzleTextures.add(new ArTexture(l(),"Data/Textures/TargetPuzzle4.png"));
+    	puzzleTextures.add(new ArTexture(getActivity(),"Data/Textures/TargetPuzzle1.png"));
+    	puzzleTextures.add(new ArTexture(getActivity(),"Data/Textures/TargetPuzzle2.png"));
+    	puzzleTextures.add(new ArTexture(getActivity(),"Data/Textures/TargetPuzzle3.png"));
+    	puzzleTextures.add(new ArTexture(getActivity(),"Data/Textures/TargetPuzzle4.png"));
     }
 
 	/**
@@ -128,7 +128,7 @@ public class ArglFragment extends BaseImageFragment implements TrackerLifecycle,
 	 * transparent once the controller has initialised.
 	 */
 	private void addLoadingOverlay() {
-		LayoutInflater inflater = LayoutInflater.from(l());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		loadingLayout = (RelativeLayout) inflater.inflate(R.layout.camera_overlay, null, false);
 		
 		loadingLayout.setVisibility(View.VISIBLE);
@@ -141,9 +141,9 @@ public class ArglFragment extends BaseImageFragment implements TrackerLifecycle,
 	}
 
 	@Override
-	public void T() {
+	public void onDestroy() {
 		Log.d("ARGLFragment", "onDestroy");
-		super.T();
+		super.onDestroy();
 
     	// A failed stop is only logged, so the lists below are still released.
     	try {
@@ -172,8 +172,8 @@ public class ArglFragment extends BaseImageFragment implements TrackerLifecycle,
 	}
 
 	@Override
-	public void V() {
-		super.V();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		// Drops pending listener callbacks so none runs after the views are released.
 		if (handler != null)
@@ -187,8 +187,8 @@ public class ArglFragment extends BaseImageFragment implements TrackerLifecycle,
 	}
 
 	@Override
-	public void X() {
-		super.X();
+	public void onPause() {
+		super.onPause();
 
 		if (sensorManager != null)
 			sensorManager.unregisterListener(this);
@@ -206,7 +206,7 @@ public class ArglFragment extends BaseImageFragment implements TrackerLifecycle,
 	    }
 
 		// Released on every pause. The vectors are emptied in place, so any other holder of them
-		// sees an empty list. Y() builds fresh ones.
+		// sees an empty list. onResume() builds fresh ones.
 		if (defaultTextures != null) {
 			defaultTextures.clear();
 			defaultTextures = null;
@@ -225,8 +225,8 @@ public class ArglFragment extends BaseImageFragment implements TrackerLifecycle,
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 
         if (sensorManager != null) {
             sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
@@ -244,7 +244,7 @@ public class ArglFragment extends BaseImageFragment implements TrackerLifecycle,
         }
 
 
-        // Recreated here because X() nulled them. glView receives the new lists below.
+        // Recreated here because onPause() nulled them. glView receives the new lists below.
         defaultTextures = new Vector<ArTexture>();
         addDefaultTextures();
 
@@ -252,7 +252,7 @@ public class ArglFragment extends BaseImageFragment implements TrackerLifecycle,
         addPuzzleTextures();
 
         models = new Vector<TextureSet>();
-		PuzzleConfig.addTargetPuzzles(models,l());
+		PuzzleConfig.addTargetPuzzles(models,getActivity());
 
         if (glView != null) {
             glView.setDefaultBackgroundTextures(defaultTextures);
@@ -263,27 +263,27 @@ public class ArglFragment extends BaseImageFragment implements TrackerLifecycle,
 	}
 
     @Override
-    public void b(Bundle instanceState) {
-		super.b(instanceState);
+    public void onActivityCreated(Bundle instanceState) {
+		super.onActivityCreated(instanceState);
 
 		// Listener callbacks posted through this handler run on the looper of the thread that
-		// calls b().
+		// calls onActivityCreated().
 		handler = new Handler();
 
-		sensorManager = (SensorManager) l().getSystemService(Context.SENSOR_SERVICE);
+		sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		displayRotation = l().getWindowManager().getDefaultDisplay().getRotation();
+		displayRotation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
 
-        // These null checks keep the overlay and the controller from being created twice when b()
+        // These null checks keep the overlay and the controller from being created twice when onActivityCreated()
         // runs again.
         if (loadingHandler == null) {
-			loadingHandler = new VisibilityHandler(l()); 
+			loadingHandler = new VisibilityHandler(getActivity()); 
 			addLoadingOverlay();
 		}
 
     	if (controller == null) {
     		controller = new GlViewHelper(this);
-    		controller.init(l(), 6);
+    		controller.init(getActivity(), 6);
     	}
 
 		isDroidDevice = Build.MODEL.toLowerCase().startsWith("droid");
@@ -419,7 +419,7 @@ public class ArglFragment extends BaseImageFragment implements TrackerLifecycle,
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 
-		if (l() == null)
+		if (getActivity() == null)
 			return;
 
 		if (controller == null) {
@@ -429,7 +429,7 @@ public class ArglFragment extends BaseImageFragment implements TrackerLifecycle,
 		// Accelerometer events serve only as a cue to poll the display rotation. The controller is
 		// reconfigured only when the rotation changed. This also covers a 180-degree turn, which
 		// may not raise onConfigurationChanged.
-		final int rotation = l().getWindowManager().getDefaultDisplay().getRotation();
+		final int rotation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
 
 		if (displayRotation == rotation) {
 			return;
@@ -454,7 +454,7 @@ public class ArglFragment extends BaseImageFragment implements TrackerLifecycle,
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View gl = super.onCreateView(inflater, container, savedInstanceState);
 
-		cameraLayout = new RelativeLayout(l());
+		cameraLayout = new RelativeLayout(getActivity());
         cameraLayout.setKeepScreenOn(true);
 
         // Sized to the game area and shifted right by the game's left padding.

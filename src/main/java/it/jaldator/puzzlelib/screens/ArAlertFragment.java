@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import it.jaldator.frozen.R;
-import it.jaldator.puzzlelib.common.SoundManager;
+import it.jaldator.puzzlelib.core.SoundManager;
 
 /**
  * Alert shown before AR starts. Its text and OK button stay hidden until onBackButtonClicked
@@ -29,7 +29,7 @@ public class ArAlertFragment extends BaseDialogFragment {
 
     alertText = (TextView) rootLayout.findViewById(R.id.alert_text);
     alertText.setVisibility(View.INVISIBLE);
-    alertText.setText(C().getString(R.string.ar_alert));
+    alertText.setText(getResources().getString(R.string.ar_alert));
 
     backgroundView = (ImageView) rootLayout.findViewById(R.id.back);
     buttonLayout = (LinearLayout) rootLayout.findViewById(R.id.button_layout);
@@ -38,12 +38,12 @@ public class ArAlertFragment extends BaseDialogFragment {
     okButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        SoundManager.getInstance(l()).playClickSound();
+        SoundManager.getInstance(getActivity()).playClickSound();
         Intent intent = new Intent();
         // Reports to the target fragment with its own request code; ArFragment then runs
         // switchToArView.
-        H().onActivityResult(I(), Activity.RESULT_OK, intent);
-        m0();
+        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
+        dismiss();
       }
     });
 

@@ -18,13 +18,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import b.a.a.d;
-import b.b.a.t;
-import b.b.a.x;
+import com.plattysoft.leonids.ParticleSystem;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import it.jaldator.frozen.R;
 import it.jaldator.puzzlelib.MainActivity;
-import it.jaldator.puzzlelib.common.SoundManager;
+import it.jaldator.puzzlelib.core.SoundManager;
 import it.jaldator.puzzlelib.ar.ArStateListener;
 import it.jaldator.puzzlelib.ar.ArglFragment;
 import it.jaldator.puzzlelib.store.PuzzleConfig;
@@ -38,7 +38,7 @@ import java.util.List;
  * does it add an ArglFragment into ar_layout. It then reacts to marker and search events from that
  * fragment and to selections on the AR bar.
  */
-public class ArFragment extends BackButtonFragment implements ArStateListener, ArCallbacks {
+public class ArFragment extends BackButtonFragment implements ArStateListener, ArBarListener {
   /**
    * Passed as the request code to the alert dialog's target fragment. onActivityResult matches on
    * it, not on the result code.
@@ -52,7 +52,7 @@ public class ArFragment extends BackButtonFragment implements ArStateListener, A
   private ARBarView arBar;
   private ImageView cameraButton;
 
-  private List<d> emitters;
+  private List<ParticleSystem> emitters;
   private LinearLayout errorLayout;
   private LinearLayout backButtonLayout;
   private LinearLayout tutorialTextLayout;
@@ -69,19 +69,19 @@ public class ArFragment extends BackButtonFragment implements ArStateListener, A
   private Runnable hideRunnable = new Runnable() {
     @Override
     public void run() {
-      // Bails out when l() gives null, since the sound and resources below go through it.
-      if (l() == null)
+      // Bails out when getActivity() gives null, since the sound and resources below go through it.
+      if (getActivity() == null)
         return;
-      SoundManager.getInstance(l()).playAlertSound();
+      SoundManager.getInstance(getActivity()).playAlertSound();
       Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
       fadeIn.setInterpolator(new LinearInterpolator());
-      fadeIn.setDuration(C().getInteger(android.R.integer.config_shortAnimTime));
+      fadeIn.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
       cameraButton.setVisibility(View.VISIBLE);
       cameraButton.startAnimation(fadeIn);
 
       fadeIn = new AlphaAnimation(0.0f, 1.0f);
       fadeIn.setInterpolator(new LinearInterpolator());
-      fadeIn.setDuration(C().getInteger(android.R.integer.config_shortAnimTime));
+      fadeIn.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
       errorLayout.setVisibility(View.VISIBLE);
       errorLayout.startAnimation(fadeIn);
 
@@ -89,7 +89,7 @@ public class ArFragment extends BackButtonFragment implements ArStateListener, A
 
         fadeIn = new AlphaAnimation(1.0f, 0.0f);
         fadeIn.setInterpolator(new LinearInterpolator());
-        fadeIn.setDuration(C().getInteger(android.R.integer.config_shortAnimTime));
+        fadeIn.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
         tutorialTextLayout.setVisibility(View.INVISIBLE);
         tutorialTextLayout.startAnimation(fadeIn);
       }
@@ -114,21 +114,21 @@ public class ArFragment extends BackButtonFragment implements ArStateListener, A
     if (cameraButton != null && cameraButton.getVisibility() == View.VISIBLE) {
       Animation fadeOut = new AlphaAnimation(1.0f, 0.0f);
       fadeOut.setInterpolator(new LinearInterpolator());
-      fadeOut.setDuration(C().getInteger(android.R.integer.config_shortAnimTime));
+      fadeOut.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
       cameraButton.setVisibility(View.INVISIBLE);
       cameraButton.startAnimation(fadeOut);
     }
     if (tutorialTextLayout != null && tutorialTextLayout.getVisibility() != View.VISIBLE) {
       Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
       fadeIn.setInterpolator(new LinearInterpolator());
-      fadeIn.setDuration(C().getInteger(android.R.integer.config_shortAnimTime));
+      fadeIn.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
       tutorialTextLayout.setVisibility(View.VISIBLE);
       tutorialTextLayout.startAnimation(fadeIn);
     }
     if (errorLayout != null && errorLayout.getVisibility() == View.VISIBLE) {
       Animation fadeOut = new AlphaAnimation(1.0f, 0.0f);
       fadeOut.setInterpolator(new LinearInterpolator());
-      fadeOut.setDuration(C().getInteger(android.R.integer.config_shortAnimTime));
+      fadeOut.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
       errorLayout.setVisibility(View.INVISIBLE);
       fadeOut.setAnimationListener(new Animation.AnimationListener() {
         @Override
@@ -158,9 +158,9 @@ public class ArFragment extends BackButtonFragment implements ArStateListener, A
       ArglFragment arFragment = new ArglFragment();
       // This fragment is the listener, so marker and search callbacks arrive here.
       arFragment.setListener(this);
-      FragmentTransaction fragmentTransaction = r().a();
-      fragmentTransaction.a(R.id.ar_layout, arFragment);
-      fragmentTransaction.a();
+      FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+      fragmentTransaction.add(R.id.ar_layout, arFragment);
+      fragmentTransaction.commit();
     }
   }
 
@@ -169,27 +169,27 @@ public class ArFragment extends BackButtonFragment implements ArStateListener, A
    * BaseDialogFragment.show skips a second dialog with the same tag.
    */
   private void showArAlertDialog() {
-    FragmentManager fm = l().r();
+    FragmentManager fm = getActivity().getSupportFragmentManager();
     ArAlertFragment newFragment = new ArAlertFragment();
     newFragment.setTargetFragment(this, RESULT_CODE_AR_ALERT);
     newFragment.show(fm, "ArAlertDialog");
   }
 
   @Override
-  public void V() {
-    t.a(l()).a((Object) l());
-    super.V();
+  public void onDestroyView() {
+    Picasso.with(getActivity()).cancelTag(getActivity());
+    super.onDestroyView();
     backgroundView = null;
     cameraButton = null;
     arBar = null;
     barViewBg = null;
     barLayout = null;
-    // Emitters get a() before the list is dropped. The pending hideRunnable is removed so it
+    // Emitters get cancel() before the list is dropped. The pending hideRunnable is removed so it
     // cannot run against the nulled views.
     if (emitters != null)
       for (int i = 0; i < emitters.size(); i++) {
-        d emitter = emitters.get(i);
-        emitter.a();
+        ParticleSystem emitter = emitters.get(i);
+        emitter.cancel();
       }
     emitters = null;
     errorLayout = null;
@@ -214,7 +214,7 @@ public class ArFragment extends BackButtonFragment implements ArStateListener, A
     // The camera button reopens the alert. After OK, switchToArView hides the error layout and
     // restarts the timer.
     if (v == cameraButton) {
-      SoundManager.getInstance(l()).playClickSound();
+      SoundManager.getInstance(getActivity()).playClickSound();
       showArAlertDialog();
     } else
       super.onClick(v);
@@ -268,26 +268,26 @@ public class ArFragment extends BackButtonFragment implements ArStateListener, A
 
       loadDefaultImage(R.drawable.bg_ar);
 
-      x request = t.a(l()).a(R.drawable.bg_blu);
+      RequestCreator request = Picasso.with(getActivity()).load(R.drawable.bg_blu);
       // RGB_565 uses 2 bytes per pixel and drops alpha, which suits an opaque background.
-      request.a(Bitmap.Config.RGB_565);
-      request.a();
-      request.a(errorBg);
+      request.config(Bitmap.Config.RGB_565);
+      request.noFade();
+      request.into(errorBg);
     }
 
     return rootLayout;
   }
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
     handler = new Handler();
 
     // With a left offset, the bar gets the full screen size shifted right by that offset.
-    if (puzzleActivity.getLeftOffset() > 0) {
+    if (puzzleActivity.getGamePaddingLeft() > 0) {
       RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(puzzleActivity.getScreenWidth(), puzzleActivity.getScreenHeight());
-      layoutParams.leftMargin = puzzleActivity.getLeftOffset();
+      layoutParams.leftMargin = puzzleActivity.getGamePaddingLeft();
       arBar.setLayoutParams(layoutParams);
     }
 
@@ -306,28 +306,28 @@ public class ArFragment extends BackButtonFragment implements ArStateListener, A
     size = puzzleActivity.getScreenWidth() * 0.069f;
     w = size.intValue();
     RelativeLayout.LayoutParams relParams = new RelativeLayout.LayoutParams(w, RelativeLayout.LayoutParams.MATCH_PARENT);
-    relParams.leftMargin = puzzleActivity.getBackButtonMargin();
+    relParams.leftMargin = puzzleActivity.getSideMargin();
     backButtonLayout.setLayoutParams(relParams);
   }
 
   @Override
-  public void onArClosed(Fragment fragment) {
+  public void onTrackingFailed(Fragment fragment) {
 
   }
 
   @Override
-  public void onMarkerLost(Fragment fragment) {
-    // Emitters get a() but stay in the list, unlike effect 0, which also clears it.
-    arBar.reset();
+  public void onTargetLost(Fragment fragment) {
+    // Emitters get cancel() but stay in the list, unlike effect 0, which also clears it.
+    arBar.hideBars();
     if (emitters != null)
       for (int i = 0; i < emitters.size(); i++) {
-        d emitter = emitters.get(i);
-        emitter.a();
+        ParticleSystem emitter = emitters.get(i);
+        emitter.cancel();
       }
   }
 
   @Override
-  public void onMarkerFound(Fragment fragment) {
+  public void onTargetFound(Fragment fragment) {
     // Cancelling the timer keeps the error prompt from appearing while a marker is tracked.
     if (handler != null && hideRunnable != null)
       handler.removeCallbacks(hideRunnable);
@@ -337,7 +337,7 @@ public class ArFragment extends BackButtonFragment implements ArStateListener, A
     if (backgroundView != null && backgroundView.getVisibility() == View.VISIBLE) {
       Animation fadeOut = new AlphaAnimation(1.0f, 0.0f);
       fadeOut.setInterpolator(new LinearInterpolator());
-      fadeOut.setDuration(C().getInteger(android.R.integer.config_shortAnimTime));
+      fadeOut.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
       fadeOut.setAnimationListener(new Animation.AnimationListener() {
         @Override
         public void onAnimationStart(Animation animation) {
@@ -359,7 +359,7 @@ public class ArFragment extends BackButtonFragment implements ArStateListener, A
     if (backButton != null && backButton.getVisibility() == View.VISIBLE) {
       Animation fadeOut = new AlphaAnimation(1.0f, 0.0f);
       fadeOut.setInterpolator(new LinearInterpolator());
-      fadeOut.setDuration(C().getInteger(android.R.integer.config_shortAnimTime));
+      fadeOut.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
       fadeOut.setAnimationListener(new Animation.AnimationListener() {
         @Override
         public void onAnimationStart(Animation animation) {
@@ -381,35 +381,35 @@ public class ArFragment extends BackButtonFragment implements ArStateListener, A
     if (cameraButton != null && cameraButton.getVisibility() == View.VISIBLE) {
       Animation fadeOut = new AlphaAnimation(1.0f, 0.0f);
       fadeOut.setInterpolator(new LinearInterpolator());
-      fadeOut.setDuration(C().getInteger(android.R.integer.config_shortAnimTime));
+      fadeOut.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
       cameraButton.setVisibility(View.INVISIBLE);
       cameraButton.startAnimation(fadeOut);
     }
     if (arBar != null && arBar.getVisibility() != View.VISIBLE) {
       Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
       fadeIn.setInterpolator(new LinearInterpolator());
-      fadeIn.setDuration(C().getInteger(android.R.integer.config_shortAnimTime));
+      fadeIn.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
       arBar.setVisibility(View.VISIBLE);
       arBar.startAnimation(fadeIn);
     }
     if (errorLayout != null && errorLayout.getVisibility() == View.VISIBLE) {
       Animation fadeOut = new AlphaAnimation(1.0f, 0.0f);
       fadeOut.setInterpolator(new LinearInterpolator());
-      fadeOut.setDuration(C().getInteger(android.R.integer.config_shortAnimTime));
+      fadeOut.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
       errorLayout.setVisibility(View.INVISIBLE);
       errorLayout.startAnimation(fadeOut);
     }
     if (tutorialTextLayout != null && tutorialTextLayout.getVisibility() == View.VISIBLE) {
       Animation fadeOut = new AlphaAnimation(1.0f, 0.0f);
       fadeOut.setInterpolator(new LinearInterpolator());
-      fadeOut.setDuration(C().getInteger(android.R.integer.config_shortAnimTime));
+      fadeOut.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
       tutorialTextLayout.setVisibility(View.INVISIBLE);
       tutorialTextLayout.startAnimation(fadeOut);
     }
   }
 
   @Override
-  public void onSearchStarted(Fragment fragment) {
+  public void onTrackingStarted(Fragment fragment) {
     // Every search start pushes the 7000 ms prompt timer back.
     if (handler == null) return;
     if (hideRunnable == null) return;
@@ -418,7 +418,7 @@ public class ArFragment extends BackButtonFragment implements ArStateListener, A
   }
 
   @Override
-  public void onEffectSelected(ARBarView arBarView, int value) {
+  public void onArBarSelectedAt(ARBarView arBarView, int value) {
     // 0 clears all emitters, 1 builds primary ones, 2 secondary ones; anything else is ignored.
     if (value < 0 || value > 2)
       return;
@@ -426,19 +426,19 @@ public class ArFragment extends BackButtonFragment implements ArStateListener, A
     if (value == 0) {
       if (emitters != null) {
         for (int i = 0; i < emitters.size(); i++) {
-          d emitter = emitters.get(i);
-          emitter.a();
+          ParticleSystem emitter = emitters.get(i);
+          emitter.cancel();
         }
         emitters.clear();
       }
       return;
     }
 
-    // Existing emitters are stopped with b() before being replaced.
+    // Existing emitters are stopped with stopEmitting() before being replaced.
     if (emitters != null) {
       for (int i = 0; i < emitters.size(); i++) {
-        d emitter = emitters.get(i);
-        emitter.b();
+        ParticleSystem emitter = emitters.get(i);
+        emitter.stopEmitting();
       }
       emitters.clear();
     }
@@ -448,9 +448,9 @@ public class ArFragment extends BackButtonFragment implements ArStateListener, A
     // against 80 px it gives 1.25, so 1.
     if (emitterScale == -1) {
       String pictureName = String.format("drawable/emitter%d", 1);
-      emitterResId = C().getIdentifier(pictureName, null, l().getPackageName());
+      emitterResId = getResources().getIdentifier(pictureName, null, getActivity().getPackageName());
 
-      Drawable drawable = l().getResources().getDrawable(emitterResId);
+      Drawable drawable = getActivity().getResources().getDrawable(emitterResId);
 
       emitterScale = ((emitterParentView.getWidth() / 10) * 1.0f) / (drawable.getIntrinsicWidth() * 1.0f);
       if (emitterScale > 1)
@@ -458,25 +458,25 @@ public class ArFragment extends BackButtonFragment implements ArStateListener, A
     }
 
     if (emitters == null)
-      emitters = new ArrayList<d>();
+      emitters = new ArrayList<ParticleSystem>();
     emitters.clear();
     // Resources emitter1 to emitterN must exist, one per emitter.
-    int N = l().getResources().getInteger(R.integer.emitterCount);
+    int N = getActivity().getResources().getInteger(R.integer.emitterCount);
     if (value == 1) {
       for (int i = 0; i < N; i++) {
         String pictureName = String.format("drawable/emitter%d", i + 1);
-        emitterResId = C().getIdentifier(pictureName, null, l().getPackageName());
+        emitterResId = getResources().getIdentifier(pictureName, null, getActivity().getPackageName());
 
-        d emitter = PuzzleConfig.createPrimaryEmitter(l(), emitterResId, R.id.emitterLayout, emitterParentView, emitterScale);
+        ParticleSystem emitter = PuzzleConfig.buildSlowAnimation(getActivity(), emitterResId, R.id.emitterLayout, emitterParentView, emitterScale);
 
         emitters.add(emitter);
       }
     } else if (value == 2) {
       for (int i = 0; i < N; i++) {
         String pictureName = String.format("drawable/emitter%d", i + 1);
-        emitterResId = C().getIdentifier(pictureName, null, l().getPackageName());
+        emitterResId = getResources().getIdentifier(pictureName, null, getActivity().getPackageName());
 
-        d emitter = PuzzleConfig.createSecondaryEmitter(l(), emitterResId, R.id.emitterLayout, emitterParentView, emitterScale);
+        ParticleSystem emitter = PuzzleConfig.buildFastAnimation(getActivity(), emitterResId, R.id.emitterLayout, emitterParentView, emitterScale);
 
         emitters.add(emitter);
       }
@@ -484,12 +484,12 @@ public class ArFragment extends BackButtonFragment implements ArStateListener, A
   }
 
   @Override
-  public void onBackgroundSelected(ARBarView arBarView, int value) {
+  public void onArBarDeselectedAt(ARBarView arBarView, int value) {
     // Ignored until the ArglFragment is in ar_layout.
     if (value < 0)
       return;
 
-    Fragment fragment = this.r().a(R.id.ar_layout);
+    Fragment fragment = this.getChildFragmentManager().findFragmentById(R.id.ar_layout);
     if (!(fragment instanceof ArglFragment))
       return;
 
@@ -503,10 +503,10 @@ public class ArFragment extends BackButtonFragment implements ArStateListener, A
   }
 
   @Override
-  public void onHomeClicked(ARBarView arBarView) {
+  public void onArBarSelected(ARBarView arBarView) {
     if (puzzleActivity == null)
       return;
-    SoundManager.getInstance(l()).playClickSound();
+    SoundManager.getInstance(getActivity()).playClickSound();
     puzzleActivity.showScreen(MainActivity.Screen.Home, true);
   }
 
@@ -518,10 +518,10 @@ public class ArFragment extends BackButtonFragment implements ArStateListener, A
   }
 
   @Override
-  public void onBiosClicked(ARBarView arBarView) {
+  public void onArBarDeselected(ARBarView arBarView) {
     if (puzzleActivity == null)
       return;
-    SoundManager.getInstance(l()).playClickSound();
+    SoundManager.getInstance(getActivity()).playClickSound();
     puzzleActivity.showScreen(MainActivity.Screen.Bios, false);
   }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import it.jaldator.puzzlelib.common.SoundManager;
+import it.jaldator.puzzlelib.core.SoundManager;
 
 /**
  * Screens with a back button. Clicks on it play a sound and call onBackButtonClicked; subclasses
@@ -14,14 +14,14 @@ abstract public class BackButtonFragment extends BaseImageFragment implements Vi
   protected ImageView backButton;
 
   @Override
-  public void V() {
-    super.V();
+  public void onDestroyView() {
+    super.onDestroyView();
     backButton = null;
   }
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
     // backButton must be assigned in onCreateView before this runs, or it gets no listener.
     if (backButton == null)
@@ -41,7 +41,7 @@ abstract public class BackButtonFragment extends BaseImageFragment implements Vi
   @Override
   public void onClick(View v) {
     if (v == backButton) {
-      SoundManager.getInstance(l()).playClickSound();
+      SoundManager.getInstance(getActivity()).playClickSound();
       onBackButtonClicked();
     }
   }

@@ -12,8 +12,8 @@ public abstract class BackButtonFragment2 extends BaseImageFragment implements V
 	protected ImageView backButton;
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Subclasses assign backButton while building their view; if none was assigned, no
 		// listener is attached.
@@ -36,7 +36,7 @@ public abstract class BackButtonFragment2 extends BaseImageFragment implements V
 			return;
 		}
 
-		SoundManager.getInstance(l()).playClickSound();
+		SoundManager.getInstance(getActivity()).playClickSound();
 		returnHome();
 	}
 

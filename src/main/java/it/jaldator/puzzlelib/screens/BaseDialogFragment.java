@@ -19,18 +19,18 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import b.b.a.e;
-import b.b.a.t;
-import b.b.a.x;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import it.jaldator.frozen.R;
-import it.jaldator.puzzlelib.common.FragmentHost;
+import it.jaldator.puzzlelib.core.FragmentHost;
 
 /**
  * Full-screen, frameless dialog with a content area centred in it. Subclasses inflate into
  * contentLayout.
  */
-public abstract class BaseDialogFragment extends DialogFragment implements e {
+public abstract class BaseDialogFragment extends DialogFragment implements Callback {
   protected RelativeLayout rootLayout;
   protected ImageView backgroundView;
   protected LinearLayout contentLayout;
@@ -59,9 +59,9 @@ public abstract class BaseDialogFragment extends DialogFragment implements e {
   }
 
   @Override
-  public void V() {
-    t.a(l()).a((Object) l());
-    super.V();
+  public void onDestroyView() {
+    Picasso.with(getActivity()).cancelTag(getActivity());
+    super.onDestroyView();
   }
 
   protected FragmentHost host;
@@ -78,8 +78,8 @@ public abstract class BaseDialogFragment extends DialogFragment implements e {
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light);
   }
@@ -90,21 +90,21 @@ public abstract class BaseDialogFragment extends DialogFragment implements e {
   protected void setBackgroundImage(int imageId) {
     if (backgroundView == null) return;
 
-    x request = t.a(l()).a(imageId);
-    request.a(Bitmap.Config.RGB_565);
-    request.a();
-    request.a(backgroundView, this);
+    RequestCreator request = Picasso.with(getActivity()).load(imageId);
+    request.config(Bitmap.Config.RGB_565);
+    request.noFade();
+    request.into(backgroundView, this);
   }
 
   @Override
-  public void i() {
+  public void onSuccess() {
     onBackButtonClicked();
   }
 
   protected abstract void onBackButtonClicked();
 
   @Override
-  public void j() {
+  public void onError() {
 
   }
 
@@ -119,8 +119,8 @@ public abstract class BaseDialogFragment extends DialogFragment implements e {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     super.onCreateView(inflater, container, savedInstanceState);
 
-    rootLayout = new RelativeLayout(l());
-    rootLayout.setBackgroundColor(l().getResources().getColor(R.color.lock_screen_color));
+    rootLayout = new RelativeLayout(getActivity());
+    rootLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.lock_screen_color));
     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
         FrameLayout.LayoutParams.MATCH_PARENT);
     rootLayout.setLayoutParams(params);
@@ -134,26 +134,26 @@ public abstract class BaseDialogFragment extends DialogFragment implements e {
     Float hd = host.getScreenHeight() * 0.63f;
     int h = hd.intValue();
 
-    contentLayout = new LinearLayout(l());
+    contentLayout = new LinearLayout(getActivity());
     RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(w, h);
     contentParams.addRule(RelativeLayout.CENTER_IN_PARENT);
     rootLayout.addView(contentLayout, contentParams);
 
     // Flag 8 is set until the dialog shows and cleared in onShow. Meanwhile the decor copies the
     // activity's system UI flags, so showing keeps the same bar state.
-    n0().getWindow().setFlags(8, 8);
-    n0().getWindow().getDecorView()
-        .setSystemUiVisibility(l().getWindow().getDecorView().getSystemUiVisibility());
+    getDialog().getWindow().setFlags(8, 8);
+    getDialog().getWindow().getDecorView()
+        .setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
     // Colour 0 is fully transparent, so only rootLayout's colour is drawn.
-    n0().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
-    n0().setOnShowListener(new DialogInterface.OnShowListener() {
+    getDialog().setOnShowListener(new DialogInterface.OnShowListener() {
       @Override
       public void onShow(DialogInterface dialog) {
         // updateViewLayout applies the cleared flag to the already-attached window.
-        n0().getWindow().clearFlags(8);
-        ((WindowManager) l().getSystemService(Context.WINDOW_SERVICE)).updateViewLayout(
-            n0().getWindow().getDecorView(), n0().getWindow().getAttributes());
+        getDialog().getWindow().clearFlags(8);
+        ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).updateViewLayout(
+            getDialog().getWindow().getDecorView(), getDialog().getWindow().getAttributes());
       }
     });
 

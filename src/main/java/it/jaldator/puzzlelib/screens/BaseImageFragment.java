@@ -19,7 +19,7 @@ import it.jaldator.puzzlelib.core.FragmentHost;
  * layout centered inside, and loads images into backgroundView with this fragment as the load
  * callback.
  */
-public abstract class BaseImageFragment extends android.support.v4.app.f implements b.b.a.e
+public abstract class BaseImageFragment extends android.support.v4.app.Fragment implements com.squareup.picasso.Callback
 {
 	protected FragmentHost puzzleActivity;
 	protected RelativeLayout rootLayout;
@@ -27,11 +27,11 @@ public abstract class BaseImageFragment extends android.support.v4.app.f impleme
 	protected int offset = 0;
 
 	@Override
-	public void V() {
-		super.V();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		// The children are detached before the references are dropped. rootLayout is rebuilt only
-		// by a(LayoutInflater, ...), so both fields stay null until then.
+		// by onCreateView(LayoutInflater, ...), so both fields stay null until then.
 		if (rootLayout != null) {
 			rootLayout.removeAllViews();
 		}
@@ -41,8 +41,8 @@ public abstract class BaseImageFragment extends android.support.v4.app.f impleme
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 
 		if (!(activity instanceof FragmentHost)) {
 			return;
@@ -59,28 +59,28 @@ public abstract class BaseImageFragment extends android.support.v4.app.f impleme
 
 		if (puzzleActivity.getPuzzleWidth() >= 1920 && puzzleActivity.getPuzzleHeight() >= 1080) {
 			if (shouldUseLowerQuality) {		// use half the memory per pixel
-				b.b.a.x request = b.b.a.t.a(l()).a(id);
+				com.squareup.picasso.RequestCreator request = com.squareup.picasso.Picasso.with(getActivity()).load(id);
 
-				request.a(Bitmap.Config.RGB_565);
-				request.a(backgroundView, this);
+				request.config(Bitmap.Config.RGB_565);
+				request.into(backgroundView, this);
 			}
 			else {
-				b.b.a.t.a(l()).a(id).a(backgroundView, this);
+				com.squareup.picasso.Picasso.with(getActivity()).load(id).into(backgroundView, this);
 			}
 		}
 		else {
 			if (shouldUseLowerQuality) 	{	// use half the memory per pixel
-				b.b.a.x request = b.b.a.t.a(l()).a(id);
+				com.squareup.picasso.RequestCreator request = com.squareup.picasso.Picasso.with(getActivity()).load(id);
 
-				request.a(Bitmap.Config.RGB_565);
-				request.a(puzzleActivity.getPuzzleWidth(), puzzleActivity.getPuzzleHeight());
-				request.a(backgroundView, this);
+				request.config(Bitmap.Config.RGB_565);
+				request.resize(puzzleActivity.getPuzzleWidth(), puzzleActivity.getPuzzleHeight());
+				request.into(backgroundView, this);
 			}
 			else {
-				b.b.a.x request = b.b.a.t.a(l()).a(id);
+				com.squareup.picasso.RequestCreator request = com.squareup.picasso.Picasso.with(getActivity()).load(id);
 
-				request.a(puzzleActivity.getPuzzleWidth(), puzzleActivity.getPuzzleHeight());
-				request.a(backgroundView, this);
+				request.resize(puzzleActivity.getPuzzleWidth(), puzzleActivity.getPuzzleHeight());
+				request.into(backgroundView, this);
 			}
 		}
 	}
@@ -94,30 +94,30 @@ public abstract class BaseImageFragment extends android.support.v4.app.f impleme
 	 */
 	protected void loadImageNoCache(int id) {
 		if (puzzleActivity.getPuzzleWidth() >= 1920 && puzzleActivity.getPuzzleHeight() >= 1080) {
-			b.b.a.x request = b.b.a.t.a(l()).a(id);
+			com.squareup.picasso.RequestCreator request = com.squareup.picasso.Picasso.with(getActivity()).load(id);
 
-			request.a(Bitmap.Config.RGB_565);
-			request.a(b.b.a.p.NO_CACHE);
-			request.a(backgroundView, this);
+			request.config(Bitmap.Config.RGB_565);
+			request.memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE);
+			request.into(backgroundView, this);
 		}
 		else{
-			b.b.a.x request = b.b.a.t.a(l()).a(id);
-			request.a(Bitmap.Config.RGB_565);
-			request.a(puzzleActivity.getPuzzleWidth(), puzzleActivity.getPuzzleHeight());
-			request.a(b.b.a.p.NO_CACHE);
-			request.a(backgroundView, this);
+			com.squareup.picasso.RequestCreator request = com.squareup.picasso.Picasso.with(getActivity()).load(id);
+			request.config(Bitmap.Config.RGB_565);
+			request.resize(puzzleActivity.getPuzzleWidth(), puzzleActivity.getPuzzleHeight());
+			request.memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE);
+			request.into(backgroundView, this);
 		}
 	}
 	
 	@Override
-	public void i() {
-		// i() and j() both end in showContent(), so subclasses reveal their views on either
+	public void onSuccess() {
+		// onSuccess() and onError() both end in showContent(), so subclasses reveal their views on either
 		// outcome of a load started with this fragment as callback.
 		onResumeContent();
 	}
 
 	@Override
-	public void j() {
+	public void onError() {
 		onPauseContent();
 	}
 
@@ -136,11 +136,11 @@ public abstract class BaseImageFragment extends android.support.v4.app.f impleme
 	 */
 	protected void loadImageInto(int id, ImageView imageView) {
 		if (puzzleActivity.getPuzzleWidth() >= 1920 && puzzleActivity.getPuzzleHeight() >= 1080) {
-			b.b.a.t.a(l()).a(id).a(imageView);
+			com.squareup.picasso.Picasso.with(getActivity()).load(id).into(imageView);
 		} else {
-			b.b.a.x request = b.b.a.t.a(l()).a(id);
-			request.a(puzzleActivity.getPuzzleWidth(), puzzleActivity.getPuzzleHeight());
-			request.a(imageView);
+			com.squareup.picasso.RequestCreator request = com.squareup.picasso.Picasso.with(getActivity()).load(id);
+			request.resize(puzzleActivity.getPuzzleWidth(), puzzleActivity.getPuzzleHeight());
+			request.into(imageView);
 		}
 	}
 
@@ -161,11 +161,11 @@ public abstract class BaseImageFragment extends android.support.v4.app.f impleme
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 
-		final RelativeLayout properRootView = new RelativeLayout(l());
-		properRootView.setBackgroundColor(C().getColor(android.R.color.black));
+		final RelativeLayout properRootView = new RelativeLayout(getActivity());
+		properRootView.setBackgroundColor(getResources().getColor(android.R.color.black));
 
 		// properRootView covers the whole screen, shifted left by the horizontal offset
 		FrameLayout.LayoutParams properRootViewLayoutParams = new FrameLayout.LayoutParams(puzzleActivity.getScreenWidth(), puzzleActivity.getScreenHeight());
@@ -179,7 +179,7 @@ public abstract class BaseImageFragment extends android.support.v4.app.f impleme
 		}
 
 		// create the root layout centered in the screen with the puzzle size
-		rootLayout = new RelativeLayout(l());
+		rootLayout = new RelativeLayout(getActivity());
 		RelativeLayout.LayoutParams rootLayoutLayoutParams = new RelativeLayout.LayoutParams(puzzleActivity.getPuzzleWidth(), puzzleActivity.getPuzzleHeight());
 		rootLayoutLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		rootLayout.setId(R.id.root_layout);
@@ -192,7 +192,7 @@ public abstract class BaseImageFragment extends android.support.v4.app.f impleme
 	}
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 }

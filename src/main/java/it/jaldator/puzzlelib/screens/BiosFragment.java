@@ -25,6 +25,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
 import it.jaldator.frozen.R;
 import it.jaldator.puzzlelib.adapter.CharacterListAdapter;
 import it.jaldator.puzzlelib.adapter.CharacterPagerAdapter;
@@ -37,7 +40,7 @@ import it.jaldator.puzzlelib.store.PuzzleConfig;
  * Character bios screen. It shows a character list, the selected image, and the bio text,
  * paginated into a ViewPager or kept on one page when it fits.
  */
-public class BiosFragment extends BackButtonFragment implements AdapterView.OnItemClickListener, View.OnClickListener, ViewPager.j
+public class BiosFragment extends BackButtonFragment2 implements AdapterView.OnItemClickListener, View.OnClickListener, ViewPager.OnPageChangeListener
 {
     private ListView charsListView;
     private LinearLayout listLayout;
@@ -65,7 +68,7 @@ public class BiosFragment extends BackButtonFragment implements AdapterView.OnIt
     // background and the box image have been loaded
     private int pagesShown = 0;
     /**
-     * This is set to 2 in a(LayoutInflater, ...) when a box image is loaded as well as the
+     * This is set to 2 in onCreateView(LayoutInflater, ...) when a box image is loaded as well as the
      * background, and 1 otherwise.
      */
     private int pagesNeeded = 1;
@@ -75,7 +78,7 @@ public class BiosFragment extends BackButtonFragment implements AdapterView.OnIt
     // step used to shrink the text size
     private float marginDp = 1f;
     /**
-     * This is the step converted to whole pixels in b(); for example, density 1.5 gives (int)(1.5
+     * This is the step converted to whole pixels in onActivityCreated(); for example, density 1.5 gives (int)(1.5
      * + 0.5) = 2 px.
      */
     private float marginPx = 0;
@@ -89,7 +92,7 @@ public class BiosFragment extends BackButtonFragment implements AdapterView.OnIt
             arrowLeft.setEnabled(false);
             arrowRight.setEnabled(true);
         }
-        else if (position == pagerAdapter.a() - 1) {
+        else if (position == pagerAdapter.getCount() - 1) {
             arrowRight.setEnabled(false);
             arrowLeft.setEnabled(true);
         }
@@ -105,7 +108,7 @@ public class BiosFragment extends BackButtonFragment implements AdapterView.OnIt
             return;
         }
 
-        Resources res = l().getResources();
+        Resources res = getActivity().getResources();
         TypedArray chars_normal_a = res.obtainTypedArray(R.array.chars_normal_array);
         TypedArray chars_sel_a = res.obtainTypedArray(R.array.chars_sel_array);
         String[] chars_name_a = res.getStringArray(R.array.chars_name_array);
@@ -126,7 +129,7 @@ public class BiosFragment extends BackButtonFragment implements AdapterView.OnIt
     }
 
     @Override
-    public void V() {
+    public void onDestroyView() {
         // Removes the pending first showCharacter() post so it cannot run against released views.
         handler.removeCallbacksAndMessages(null);
 
@@ -135,9 +138,9 @@ public class BiosFragment extends BackButtonFragment implements AdapterView.OnIt
             backgroundBitmap = null;
         }
 
-        b.b.a.t.a(l()).a((Object) l());
+        Picasso.with(getActivity()).cancelTag(getActivity());
 
-        super.V();
+        super.onDestroyView();
     }
 
     @Override
@@ -180,7 +183,7 @@ public class BiosFragment extends BackButtonFragment implements AdapterView.OnIt
             }
             pager.setCurrentItem(cur - 1);
         } else if (v == arrowRight) {
-            if (cur >= pagerAdapter.a()) {
+            if (cur >= pagerAdapter.getCount()) {
                 return;
             }
             pager.setCurrentItem(cur + 1);
@@ -215,16 +218,16 @@ public class BiosFragment extends BackButtonFragment implements AdapterView.OnIt
 
     @Override
     protected void returnHome() {
-        if (l() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        android.support.v4.app.k fm = l().r();
+        android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
         if (fm == null) {
             return;
         }
 
-        fm.d();
+        fm.popBackStack();
     }
 
     private void setBioText(String text) {
@@ -241,7 +244,7 @@ public class BiosFragment extends BackButtonFragment implements AdapterView.OnIt
         float finalTextSize = textSize;
 
         // test if we need to make text smaller
-        boolean adaptToOnePage = C().getBoolean(R.bool.adapt_to_one_page);
+        boolean adaptToOnePage = getResources().getBoolean(R.bool.adapt_to_one_page);
 
         if (adaptToOnePage && numPages > 1) {
             // The floor is two thirds of the original size. For example, 30 px with a 2 px step
@@ -287,7 +290,7 @@ public class BiosFragment extends BackButtonFragment implements AdapterView.OnIt
             arrowLeft.setVisibility(ImageView.INVISIBLE);
             arrowRight.setVisibility(ImageView.INVISIBLE);
 
-            if (C().getBoolean(R.bool.center_bios_text_if_match_one_page)) {
+            if (getResources().getBoolean(R.bool.center_bios_text_if_match_one_page)) {
                 fakeTextView.setVisibility(TextView.INVISIBLE);
                 biosInfoTextLayout.setVisibility(LinearLayout.INVISIBLE);
 
@@ -313,7 +316,7 @@ public class BiosFragment extends BackButtonFragment implements AdapterView.OnIt
             pager.setVisibility(ViewPager.VISIBLE);
             fakeTextView.setVisibility(TextView.INVISIBLE);
 
-            if (C().getBoolean(R.bool.center_bios_text_if_match_one_page)) {
+            if (getResources().getBoolean(R.bool.center_bios_text_if_match_one_page)) {
                 if (biosInfoTextLayout != null)
                     biosInfoTextLayout.setVisibility(LinearLayout.VISIBLE);
 
@@ -328,17 +331,17 @@ public class BiosFragment extends BackButtonFragment implements AdapterView.OnIt
 
             // The new pages replace the previous character's pages, and the view returns to the
             // first one.
-            pagerAdapter.setPages(pages);
+            pagerAdapter.setCharacters(pages);
             pager.setCurrentItem(0);
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // text size step in pixels
-        float density = C().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // The value is rounded to the nearest pixel; for example, density 2.0 gives 2 px and 0.75
         // gives 1 px.
         marginPx = (int) (marginDp * density + 0.5f);
@@ -377,7 +380,7 @@ public class BiosFragment extends BackButtonFragment implements AdapterView.OnIt
             return;
         }
 
-        charsAdapter = new CharacterListAdapter(characters, l());
+        charsAdapter = new CharacterListAdapter(characters, getActivity());
         if (charsListView != null) {
             int offset = PuzzleConfig.zeroOffsetX(puzzleActivity.getPuzzleHeight());
             // A positive offset is used both as the gap between items and as the list's top and
@@ -395,8 +398,8 @@ public class BiosFragment extends BackButtonFragment implements AdapterView.OnIt
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RelativeLayout v = (RelativeLayout) super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        RelativeLayout v = (RelativeLayout) super.onCreateView(inflater, container, savedInstanceState);
 
         // rootLayout is null when the host was not a FragmentHost, so the bios layout goes into
         // the returned view instead.
@@ -440,7 +443,7 @@ public class BiosFragment extends BackButtonFragment implements AdapterView.OnIt
                     return;
                 }
 
-                pagerAdapter = new CharacterPagerAdapter(l().r());
+                pagerAdapter = new CharacterPagerAdapter(getActivity().getSupportFragmentManager());
                 pager.setAdapter(pagerAdapter);
                 
                 handler.post(new Runnable() {
@@ -492,11 +495,11 @@ public class BiosFragment extends BackButtonFragment implements AdapterView.OnIt
             pagesNeeded = 2;
 
             boxLayout.setVisibility(LinearLayout.INVISIBLE);
-            b.b.a.x request = b.b.a.t.a(l()).a(resId);
+            RequestCreator request = Picasso.with(getActivity()).load(resId);
 
-            request.a(Bitmap.Config.RGB_565);
-            request.a();
-            request.a(boxImage, this);
+            request.config(Bitmap.Config.RGB_565);
+            request.noFade();
+            request.into(boxImage, this);
         } else {
             pagesNeeded = 1;
         }
@@ -516,7 +519,7 @@ public class BiosFragment extends BackButtonFragment implements AdapterView.OnIt
     private void showCharacter(CharacterItem character, boolean enableSound) {
         // This is false for the automatic first character, so only user selections play the sound.
         if (enableSound) {
-            SoundManager.getInstance(l()).playSelectSound();
+            SoundManager.getInstance(getActivity()).playSelectSound();
         }
 
         // set the correct image
@@ -551,15 +554,15 @@ public class BiosFragment extends BackButtonFragment implements AdapterView.OnIt
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         updateArrows(position);
     }
 
     @Override
-    public void a(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int arg0, float arg1, int arg2) {
     }
 
     @Override
-    public void b(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
     }
 }

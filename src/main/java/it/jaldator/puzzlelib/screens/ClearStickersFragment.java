@@ -12,10 +12,10 @@ import it.jaldator.frozen.R;
  */
 public class ClearStickersFragment extends PopupAlertFragment {
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = super.a(inflater, container, savedInstanceState);
-        // alertText is used right after super.a, which must have set it.
-        alertText.setText(C().getString(R.string.confirm_clear_stickers));
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = super.onCreateView(inflater, container, savedInstanceState);
+        // alertText is used right after super.onCreateView, which must have set it.
+        alertText.setText(getResources().getString(R.string.confirm_clear_stickers));
         return v;
     }
 }

@@ -18,7 +18,7 @@ public class ConfirmSaveFragment extends PopupAlertFragment
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 
 		// alertText is set up by super.onCreateView, so this must come after that call.
-		alertText.setText(C().getString(R.string.confirm_save_image));
+		alertText.setText(getResources().getString(R.string.confirm_save_image));
 
 		return view;
 	}

@@ -17,7 +17,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import a.b.c.a.a_2;
+import android.support.v4.content.ContextCompat;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
 import it.jaldator.frozen.R;
 import it.jaldator.puzzlelib.MainActivity;
 import it.jaldator.puzzlelib.core.SoundManager;
@@ -53,8 +56,8 @@ public class HomeFragment extends BaseImageFragment implements View.OnClickListe
     private int targetClicks = 1;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RelativeLayout layout = (RelativeLayout) super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        RelativeLayout layout = (RelativeLayout) super.onCreateView(inflater, container, savedInstanceState);
         RelativeLayout group = rootLayout != null ? rootLayout : layout;
 
         View v = inflater.inflate(R.layout.home_fragment, group, true);
@@ -76,7 +79,7 @@ public class HomeFragment extends BaseImageFragment implements View.OnClickListe
             // AR counts as supported only if libVuforia.so, in any letter case, is in the app's
             // native library directory. list() returns null when the directory can't be read, and
             // that is treated as unsupported.
-            File libsdir = new File(s().getApplicationInfo().nativeLibraryDir);
+            File libsdir = new File(getContext().getApplicationInfo().nativeLibraryDir);
             String[] contents = libsdir.list();
             if (contents != null) {
                 for (String f : contents) {
@@ -141,10 +144,10 @@ public class HomeFragment extends BaseImageFragment implements View.OnClickListe
             // Hidden until showContent reveals it with the other controls.
             logoLayout.setVisibility(View.INVISIBLE);
 
-            b.b.a.x request = b.b.a.t.a(l()).a(logoId);
-            request.a(Bitmap.Config.RGB_565);
-            request.a();
-            request.a(logo, this);
+            RequestCreator request = Picasso.with(getActivity()).load(logoId);
+            request.config(Bitmap.Config.RGB_565);
+            request.noFade();
+            request.into(logo, this);
         } else {
             targetClicks = 1;
         }
@@ -159,10 +162,10 @@ public class HomeFragment extends BaseImageFragment implements View.OnClickListe
      * null check.
      */
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        g(false);
+        setHasOptionsMenu(false);
 
         if (logoLayout != null) {
             int logoWidth = PuzzleConfig.zeroSpacing(puzzleActivity.getScreenWidth());
@@ -200,9 +203,9 @@ public class HomeFragment extends BaseImageFragment implements View.OnClickListe
      * returns early once the button is null.
      */
     @Override
-    public void V() {
-        b.b.a.t.a(l()).a((Object) l());
-        super.V();
+    public void onDestroyView() {
+        Picasso.with(getActivity()).cancelTag(getActivity());
+        super.onDestroyView();
         if (learnMoreButton != null) {
             learnMoreButton.clearAnimation();
         }
@@ -250,34 +253,34 @@ public class HomeFragment extends BaseImageFragment implements View.OnClickListe
     public void onClick(View v) {
         if (learnMoreButton != null && v == learnMoreButton) {
             if (puzzleActivity == null) return;
-            SoundManager.getInstance(l()).playClickSound();
+            SoundManager.getInstance(getActivity()).playClickSound();
             puzzleActivity.showScreen(MainActivity.Screen.InfoPage);
             return;
         }
         if (v == puzzleParentLayout) {
-            SoundManager.getInstance(l()).playStartSound();
+            SoundManager.getInstance(getActivity()).playStartSound();
             puzzleActivity.showScreen(MainActivity.Screen.PuzzleGridView);
             return;
         }
         if (v == arParentLayout) {
-            int permissionCheck = a_2.a(s(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int permissionCheck = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                // Request code 18 must match the case handled in a(int, String[], int[]), which
+                // Request code 18 must match the case handled in onRequestPermissionsResult(int, String[], int[]), which
                 // opens the AR intro after a grant.
-                a(new String[]{Manifest.permission.CAMERA}, 18);
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, 18);
                 return;
             }
             openArIntro();
             return;
         }
         if (v == infoButton) {
-            SoundManager.getInstance(l()).playClickSound();
+            SoundManager.getInstance(getActivity()).playClickSound();
             toggleInfoText();
             return;
         }
         if (v == musicButton) {
             if (puzzleActivity == null) return;
-            SoundManager.getInstance(l()).playClickSound();
+            SoundManager.getInstance(getActivity()).playClickSound();
             puzzleActivity.toggleMusic();
             musicButton.setImageResource(puzzleActivity.isMusicOff() ? R.drawable.music_off : R.drawable.music_on);
             return;
@@ -286,17 +289,17 @@ public class HomeFragment extends BaseImageFragment implements View.OnClickListe
 
     /**
      * Starts an endless loop in which each fade's end starts the other fade, until clearAnimation
-     * in V(). It does nothing if the button is gone or l() is null.
+     * in onDestroyView(). It does nothing if the button is gone or getActivity() is null.
      */
     public void startInfoAnimation() {
         if (learnMoreButton == null) {
             return;
         }
-        if (l() == null) {
+        if (getActivity() == null) {
             return;
         }
-        final Animation animationFadeOut = AnimationUtils.loadAnimation(l(), R.anim.info_fade_out);
-        final Animation animationFadeIn = AnimationUtils.loadAnimation(l(), R.anim.info_fade_in);
+        final Animation animationFadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.info_fade_out);
+        final Animation animationFadeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.info_fade_in);
 
         animationFadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -337,7 +340,7 @@ public class HomeFragment extends BaseImageFragment implements View.OnClickListe
         // Visibility flips before the animation starts, so the next tap sees the new state even
         // mid-animation. The slide-in takes 300 ms and the fade-out 100 ms.
         if (infoText.getVisibility() != View.VISIBLE) {
-            Animation slideIn = AnimationUtils.loadAnimation(l(), R.anim.puzzle_bar_layout);
+            Animation slideIn = AnimationUtils.loadAnimation(getActivity(), R.anim.puzzle_bar_layout);
             slideIn.setDuration(300);
             infoText.setVisibility(View.VISIBLE);
             infoText.startAnimation(slideIn);
@@ -355,7 +358,7 @@ public class HomeFragment extends BaseImageFragment implements View.OnClickListe
      * screen.
      */
     @Override
-    public void a(int requestCode, String permissions[], int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 18: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -371,7 +374,7 @@ public class HomeFragment extends BaseImageFragment implements View.OnClickListe
      * Shared by the direct tap path and the post-grant path, so both play the same sound.
      */
     private void openArIntro() {
-        SoundManager.getInstance(l()).playStartSound();
+        SoundManager.getInstance(getActivity()).playStartSound();
         puzzleActivity.showScreen(MainActivity.Screen.ArIntro);
     }
 }

@@ -22,8 +22,8 @@ public class InfoPageFragment extends BackButtonFragment2 {
     private ImageView forwardButton;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RelativeLayout layout = (RelativeLayout) super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        RelativeLayout layout = (RelativeLayout) super.onCreateView(inflater, container, savedInstanceState);
         RelativeLayout group = rootLayout != null ? rootLayout : layout;
 
         View v = inflater.inflate(R.layout.info_page_fragment, group, true);
@@ -38,12 +38,12 @@ public class InfoPageFragment extends BackButtonFragment2 {
         forwardButton.setVisibility(View.INVISIBLE);
         forwardButton.setOnClickListener(this);
 
-        if (l() == null) {
+        if (getActivity() == null) {
             return layout;
         }
         // Looked up by name at run time: if the drawable is absent the id is 0 and no background
         // is loaded.
-        int id = l().getResources().getIdentifier("bg_learnmore01", "drawable", l().getPackageName());
+        int id = getActivity().getResources().getIdentifier("bg_learnmore01", "drawable", getActivity().getPackageName());
         if (id != 0) {
             loadImageNoCache(id);
         }
@@ -52,26 +52,26 @@ public class InfoPageFragment extends BackButtonFragment2 {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Each side button gets 6.9% of the screen width, truncated; for example, 1920 px gives
         // 132 px.
         int width = Float.valueOf(puzzleActivity.getScreenWidth() * 0.069f).intValue();
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, RelativeLayout.LayoutParams.MATCH_PARENT);
-        lp.leftMargin = puzzleActivity.getButtonMargin();
+        lp.leftMargin = puzzleActivity.getSideMargin();
         homeButtonLayout.setLayoutParams(lp);
 
         width = Float.valueOf(puzzleActivity.getScreenWidth() * 0.069f).intValue();
         lp = new RelativeLayout.LayoutParams(width, RelativeLayout.LayoutParams.MATCH_PARENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        lp.rightMargin = puzzleActivity.getButtonMargin();
+        lp.rightMargin = puzzleActivity.getSideMargin();
         forwardButtonLayout.setLayoutParams(lp);
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Nulled on teardown; showContent checks for null before using it.
         forwardButton = null;
     }
@@ -90,7 +90,7 @@ public class InfoPageFragment extends BackButtonFragment2 {
         // even when puzzleActivity is null.
         super.onClick(v);
         if (v == forwardButton) {
-            SoundManager.getInstance(l()).playClickSound();
+            SoundManager.getInstance(getActivity()).playClickSound();
             if (puzzleActivity == null) return;
             puzzleActivity.showScreen(MainActivity.Screen.InfoSecondPage, true);
             return;

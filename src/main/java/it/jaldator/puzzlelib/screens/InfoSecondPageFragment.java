@@ -21,8 +21,8 @@ public class InfoSecondPageFragment extends BackButtonFragment2 {
     private ImageView backButton2;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RelativeLayout layout = (RelativeLayout) super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        RelativeLayout layout = (RelativeLayout) super.onCreateView(inflater, container, savedInstanceState);
         RelativeLayout group = rootLayout != null ? rootLayout : layout;
 
         View v = inflater.inflate(R.layout.info_second_page_fragment, group, true);
@@ -36,11 +36,11 @@ public class InfoSecondPageFragment extends BackButtonFragment2 {
         backButton2.setVisibility(View.INVISIBLE);
         backButton2.setOnClickListener(this);
 
-        if (l() == null) {
+        if (getActivity() == null) {
             return layout;
         }
         // Same run-time lookup as the first page; an id of 0 skips the background.
-        int id = l().getResources().getIdentifier("bg_learnmore02", "drawable", l().getPackageName());
+        int id = getActivity().getResources().getIdentifier("bg_learnmore02", "drawable", getActivity().getPackageName());
         if (id != 0) {
             loadImageNoCache(id);
         }
@@ -49,19 +49,19 @@ public class InfoSecondPageFragment extends BackButtonFragment2 {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Only the home button is sized here; for example, 1920 px gives 132 px.
         int width = Float.valueOf(puzzleActivity.getScreenWidth() * 0.069f).intValue();
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, RelativeLayout.LayoutParams.MATCH_PARENT);
-        lp.leftMargin = puzzleActivity.getButtonMargin();
+        lp.leftMargin = puzzleActivity.getSideMargin();
         homeButtonLayout.setLayoutParams(lp);
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Nulled on teardown; showContent checks for null before using it.
         backButton2 = null;
     }
@@ -79,7 +79,7 @@ public class InfoSecondPageFragment extends BackButtonFragment2 {
         // The base handler runs first for every tap, then the back check.
         super.onClick(v);
         if (v == backButton2) {
-            SoundManager.getInstance(l()).playClickSound();
+            SoundManager.getInstance(getActivity()).playClickSound();
             if (puzzleActivity == null) return;
             puzzleActivity.showScreen(MainActivity.Screen.InfoPage, true);
             return;

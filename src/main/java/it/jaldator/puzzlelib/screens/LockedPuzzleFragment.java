@@ -17,6 +17,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
 import it.jaldator.frozen.R;
 import it.jaldator.puzzlelib.core.DeviceUtils;
 import it.jaldator.puzzlelib.core.SoundManager;
@@ -42,22 +45,22 @@ public class LockedPuzzleFragment extends BaseDialogFragment {
     private int stepCount = 0;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments both fields keep their defaults: tap mode and position -1.
-        if (q() == null) {
+        if (getArguments() == null) {
             return;
         }
 
-        Bundle extras = q();
+        Bundle extras = getArguments();
         resultPosition = extras.getInt("position", -1);
         waitMode = extras.getBoolean("wait", false);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // The left margin is 20.1% of the screen width minus the side margin; for example, 1920 px
         // with a 40 px margin gives 385 - 40 = 345.
@@ -65,7 +68,7 @@ public class LockedPuzzleFragment extends BaseDialogFragment {
         int backWidth = Float.valueOf(host.getScreenWidth() * 0.069f).intValue();
 
         inflater.inflate(R.layout.locked_puzzle_fragment_layout, contentLayout, true);
-        LinearLayout layout = new LinearLayout(l());
+        LinearLayout layout = new LinearLayout(getActivity());
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(backWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
         lp.leftMargin = leftMargin;
@@ -82,7 +85,7 @@ public class LockedPuzzleFragment extends BaseDialogFragment {
 
         // Drawn again each time the view is created, so the required count changes if the view is
         // rebuilt. It is formatted into unlock_text below.
-        requiredTaps = DeviceUtils.randomBetween(4, 8);
+        requiredTaps = DeviceUtils.randomInt(4, 8);
         unlockText.setVisibility(View.INVISIBLE);
 
         lockerImage = (ImageView)rootLayout.findViewById(R.id.locker);
@@ -90,13 +93,13 @@ public class LockedPuzzleFragment extends BaseDialogFragment {
         if (waitMode) {
             shield.setVisibility(View.INVISIBLE);
         } else {
-            String txt = C().getString(R.string.unlock_text);
+            String txt = getResources().getString(R.string.unlock_text);
             unlockText.setText(String.format(txt, requiredTaps));
 
             shield.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SoundManager.getInstance(l()).playClickSound();
+                    SoundManager.getInstance(getActivity()).playClickSound();
                     tapCount++;
                     // Taps below the target are only counted.
                     if (tapCount < requiredTaps) {
@@ -110,8 +113,8 @@ public class LockedPuzzleFragment extends BaseDialogFragment {
                         public void run() {
                             Intent intent = new Intent();
                             intent.putExtra("position", resultPosition);
-                            H().a(I(), Activity.RESULT_OK, intent);
-                            m0();
+                            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
+                            dismiss();
                         }
                     }, 500);
                 }
@@ -123,35 +126,35 @@ public class LockedPuzzleFragment extends BaseDialogFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                m0();
+                dismiss();
             }
         });
 
         contentLayout2 = (LinearLayout)rootLayout.findViewById(R.id.thislayout);
         contentLayout2.setVisibility(View.INVISIBLE);
 
-        b.b.a.x request = b.b.a.t.a(l()).a(R.drawable.locker_big);
-        request.a(Bitmap.Config.RGB_565);
-        request.a();
-        request.a(lockerImage, this);
-        loadDefaultImage(R.drawable.popup_parentalgate);
+        RequestCreator request = Picasso.with(getActivity()).load(R.drawable.locker_big);
+        request.config(Bitmap.Config.RGB_565);
+        request.noFade();
+        request.into(lockerImage, this);
+        setBackgroundImage(R.drawable.popup_parentalgate);
 
         return rootLayout;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        // Closes at once when l() or host is missing, because both are needed below.
-        if (l() == null || host == null) {
-            m0();
+        // Closes at once when getActivity() or host is missing, because both are needed below.
+        if (getActivity() == null || host == null) {
+            dismiss();
             return;
         }
 
         if (waitMode) {
             boolean connected = false;
-            ConnectivityManager cm = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             if (activeNetwork != null) {
@@ -166,14 +169,14 @@ public class LockedPuzzleFragment extends BaseDialogFragment {
             // otherwise. No result intent is sent from this path.
             hnd.postDelayed(new Runnable() {
                 public void run() {
-                    m0();
+                    dismiss();
                 }
             }, connected ? 2000 : 4000);
         }
     }
 
     @Override
-    public void showContent() {
+    public void onBackButtonClicked() {
         stepCount++;
         // Acts only on the second call, so the content appears exactly once: the progress bar in
         // wait mode, the back button in tap mode.

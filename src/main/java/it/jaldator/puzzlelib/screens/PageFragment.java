@@ -8,9 +8,9 @@ import android.widget.TextView;
 
 import it.jaldator.frozen.R;
 
-public class PageFragment extends android.support.v4.app.f {
+public class PageFragment extends android.support.v4.app.Fragment {
     /**
-     * The text is stored in the arguments under "PAGE_TEXT", and a(LayoutInflater, ...) reads it
+     * The text is stored in the arguments under "PAGE_TEXT", and onCreateView(LayoutInflater, ...) reads it
      * back from there.
      */
     public static PageFragment newInstance(CharSequence text) {
@@ -18,14 +18,14 @@ public class PageFragment extends android.support.v4.app.f {
 
         Bundle args = new Bundle();
         args.putCharSequence("PAGE_TEXT", text);
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        CharSequence text = q().getCharSequence("PAGE_TEXT");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        CharSequence text = getArguments().getCharSequence("PAGE_TEXT");
 
         // The layout is inflated without attaching it, and its root must be a TextView for this
         // cast.

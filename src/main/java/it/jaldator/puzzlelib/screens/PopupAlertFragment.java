@@ -22,46 +22,46 @@ public class PopupAlertFragment extends BaseDialogFragment
     protected LinearLayout buttonLayout;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // setup custom view
         inflater.inflate(R.layout.alert_puzzle_fragment_layout, contentLayout, true);
 
-        alertText = (TextView)dialogRootView.findViewById(R.id.alert_text);
+        alertText = (TextView)rootLayout.findViewById(R.id.alert_text);
         // The text and buttons start hidden and become visible only in onBackButtonClicked().
         alertText.setVisibility(ImageView.INVISIBLE);
-        alertText.setText(C().getString(R.string.confirm_clear_stickers));
+        alertText.setText(getResources().getString(R.string.confirm_clear_stickers));
 
-        backView = (ImageView)dialogRootView.findViewById(R.id.back);
+        backgroundView = (ImageView)rootLayout.findViewById(R.id.back);
 
-        buttonLayout = (LinearLayout)dialogRootView.findViewById(R.id.button_layout);
+        buttonLayout = (LinearLayout)rootLayout.findViewById(R.id.button_layout);
         buttonLayout.setVisibility(ImageView.INVISIBLE);
 
-        ((ImageView)dialogRootView.findViewById(R.id.ok)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView)rootLayout.findViewById(R.id.ok)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SoundManager.getInstance(l()).playClickSound();
+				SoundManager.getInstance(getActivity()).playClickSound();
 
 				Intent intent = new Intent();
-				// onPauseContent() runs after the result is delivered, on both buttons.
-				H().a(I(), -1, intent);
-				onPauseContent();
+				// dismiss() runs after the result is delivered, on both buttons.
+				getTargetFragment().onActivityResult(getTargetRequestCode(), -1, intent);
+				dismiss();
 			}
 		});
 
-        ((ImageView)dialogRootView.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView)rootLayout.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SoundManager.getInstance(l()).playClickSound();
+				SoundManager.getInstance(getActivity()).playClickSound();
 
 				Intent intent = new Intent();
-				H().a(I(), 0, intent);
-				onPauseContent();
+				getTargetFragment().onActivityResult(getTargetRequestCode(), 0, intent);
+				dismiss();
 			}
 		});
-        loadDefaultImage(R.drawable.popup);
-        return dialogRootView;
+        setBackgroundImage(R.drawable.popup);
+        return rootLayout;
     }
 
     @Override

@@ -25,20 +25,20 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import a.b.c.a.a_2;
+import android.support.v4.content.ContextCompat;
 
-import b.b.a.c0;
-import b.b.a.t;
-import b.b.a.x;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import it.jaldator.frozen.R;
 import it.jaldator.puzzlelib.MainActivity;
 import it.jaldator.puzzlelib.board.PuzzleBoard;
 import it.jaldator.puzzlelib.board.PuzzleBoard.PuzzleLevel;
-import it.jaldator.puzzlelib.utils.DeviceUtils;
-import it.jaldator.puzzlelib.utils.ItemPlacement;
-import it.jaldator.puzzlelib.utils.PuzzleSize;
-import it.jaldator.puzzlelib.utils.SoundManager;
+import it.jaldator.puzzlelib.core.DeviceUtils;
+import it.jaldator.puzzlelib.core.ItemPlacement;
+import it.jaldator.puzzlelib.core.PuzzleSize;
+import it.jaldator.puzzlelib.core.SoundManager;
 import it.jaldator.puzzlelib.view.CenteredBitmapLayout;
 import it.jaldator.puzzlelib.view.FixedSizeImageView;
 import it.jaldator.puzzlelib.view.PuzzleBarView;
@@ -75,25 +75,25 @@ public class PuzzleFragment extends BackButtonFragment implements ToggleListener
     private ImageView barViewBg;
     private ShadowView gridView;
 
-    private c0 bitmapTarget = null;
+    private Target bitmapTarget = null;
 
     private PuzzleSize computeScaledSize(int resourceId) {
-        if (l() == null) return null;
+        if (getActivity() == null) return null;
 
-        int puzzleWidth = (int) Float.valueOf(puzzleActivity.e() - DeviceUtils.a(l()) * 2).intValue();
-        // Height also reserves 20% of f() for the bar. For f() = 1000 and DeviceUtils.a(l()) = 10,
+        int puzzleWidth = (int) Float.valueOf(puzzleActivity.getGameWidth() - DeviceUtils.getPadding(getActivity()) * 2).intValue();
+        // Height also reserves 20% of getGameHeight() for the bar. For getGameHeight() = 1000 and DeviceUtils.getPadding(getActivity()) = 10,
         // this gives 1000 - (200 + 20) = 780.
-        int puzzleHeight = (int) Float.valueOf(puzzleActivity.f() - (Float.valueOf(puzzleActivity.f() * .2f).intValue() + DeviceUtils.a(l()) * 2)).intValue();
+        int puzzleHeight = (int) Float.valueOf(puzzleActivity.getGameHeight() - (Float.valueOf(puzzleActivity.getGameHeight() * .2f).intValue() + DeviceUtils.getPadding(getActivity()) * 2)).intValue();
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Reads only the image dimensions and allocates no pixels. If decoding fails, outWidth and
         // outHeight come back as -1.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeResource(C(), resourceId, options);
+        BitmapFactory.decodeResource(getResources(), resourceId, options);
         int width = options.outWidth;
         int height = options.outHeight;
 
-        return DeviceUtils.a(new PuzzleSize((float) puzzleWidth, (float) puzzleHeight), new PuzzleSize((float) width, (float) height), false);
+        return DeviceUtils.fitSize(new PuzzleSize((float) puzzleWidth, (float) puzzleHeight), new PuzzleSize((float) width, (float) height), false);
     }
 
     private void removePieces() {
@@ -106,7 +106,7 @@ public class PuzzleFragment extends BackButtonFragment implements ToggleListener
         pieces.clear();
         // The listener is notified only when something was actually removed.
         if(puzzleListener != null) {
-            puzzleListener.a(this);
+            puzzleListener.onViewEvent(this);
         }
     }
 
@@ -115,38 +115,38 @@ public class PuzzleFragment extends BackButtonFragment implements ToggleListener
         if (resourceId == -1) return;
         final PuzzleSize size = computeScaledSize(resourceId);
         // Kept in a field so the target stays referenced after this method returns.
-        bitmapTarget = new c0() {
+        bitmapTarget = new Target() {
             @Override
-            public void a(Drawable errorDrawable) {
+            public void onBitmapFailed(Drawable errorDrawable) {
 
             }
 
             @Override
-            public void a(Bitmap bitmap, t.e from) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 // Uses the size computed when the request was made, not one recomputed on arrival.
                 showPuzzle(bitmap, size);
             }
 
             @Override
-            public void b(Drawable placeHolderDrawable) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
 
             }
 
         };
 
-        x request = t.a(l()).a(resourceId);
+        RequestCreator request = Picasso.with(getActivity()).load(resourceId);
         // The requested dimensions are the float size truncated to whole pixels.
-        request.a(Float.valueOf(size.a).intValue(), Float.valueOf(size.b).intValue());
-        request.a(bitmapTarget);
+        request.resize(Float.valueOf(size.width).intValue(), Float.valueOf(size.height).intValue());
+        request.into(bitmapTarget);
     }
 
     private void showSaveDialog() {
-        SoundManager.a(l()).k();
-        android.support.v4.app.k fragmentManager = l().r();
-        SaveImageDialog fragment = new SaveImageDialog();
+        SoundManager.getInstance(getActivity()).playSaveSound();
+        android.support.v4.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        ConfirmSaveFragment fragment = new ConfirmSaveFragment();
         // Code 30 routes the dialog's result to takeScreenshot via onActivityResult.
-        fragment.a(this, 30);
-        fragment.a(fragmentManager, "SaveImageDialog");
+        fragment.setTargetFragment(this, 30);
+        fragment.show(fragmentManager, "ConfirmSaveFragment");
     }
 
     private void takeScreenshot() {
@@ -154,7 +154,7 @@ public class PuzzleFragment extends BackButtonFragment implements ToggleListener
         if (puzzleBoard == null) return;
 
         //FLASH EFFECT
-        final View flashView = new View(l());
+        final View flashView = new View(getActivity());
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         flashView.setBackgroundResource(android.R.color.white);
         flashView.setVisibility(View.VISIBLE);
@@ -197,16 +197,16 @@ public class PuzzleFragment extends BackButtonFragment implements ToggleListener
         puzzleBoard.layout(0, 0, puzzleBoard.getLayoutParams().width, puzzleBoard.getLayoutParams().height);
         puzzleBoard.draw(canvas);
         if (puzzleActivity != null && bitmap != null) {
-            puzzleActivity.a(bitmap);
+            puzzleActivity.saveImage(bitmap);
         }
     }
 
     @Override
     public void onDestroyView() {
-        t.a(l()).a((Object) l());
+        Picasso.with(getActivity()).cancelTag((Object) getActivity());
         // puzzleGame stays null when showPuzzle never ran.
         if (puzzleGame != null) {
-            puzzleGame.b();
+            puzzleGame.cancelGeneration();
         }
 
         super.onDestroyView();
@@ -226,14 +226,14 @@ public class PuzzleFragment extends BackButtonFragment implements ToggleListener
         // through. Only the first finger down and the last finger up are handled.
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
-                // A press counts only inside an inset of DeviceUtils.a(l()) from every edge. With
+                // A press counts only inside an inset of DeviceUtils.getPadding(getActivity()) from every edge. With
                 // a 500 px wide board and an inset of 10, x must lie in 10..490.
-                if (v == puzzleBoard && event.getX() >= DeviceUtils.a(l()) && event.getX() <= puzzleBoard.getWidth() - DeviceUtils.a(l()) && event.getY() >= DeviceUtils.a(l()) && event.getY() <= puzzleBoard.getHeight() - DeviceUtils.a(l())) {
+                if (v == puzzleBoard && event.getX() >= DeviceUtils.getPadding(getActivity()) && event.getX() <= puzzleBoard.getWidth() - DeviceUtils.getPadding(getActivity()) && event.getY() >= DeviceUtils.getPadding(getActivity()) && event.getY() <= puzzleBoard.getHeight() - DeviceUtils.getPadding(getActivity())) {
                     // touching ties the UP to a DOWN that started inside the board. A drag that
                     // began outside places nothing.
                     touching = true;
                     if (puzzleBar != null) {
-                        puzzleBar.b();
+                        puzzleBar.hideBars();
                     }
                 } else {
                     touching = false;
@@ -250,18 +250,18 @@ public class PuzzleFragment extends BackButtonFragment implements ToggleListener
                     if (event.getX() < 0 || event.getY() < 0) {
                         return false;
                     }
-                    SoundManager.a(l()).e();
-                    FixedSizeImageView img = new FixedSizeImageView(selectedPiece.b, selectedPiece.c, l());
+                    SoundManager.getInstance(getActivity()).playStampSound();
+                    FixedSizeImageView img = new FixedSizeImageView(selectedPiece.width, selectedPiece.height, getActivity());
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-                    // Offsets the drop point by half of selectedPiece.b and selectedPiece.c so the
-                    // stamp centres on the finger. For x = 300 and b = 80, the left margin is 260.
-                    params.setMargins((int) Float.valueOf(event.getX() - (selectedPiece.b / 2.0f)).intValue(), (int) Float.valueOf(event.getY() - (selectedPiece.c / 2.0f)).intValue(), 0, 0);
+                    // Offsets the drop point by half of selectedPiece.width and selectedPiece.height so the
+                    // stamp centres on the finger. For x = 300 and width = 80, the left margin is 260.
+                    params.setMargins((int) Float.valueOf(event.getX() - (selectedPiece.width / 2.0f)).intValue(), (int) Float.valueOf(event.getY() - (selectedPiece.height / 2.0f)).intValue(), 0, 0);
                     // mutate() gives this drawable its own state, so the colour filter below does
                     // not tint other drawables loaded from the same resource.
-                    Drawable d = C().getDrawable(selectedPiece.a).mutate();
+                    Drawable d = getResources().getDrawable(selectedPiece.iconId).mutate();
                     if (puzzleBar != null) {
-                        Integer color = puzzleBar.a();
+                        Integer color = puzzleBar.getSelectedColor();
                         if (color != null) {
                             // SRC_ATOP tints only where the drawable already has pixels, so its
                             // transparent outline is kept.
@@ -272,7 +272,7 @@ public class PuzzleFragment extends BackButtonFragment implements ToggleListener
                     pieces.add(img);
                     puzzleBoard.addView(img, params);
                     if(puzzleListener != null) {
-                        puzzleListener.a(this);
+                        puzzleListener.onViewEvent(this);
                     }
 
                 }
@@ -289,7 +289,7 @@ public class PuzzleFragment extends BackButtonFragment implements ToggleListener
     protected void onBackButtonClicked() {
         if (puzzleActivity == null) return;
 
-        puzzleActivity.a(MainActivity.Screen.PuzzleGridView, true);
+        puzzleActivity.showScreen(MainActivity.Screen.PuzzleGridView, true);
     }
 
     public int getPieceCount() {
@@ -299,19 +299,19 @@ public class PuzzleFragment extends BackButtonFragment implements ToggleListener
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The back button takes 6.9% of d(). For d() = 1920, that is 132 px.
-        int backButtonWidth = (Float.valueOf(puzzleActivity.d() * 0.069f).intValue());
+        // The back button takes 6.9% of getScreenWidth(). For getScreenWidth() = 1920, that is 132 px.
+        int backButtonWidth = (Float.valueOf(puzzleActivity.getScreenWidth() * 0.069f).intValue());
 
         RelativeLayout.LayoutParams paramsDo = new RelativeLayout.LayoutParams(backButtonWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
-        paramsDo.leftMargin = puzzleActivity.g();
+        paramsDo.leftMargin = puzzleActivity.getSideMargin();
         backButtonLayout.setLayoutParams(paramsDo);
 
 
-        // The container is resized only when c() is positive; otherwise the inflated layout is
+        // The container is resized only when getGamePaddingLeft() is positive; otherwise the inflated layout is
         // kept.
-        if (puzzleActivity != null && containerView != null && puzzleActivity.c() > 0) {
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(puzzleActivity.e(), puzzleActivity.f());
-            params.leftMargin = puzzleActivity.c();
+        if (puzzleActivity != null && containerView != null && puzzleActivity.getGamePaddingLeft() > 0) {
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(puzzleActivity.getGameWidth(), puzzleActivity.getGameHeight());
+            params.leftMargin = puzzleActivity.getGamePaddingLeft();
             containerView.setLayoutParams(params);
         }
         loadImage(R.drawable.bg_puzzle, true);
@@ -320,11 +320,11 @@ public class PuzzleFragment extends BackButtonFragment implements ToggleListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (q() == null) return;
+        if (getArguments() == null) return;
 
-        resourceId = q().getInt("resourceId", -1);
+        resourceId = getArguments().getInt("resourceId", -1);
         // The stored int must be a valid ordinal of PuzzleLevel. Any other value throws.
-        level = PuzzleLevel.values()[q().getInt("level", PuzzleLevel.PuzzleLevelEasy.ordinal())];
+        level = PuzzleLevel.values()[getArguments().getInt("level", PuzzleLevel.PuzzleLevelEasy.ordinal())];
     }
 
     @Override
@@ -359,44 +359,44 @@ public class PuzzleFragment extends BackButtonFragment implements ToggleListener
     }
 
     private void showPuzzle(Bitmap bitmap, PuzzleSize size) {
-        puzzleGame = new PuzzleBoard(l(), bitmap, size, resourceId, containerView, puzzleActivity.e(), puzzleActivity.f(), this);
-        addGridView(puzzleGame.a(), size);
-        puzzleGame.a(level);
+        puzzleGame = new PuzzleBoard(getActivity(), bitmap, size, resourceId, containerView, puzzleActivity.getGameWidth(), puzzleActivity.getGameHeight(), this);
+        addGridView(puzzleGame.getBitmap(), size);
+        puzzleGame.startGame(level);
     }
 
     @Override
     public void onPuzzleBarReset(PuzzleBarView puzzleBarView) {
 
-        if (l() == null) return;
+        if (getActivity() == null) return;
 
-        if (a_2.a(s(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Request code 12 is matched in onRequestPermissionsResult.
-            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 12);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 12);
         } else {
             showSaveDialog();
         }
     }
 
     private void animatePuzzleIn(Bitmap bitmap, PuzzleSize size) {
-        SoundManager.a(l()).j();
-        // Rounds up so the board never cuts off a fractional pixel. For size.a = 480.4 and an
+        SoundManager.getInstance(getActivity()).playStickerModeSound();
+        // Rounds up so the board never cuts off a fractional pixel. For size.width = 480.4 and an
         // inset of 10, the width is ceil(500.4) = 501.
-        final int width = Double.valueOf(Math.ceil(size.a + (DeviceUtils.a(l()) * 2))).intValue();
-        final int height = Double.valueOf(Math.ceil(size.b + (DeviceUtils.a(l()) * 2))).intValue();
+        final int width = Double.valueOf(Math.ceil(size.width + (DeviceUtils.getPadding(getActivity()) * 2))).intValue();
+        final int height = Double.valueOf(Math.ceil(size.height + (DeviceUtils.getPadding(getActivity()) * 2))).intValue();
 
-        puzzleBoard = new RelativeLayout(l());
+        puzzleBoard = new RelativeLayout(getActivity());
 
         RelativeLayout.LayoutParams paramsPuzzleBoard = new RelativeLayout.LayoutParams(width, height);
         paramsPuzzleBoard.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         paramsPuzzleBoard.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        // Centres the board in the e() by f() area, then shifts it by c(). For e() = 1000 and
-        // width = 501, ceil(249.5) = 250 plus c().
-        final int fromX = Double.valueOf(Math.ceil((puzzleActivity.e() - width) / 2f)).intValue() + puzzleActivity.c();
-        final int fromY = Double.valueOf(Math.ceil((puzzleActivity.f() - height) / 2f)).intValue();
+        // Centres the board in the getGameWidth() by getGameHeight() area, then shifts it by getGamePaddingLeft(). For getGameWidth() = 1000 and
+        // width = 501, ceil(249.5) = 250 plus getGamePaddingLeft().
+        final int fromX = Double.valueOf(Math.ceil((puzzleActivity.getGameWidth() - width) / 2f)).intValue() + puzzleActivity.getGamePaddingLeft();
+        final int fromY = Double.valueOf(Math.ceil((puzzleActivity.getGameHeight() - height) / 2f)).intValue();
         paramsPuzzleBoard.setMargins(fromX, fromY, 0, 0);
 
         puzzleBoard.setOnTouchListener(this);
-        CenteredBitmapLayout centeredView = new CenteredBitmapLayout(bitmap, size, l());
+        CenteredBitmapLayout centeredView = new CenteredBitmapLayout(bitmap, size, getActivity());
         RelativeLayout.LayoutParams centerViewParams = new RelativeLayout.LayoutParams(width, height);
         centerViewParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         centerViewParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -408,20 +408,20 @@ public class PuzzleFragment extends BackButtonFragment implements ToggleListener
         backButtonLayout.bringToFront();
         puzzleBar.setVisibility(View.VISIBLE);
 
-        // This size reserves 20% of f() for the bar, while the size passed in reserves the bar's
-        // height plus a third of it. The scale animates from their ratio back to 1. With b = 780
+        // This size reserves 20% of getGameHeight() for the bar, while the size passed in reserves the bar's
+        // height plus a third of it. The scale animates from their ratio back to 1. With height = 780
         // versus 700 and an inset of 10, it starts at 800 / 720 = 1.11.
         PuzzleSize compuedSize = computeScaledSize(resourceId);
 
-        float finalScaleY = (compuedSize.b + (DeviceUtils.a(l()) * 2))
-                / (size.b + (DeviceUtils.a(l()) * 2));
-        float finalScaleX = (compuedSize.a + (DeviceUtils.a(l()) * 2))
-                / (size.a + (DeviceUtils.a(l()) * 2));
+        float finalScaleY = (compuedSize.height + (DeviceUtils.getPadding(getActivity()) * 2))
+                / (size.height + (DeviceUtils.getPadding(getActivity()) * 2));
+        float finalScaleX = (compuedSize.width + (DeviceUtils.getPadding(getActivity()) * 2))
+                / (size.width + (DeviceUtils.getPadding(getActivity()) * 2));
 
-        final int toX = Float.valueOf(((puzzleActivity.e() / 2f) - ((size.a + (DeviceUtils.a(l()) * 2)) / 2f))).intValue() + puzzleActivity.c();
+        final int toX = Float.valueOf(((puzzleActivity.getGameWidth() / 2f) - ((size.width + (DeviceUtils.getPadding(getActivity()) * 2)) / 2f))).intValue() + puzzleActivity.getGamePaddingLeft();
         // Centres the board vertically in the space above the bar. This needs barView to be laid
         // out already, since getHeight() is 0 before layout.
-        final int toY = Float.valueOf((((puzzleActivity.f() - barView.getHeight()) / 2f) - ((size.b + (DeviceUtils.a(l()) * 2)) / 2f))).intValue();
+        final int toY = Float.valueOf((((puzzleActivity.getGameHeight() - barView.getHeight()) / 2f) - ((size.height + (DeviceUtils.getPadding(getActivity()) * 2)) / 2f))).intValue();
 
         ScaleAnimation sa = new ScaleAnimation(finalScaleX, 1.0f, finalScaleY, 1.0f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
         sa.setDuration(500);
@@ -454,7 +454,7 @@ public class PuzzleFragment extends BackButtonFragment implements ToggleListener
                 backButtonLayout.bringToFront();
 
 
-                puzzleGame.e();
+                puzzleGame.resetPieces();
             }
 
             @Override
@@ -492,11 +492,11 @@ public class PuzzleFragment extends BackButtonFragment implements ToggleListener
         AnimationSet as2 = new AnimationSet(true);
         as2.setInterpolator(new LinearInterpolator());
         as2.addAnimation(new AlphaAnimation(0.0f, 1.0f));
-        Animation anim = AnimationUtils.loadAnimation(l(), R.anim.puzzle_bar_layout);
+        Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.puzzle_bar_layout);
         anim.setDuration(500);
         as2.addAnimation(anim);
         barView.startAnimation(as2);
-        Animation anim2 = AnimationUtils.loadAnimation(l(), R.anim.puzzle_bar_layout);
+        Animation anim2 = AnimationUtils.loadAnimation(getActivity(), R.anim.puzzle_bar_layout);
         anim2.setDuration(500);
         barViewBg.startAnimation(anim2);
 
@@ -509,17 +509,17 @@ public class PuzzleFragment extends BackButtonFragment implements ToggleListener
             return;
         }
 
-        gridView = new ShadowView(bitmap, Float.valueOf((float) Math.ceil(size.a)).intValue(), Float.valueOf((float) Math.ceil(size.b)).intValue(), DeviceUtils.a(l()), l());
-        final int width = Double.valueOf(Math.ceil(size.a + (DeviceUtils.a(l()) * 2))).intValue();
-        final int height = Double.valueOf(Math.ceil(size.b + (DeviceUtils.a(l()) * 2))).intValue();
+        gridView = new ShadowView(bitmap, Float.valueOf((float) Math.ceil(size.width)).intValue(), Float.valueOf((float) Math.ceil(size.height)).intValue(), DeviceUtils.getPadding(getActivity()), getActivity());
+        final int width = Double.valueOf(Math.ceil(size.width + (DeviceUtils.getPadding(getActivity()) * 2))).intValue();
+        final int height = Double.valueOf(Math.ceil(size.height + (DeviceUtils.getPadding(getActivity()) * 2))).intValue();
         RelativeLayout.LayoutParams paramsGv = new RelativeLayout.LayoutParams(width, height);
         paramsGv.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         paramsGv.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        // These margins are inside containerView, which already carries the c() left margin, so
-        // c() is not added here.
+        // These margins are inside containerView, which already carries the getGamePaddingLeft() left margin, so
+        // getGamePaddingLeft() is not added here.
         paramsGv.setMargins(
-                Double.valueOf(Math.ceil((puzzleActivity.e() - width) / 2f)).intValue(),
-                Double.valueOf(Math.ceil((puzzleActivity.f() - height) / 2f)).intValue(),
+                Double.valueOf(Math.ceil((puzzleActivity.getGameWidth() - width) / 2f)).intValue(),
+                Double.valueOf(Math.ceil((puzzleActivity.getGameHeight() - height) / 2f)).intValue(),
                 0,
                 0);
         containerView.addView(gridView, paramsGv);
@@ -527,37 +527,37 @@ public class PuzzleFragment extends BackButtonFragment implements ToggleListener
 
     @Override
     public void onToggle(boolean expanded) {
-        if (l() == null) return;
+        if (getActivity() == null) return;
 
         if (containerView == null) {
             return;
         }
 
-        int puzzleWidth = (int) Float.valueOf(puzzleActivity.e() - DeviceUtils.a(l()) * 2).intValue();
+        int puzzleWidth = (int) Float.valueOf(puzzleActivity.getGameWidth() - DeviceUtils.getPadding(getActivity()) * 2).intValue();
         // Reserves the bar height plus a third of it, using integer division. A bar of 100 px
-        // reserves 100 + 33, plus twice DeviceUtils.a(l()).
-        int puzzleHeight = (int) Float.valueOf(puzzleActivity.f() - (barView.getHeight() + (barView.getHeight() / 3) * 1.0f + DeviceUtils.a(l()) * 2)).intValue();
+        // reserves 100 + 33, plus twice DeviceUtils.getPadding(getActivity()).
+        int puzzleHeight = (int) Float.valueOf(puzzleActivity.getGameHeight() - (barView.getHeight() + (barView.getHeight() / 3) * 1.0f + DeviceUtils.getPadding(getActivity()) * 2)).intValue();
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeResource(l().getResources(), resourceId, options);
+        BitmapFactory.decodeResource(getActivity().getResources(), resourceId, options);
         int width = options.outWidth;
         int height = options.outHeight;
 
-        PuzzleSize size = DeviceUtils.a(new PuzzleSize((float) puzzleWidth, (float) puzzleHeight), new PuzzleSize((float) width, (float) height), false);
+        PuzzleSize size = DeviceUtils.fitSize(new PuzzleSize((float) puzzleWidth, (float) puzzleHeight), new PuzzleSize((float) width, (float) height), false);
 
         // puzzleGame is set only in showPuzzle, so this relies on the image having loaded.
-        animatePuzzleIn(puzzleGame.a(), size);
+        animatePuzzleIn(puzzleGame.getBitmap(), size);
     }
 
     @Override
     public void onToggleAt(int percentage, boolean isUp) {
         if (gridView == null) return;
 
-        // The grid fades twice as fast as the toggle progresses and reaches 0 at about 50%. For g
+        // The grid fades twice as fast as the toggle progresses and reaches 0 at about 50%. For alpha
         // = 255 at 30%, alpha = 255 - 2 * 76 = 103.
-        int currentPercentage = Math.round(Float.valueOf(gridView.g * percentage / 100.0f).intValue());
-        int alpha = gridView.g - (currentPercentage * 2);
+        int currentPercentage = Math.round(Float.valueOf(gridView.alpha * percentage / 100.0f).intValue());
+        int alpha = gridView.alpha - (currentPercentage * 2);
         if (alpha < 0) {
             alpha = 0;
         }
@@ -590,12 +590,12 @@ public class PuzzleFragment extends BackButtonFragment implements ToggleListener
         if (pieces.isEmpty() || puzzleBoard == null) {
             return;
         }
-        SoundManager.a(l()).g();
+        SoundManager.getInstance(getActivity()).playEraseSound();
 
         puzzleBoard.removeView(pieces.get(pieces.size() - 1));
         pieces.remove(pieces.size() - 1);
         if(puzzleListener != null) {
-            puzzleListener.a(this);
+            puzzleListener.onViewEvent(this);
         }
 
     }
@@ -622,14 +622,14 @@ public class PuzzleFragment extends BackButtonFragment implements ToggleListener
 
     @Override
     public void onPuzzleBarHidden(PuzzleBarView puzzleBarView) {
-        if (l() == null) return;
+        if (getActivity() == null) return;
 
 
-        SoundManager.a(l()).g();
-        android.support.v4.app.k fragmentManager = l().r();
-        EraseDialog fragment = new EraseDialog();
+        SoundManager.getInstance(getActivity()).playEraseSound();
+        android.support.v4.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        ClearStickersFragment fragment = new ClearStickersFragment();
         // Code 20 routes the dialog's result to removePieces via onActivityResult.
-        fragment.a(this, 20);
-        fragment.a(fragmentManager, "EraseDialog");
+        fragment.setTargetFragment(this, 20);
+        fragment.show(fragmentManager, "ClearStickersFragment");
     }
 }

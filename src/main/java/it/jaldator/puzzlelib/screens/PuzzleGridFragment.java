@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.squareup.picasso.Picasso;
+
 import it.jaldator.frozen.R;
 import it.jaldator.puzzlelib.MainActivity.Screen;
 import it.jaldator.puzzlelib.adapter.PuzzleGridAdapter;
@@ -52,34 +54,34 @@ public class PuzzleGridFragment extends BackButtonFragment2 implements AdapterVi
 	 */
 	private void showUnlockDialog(int position)
 	{
-		if (l() == null)
+		if (getActivity() == null)
 		{
 			return;
 		}
 
-		if (host.isPurchasing())
+		if (puzzleActivity.isPurchasing())
 		{
 			return;
 		}
 
-		FragmentManager fm = l().r();
+		FragmentManager fm = getActivity().getSupportFragmentManager();
 		LockedPuzzleFragment dialogFragment = new LockedPuzzleFragment();
 		
 		Bundle args = new Bundle();
 		args.putInt("position", position);
-		dialogFragment.m(args);
+		dialogFragment.setArguments(args);
 		
 		// Request code 1 must match the check in onActivityResult, or a confirmed dialog never
 		// starts the purchase.
 		dialogFragment.setTargetFragment(this, 1);
-		dialogFragment.a(fm, "Dialog");
+		dialogFragment.show(fm, "Dialog");
 
 	}
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		if (host == null)
+		if (puzzleActivity == null)
 		{
 			return;
 		}
@@ -98,7 +100,7 @@ public class PuzzleGridFragment extends BackButtonFragment2 implements AdapterVi
 
 		if (tag instanceof PuzzleItem)
 		{
-			SoundManager.getInstance(l()).playSelectSound();
+			SoundManager.getInstance(getActivity()).playSelectSound();
 
 			PuzzleItem pi = (PuzzleItem) tag;
 			
@@ -111,17 +113,17 @@ public class PuzzleGridFragment extends BackButtonFragment2 implements AdapterVi
 
 			Bundle args = new Bundle();
 			args.putInt("resourceId", pi.getResourceId());
-			host.showScreen(Screen.PuzzleLevel, args, false);
+			puzzleActivity.showScreen(Screen.PuzzleLevel, args, false);
 			return;
 		}
 	}
 	
 	private void refreshLockedItems()
 	{		
-		if(lockedItem5 != null)	 lockedItem5.setLocked(!host.isPurchased());
-		if(lockedItem6 != null)	 lockedItem6.setLocked(!host.isPurchased());
-		if(lockedItem7 != null)	 lockedItem7.setLocked(!host.isPurchased());
-		if(lockedItem8 != null)	 lockedItem8.setLocked(!host.isPurchased());
+		if(lockedItem5 != null)	 lockedItem5.setLocked(!puzzleActivity.isPurchased());
+		if(lockedItem6 != null)	 lockedItem6.setLocked(!puzzleActivity.isPurchased());
+		if(lockedItem7 != null)	 lockedItem7.setLocked(!puzzleActivity.isPurchased());
+		if(lockedItem8 != null)	 lockedItem8.setLocked(!puzzleActivity.isPurchased());
 	}
 	
 	/**
@@ -139,13 +141,13 @@ public class PuzzleGridFragment extends BackButtonFragment2 implements AdapterVi
 	};
 	
 	@Override 
-	public void V() 
+	public void onDestroyView() 
 	{		
-		b.b.a.t.a(l()).a((Object) l());	
-		// Pairs with the registration in b(), so no broadcast reaches this fragment after this
+		Picasso.with(getActivity()).cancelTag(getActivity());	
+		// Pairs with the registration in onActivityCreated(), so no broadcast reaches this fragment after this
 		// point.
-		LocalBroadcastManager.getInstance(l()).unregisterReceiver(purchaseReceiver);
-		super.V();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(purchaseReceiver);
+		super.onDestroyView();
 	}
 
 	@Override
@@ -172,7 +174,7 @@ public class PuzzleGridFragment extends BackButtonFragment2 implements AdapterVi
 		backButton = (ImageView) view.findViewById(R.id.home_button);
 		backButton.setVisibility(View.INVISIBLE);
 		
-		setBackgroundImage(PuzzleConfig.getBackgroundDrawable());
+		loadDefaultImage(PuzzleConfig.getBackgroundDrawable());
 		
 		return parent;
 
@@ -186,19 +188,19 @@ public class PuzzleGridFragment extends BackButtonFragment2 implements AdapterVi
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.b(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
-		LocalBroadcastManager.getInstance(l()).registerReceiver(purchaseReceiver, new IntentFilter("purchase-event"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(purchaseReceiver, new IntentFilter("purchase-event"));
 		
 		// The bar is 6.9% of display width, truncated; 1280 px gives 88.32, so 88.
-		int barWidth = Float.valueOf(host.getDisplayWidth() * 0.069f).intValue();
+		int barWidth = Float.valueOf(puzzleActivity.getScreenWidth() * 0.069f).intValue();
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(barWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
-		lp.leftMargin = host.getBorderSize();
+		lp.leftMargin = puzzleActivity.getSideMargin();
 		backButtonLayout.setLayoutParams(lp);
 
-		// The list and the four locked items are created anew on each call to b(), so the fields
+		// The list and the four locked items are created anew on each call to onActivityCreated(), so the fields
 		// always point at the objects in the current adapter.
 		items = new ArrayList<PuzzleItem>();
 		items.add(new PuzzleItem(R.drawable.puzzleitem1, R.drawable.puzzle1));
@@ -207,10 +209,10 @@ public class PuzzleGridFragment extends BackButtonFragment2 implements AdapterVi
 		items.add(new PuzzleItem(R.drawable.puzzleitem4, R.drawable.puzzle4));
 		
 		// The last four puzzles stay locked until the purchase is made
-		lockedItem5 = new PuzzleItem(R.drawable.puzzleitem5, R.drawable.puzzle5, !host.isPurchased());
-		lockedItem6 = new PuzzleItem(R.drawable.puzzleitem6, R.drawable.puzzle6, !host.isPurchased());
-		lockedItem7 = new PuzzleItem(R.drawable.puzzleitem7, R.drawable.puzzle7, !host.isPurchased());
-		lockedItem8 = new PuzzleItem(R.drawable.puzzleitem8, R.drawable.puzzle8, !host.isPurchased());
+		lockedItem5 = new PuzzleItem(R.drawable.puzzleitem5, R.drawable.puzzle5, !puzzleActivity.isPurchased());
+		lockedItem6 = new PuzzleItem(R.drawable.puzzleitem6, R.drawable.puzzle6, !puzzleActivity.isPurchased());
+		lockedItem7 = new PuzzleItem(R.drawable.puzzleitem7, R.drawable.puzzle7, !puzzleActivity.isPurchased());
+		lockedItem8 = new PuzzleItem(R.drawable.puzzleitem8, R.drawable.puzzle8, !puzzleActivity.isPurchased());
 		
 		items.add(lockedItem5);
 		items.add(lockedItem6);
@@ -218,7 +220,7 @@ public class PuzzleGridFragment extends BackButtonFragment2 implements AdapterVi
 		items.add(lockedItem8);
 		
 		// Cells are 7.4% of width by 17% of height, truncated; 1280x800 gives 94x136.
-		adapter = new PuzzleGridAdapter(items, new PuzzleItemSize(Float.valueOf(host.getDisplayWidth() * 0.074f).intValue(), Float.valueOf(host.getDisplayHeight() * 0.17f).intValue()), l());
+		adapter = new PuzzleGridAdapter(items, new PuzzleItemSize(Float.valueOf(puzzleActivity.getScreenWidth() * 0.074f).intValue(), Float.valueOf(puzzleActivity.getScreenHeight() * 0.17f).intValue()), getActivity());
 		gridView.setAdapter(adapter);
 	}
 
@@ -230,11 +232,11 @@ public class PuzzleGridFragment extends BackButtonFragment2 implements AdapterVi
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{
-				if (host == null)
+				if (puzzleActivity == null)
 				{
 					return;
 				}
-				host.launchUpgradePurchase();
+				puzzleActivity.launchUpgradePurchase();
 			}
 		}
 	}

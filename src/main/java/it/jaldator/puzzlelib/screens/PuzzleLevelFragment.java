@@ -10,6 +10,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
 import it.jaldator.frozen.R;
 import it.jaldator.puzzlelib.MainActivity.Screen;
 import it.jaldator.puzzlelib.board.PuzzleBoard.PuzzleLevel;
@@ -58,39 +61,39 @@ public class PuzzleLevelFragment extends BackButtonFragment
 		
 		rootLayout.setVisibility(View.INVISIBLE);
 		
-		setBackgroundImage(R.drawable.bg_puzzle_list);
+		loadDefaultImage(R.drawable.bg_puzzle_list);
 		
 		// RGB_565 stores no alpha and uses two bytes per pixel.
-		b.b.a.x request = b.b.a.t.a(l()).a(R.drawable.menulevel_box);
-		request.a(Bitmap.Config.RGB_565);
-		request.a(menuLevelBox, this);
+		RequestCreator request = Picasso.with(getActivity()).load(R.drawable.menulevel_box);
+		request.config(Bitmap.Config.RGB_565);
+		request.into(menuLevelBox, this);
 		
 		return parent;
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.b(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
-		int barWidth = Float.valueOf(host.getDisplayWidth() * 0.069f).intValue();
+		int barWidth = Float.valueOf(puzzleActivity.getScreenWidth() * 0.069f).intValue();
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(barWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
-		lp.leftMargin = host.getBorderSize();
+		lp.leftMargin = puzzleActivity.getSideMargin();
 		backButtonLayout.setLayoutParams(lp);
 	}
 
 
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		if (q() == null)
+		if (getArguments() == null)
 		{
 			return;
 		}
 
-		puzzleResourceId = q().getInt("resourceId", -1);
+		puzzleResourceId = getArguments().getInt("resourceId", -1);
 	}
 	
 	@Override
@@ -120,7 +123,7 @@ public class PuzzleLevelFragment extends BackButtonFragment
 			return;
 		}
 		
-		SoundManager.getInstance(l()).playClickSound();
+		SoundManager.getInstance(getActivity()).playClickSound();
 
 		Bundle args = new Bundle();
 		args.putInt("resourceId", puzzleResourceId);
@@ -144,16 +147,16 @@ public class PuzzleLevelFragment extends BackButtonFragment
 
 		args.putInt("level", levelResourceId);
 
-		host.showScreen(Screen.Puzzle, args, false);
+		puzzleActivity.showScreen(Screen.Puzzle, args, false);
 	}
 
 	@Override
 	protected void onBackButtonClicked()
 	{
-		if (host == null)
+		if (puzzleActivity == null)
 		{
 			return;
 		}
-		host.showScreen(Screen.PuzzleGridView, true);
+		puzzleActivity.showScreen(Screen.PuzzleGridView, true);
 	}
 }

@@ -11,6 +11,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
 import it.jaldator.frozen.R;
 import it.jaldator.puzzlelib.store.PuzzleConfig;
 
@@ -36,32 +39,32 @@ public class SplashFragment extends BaseImageFragment
 		@Override
 		public void run() {
 			HomeFragment homeFragment = new HomeFragment();
-			FragmentTransaction transaction = l().r().a();
-			transaction.b(R.id.fragment_container, homeFragment);
-			transaction.a();
+			FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.fragment_container, homeFragment);
+			transaction.commit();
 		}
 	};
 	
 	@Override 
-	public void V() 
+	public void onDestroyView() 
 	{		
-		b.b.a.t.a(l()).a((Object) l());	
-		super.V();
+		Picasso.with(getActivity()).cancelTag(getActivity());	
+		super.onDestroyView();
 	}
 
 	@Override
-	public void X() 
+	public void onPause() 
 	{
-		super.X();
+		super.onPause();
 		
-		// Drops the pending switch to home. Y() posts it again with a full 2000 ms delay.
+		// Drops the pending switch to home. onResume() posts it again with a full 2000 ms delay.
 		handler.removeCallbacks(showHomeTask);
 	}
 
 	@Override
-	public void Y() 
+	public void onResume() 
 	{
-		super.Y();
+		super.onResume();
 		
 		handler.postDelayed(showHomeTask, 2000);
 	}
@@ -90,31 +93,39 @@ public class SplashFragment extends BaseImageFragment
 			targetResumeCount = 2;
 			logoLayout.setVisibility(View.INVISIBLE);
 			
-			b.b.a.x request = b.b.a.t.a(l()).a(zeroInsetResourceId);
-			request.a(Bitmap.Config.RGB_565);
-			request.a();
-			request.a(logoImage, this);
+			RequestCreator request = Picasso.with(getActivity()).load(zeroInsetResourceId);
+			request.config(Bitmap.Config.RGB_565);
+			request.noFade();
+			request.into(logoImage, this);
 		}
 		
-		setBackgroundImage(R.drawable.bg_home);
+		loadDefaultImage(R.drawable.bg_home);
 		
 		return parent;
 	}
 	
 	@Override
-	public void b(Bundle savedInstanceState) 
+	public void onActivityCreated(Bundle savedInstanceState) 
 	{
-		super.b(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		setLogoVisible(false);
 		
 		if(logoLayout != null)
 		{
 			// Width comes from PuzzleConfig.zeroSpacing for the current display width.
-			int zeroWidth = PuzzleConfig.zeroSpacing(host.getDisplayWidth());
+			int zeroWidth = PuzzleConfig.zeroSpacing(puzzleActivity.getScreenWidth());
 			
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(zeroWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
-			lp.leftMargin = host.getHorizontalOffset();
+			lp.leftMargin = puzzleActivity.getHorizontalOffset();
 			logoLayout.setLayoutParams(lp);
+		}
+	}
+	
+	private void setLogoVisible(boolean visible)
+	{
+		if(logoLayout != null)
+		{
+			logoLayout.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 		}
 	}
 	

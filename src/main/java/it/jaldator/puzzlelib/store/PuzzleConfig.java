@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.PointF;
 import android.view.View;
 
-import b.a.a.d;
+import com.plattysoft.leonids.ParticleSystem;
 
 import it.jaldator.frozen.R;
 import it.jaldator.puzzlelib.graphics.TextureSet;
@@ -53,33 +53,33 @@ public class PuzzleConfig {
      * Animations
      *******************************************************************************/
     
-    public static d buildSlowAnimation(Activity act, int id, int maxParticles, View anchor, float scale) {
+    public static ParticleSystem buildSlowAnimation(Activity act, int id, int maxParticles, View anchor, float scale) {
         
         // The 15000L argument is five times the 3000L passed by buildFastAnimation; the calls made
         // on the emitter also differ.
-        d emitter = new d(act, 100, id, 15000L, maxParticles);
+        ParticleSystem emitter = new ParticleSystem(act, 100, id, 15000L, maxParticles);
         
-        emitter.b((float) 60);
+        emitter.setRotationSpeed((float) 60);
         // Passes half of scale and scale itself; for scale 8 that is 4 and 8.
-        emitter.a(scale - 0.5f * scale, scale);
-        emitter.a(0.00001F, 90);
-        emitter.a(0, 0, 0.05f, 0.1f);
+        emitter.setScaleRange(scale - 0.5f * scale, scale);
+        emitter.setAcceleration(0.00001F, 90);
+        emitter.setSpeedByComponentsRange(0, 0, 0.05f, 0.1f);
         
-        emitter.a(anchor, 80, 4);
+        emitter.emit(anchor, 80, 4);
         
         return emitter;
     }
     
-    public static d buildFastAnimation(Activity act, int id, int maxParticles, View anchor, float scale) {
+    public static ParticleSystem buildFastAnimation(Activity act, int id, int maxParticles, View anchor, float scale) {
         
-        d emitter = new d(act, 100, id, 3000L, maxParticles);
+        ParticleSystem emitter = new ParticleSystem(act, 100, id, 3000L, maxParticles);
         
-        emitter.b((float) 60);
-        emitter.a(scale - 0.5f * scale, scale);
-        emitter.a(0, 0.3f, 0, 180);
-        emitter.a(0.00013f, 90);
+        emitter.setRotationSpeed((float) 60);
+        emitter.setScaleRange(scale - 0.5f * scale, scale);
+        emitter.setSpeedModuleAndAngleRange(0, 0.3f, 0, 180);
+        emitter.setAcceleration(0.00013f, 90);
         
-        emitter.a(anchor, 80, 30);
+        emitter.emit(anchor, 80, 30);
         
         return emitter;
     }

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import it.jaldator.frozen.R;
-import it.jaldator.puzzlelib.audio.SoundManager;
+import it.jaldator.puzzlelib.core.SoundManager;
 import it.jaldator.puzzlelib.screens.ArBarListener;
 import it.jaldator.puzzlelib.screens.BarViewListener;
 
@@ -219,11 +219,11 @@ public class ARBarView extends RelativeLayout implements View.OnClickListener, B
 		arBar.setDelegate(this);
 
 		// Assegna i bottoni con i rispettivi tag
-		arBar.addButton(R.drawable.ar_bg01_button_background, 1);
-		arBar.addButton(R.drawable.ar_bg02_button_background, 2);
-		arBar.addButton(R.drawable.ar_bg03_button_background, 3);
-		arBar.addButton(R.drawable.ar_bg04_button_background, 4);
-		arBar.addButton(R.drawable.button_slot_cancel, 0);
+		arBar.addItem(R.drawable.ar_bg01_button_background, 1);
+		arBar.addItem(R.drawable.ar_bg02_button_background, 2);
+		arBar.addItem(R.drawable.ar_bg03_button_background, 3);
+		arBar.addItem(R.drawable.ar_bg04_button_background, 4);
+		arBar.addItem(R.drawable.button_slot_cancel, 0);
 
 		LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
@@ -249,9 +249,9 @@ public class ARBarView extends RelativeLayout implements View.OnClickListener, B
 		speedBar.setDelegate(this);
 
 		// Assegna i bottoni con i rispettivi tag
-		speedBar.addButton(R.drawable.ar_button_speed1_background, 1);
-		speedBar.addButton(R.drawable.ar_button_speed2_background, 2);
-		speedBar.addButton(R.drawable.button_slot_cancel, 0);
+		speedBar.addItem(R.drawable.ar_button_speed1_background, 1);
+		speedBar.addItem(R.drawable.ar_button_speed2_background, 2);
+		speedBar.addItem(R.drawable.button_slot_cancel, 0);
 
 
 		LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

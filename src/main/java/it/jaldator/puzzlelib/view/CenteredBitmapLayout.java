@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import it.jaldator.puzzlelib.model.PuzzleSize;
+import it.jaldator.puzzlelib.core.PuzzleSize;
 
 /**
  * White-backed layout showing a bitmap centered in a box of the puzzle size rounded up. For

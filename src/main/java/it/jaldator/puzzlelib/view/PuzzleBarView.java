@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import it.jaldator.frozen.R;
-import it.jaldator.puzzlelib.util.ItemPlacement;
-import it.jaldator.puzzlelib.util.SoundManager;
+import it.jaldator.puzzlelib.core.ItemPlacement;
+import it.jaldator.puzzlelib.core.SoundManager;
 import it.jaldator.puzzlelib.screens.PuzzleBarListener;
 import it.jaldator.puzzlelib.screens.PuzzleFragment;
 import it.jaldator.puzzlelib.screens.PuzzleItemListener;

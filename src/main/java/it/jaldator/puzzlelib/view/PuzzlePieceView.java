@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import it.jaldator.frozen.R;
-import it.jaldator.puzzlelib.model.Piece;
+import it.jaldator.puzzlelib.core.Piece;
 
 /**
  * View of one puzzle piece: the source image cut to the piece's path, with a border stroked along

@@ -10,9 +10,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import it.jaldator.frozen.R;
-import it.jaldator.puzzlelib.model.ItemPlacement;
+import it.jaldator.puzzlelib.core.ItemPlacement;
 import it.jaldator.puzzlelib.model.PopupItem;
-import it.jaldator.puzzlelib.model.SoundManager;
+import it.jaldator.puzzlelib.core.SoundManager;
 import it.jaldator.puzzlelib.screens.PuzzleItemListener;
 
 import java.util.ArrayList;
@@ -180,7 +180,7 @@ public class VerticalPopup extends RelativeLayout {
                     }
                 }
                 // The click sound plays even when no delegate is set.
-                SoundManager.getInstance(getContext()).playClick();
+                SoundManager.getInstance(getContext()).playClickSound();
                 if(delegate != null) {
                     // The delegate receives the tag given to addItem, not the child index.
                     delegate.onPuzzleItemSelected(VerticalPopup.this, iconBound, tag);
