@@ -1,0 +1,235 @@
+package it.jaldator.puzzlelib.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.vending.billing.BillingStandIn;
+import com.squareup.picasso.Picasso;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import it.jaldator.frozen.R;
+import it.jaldator.puzzlelib.MainActivity;
+import it.jaldator.puzzlelib.MainActivity.Screen;
+import it.jaldator.puzzlelib.board.PuzzleBoard.PuzzleLevel;
+import it.jaldator.puzzlelib.core.PuzzleItem;
+
+/** The screens as a user works them, from the start of MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+public class ScreensTest {
+    @Rule
+    public TemporaryFolder nativeLibs = new TemporaryFolder();
+
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        // What a device's installer gives the app: its native library folder, with no AR library.
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = nativeLibs.getRoot().getPath();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        BillingStandIn.setOwned(MainActivity.UPGRADE_PRODUCT_ID, false);
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+    }
+
+    private void idle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 250) {
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+            Thread.sleep(15);
+        }
+    }
+
+    private Fragment current() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private void tap(int id) throws InterruptedException {
+        View view = activity.findViewById(id);
+        assertTrue(view.performClick());
+        idle(500);
+    }
+
+    private void startAtHome() throws InterruptedException {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(2500);
+        assertTrue(current() instanceof HomeFragment);
+        idle(1000);
+    }
+
+    @Test
+    public void splashGivesWayToHomeAfterTwoSeconds() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(current() instanceof SplashFragment);
+        idle(1500);
+        assertTrue(current() instanceof SplashFragment);
+        idle(1000);
+        assertTrue(current() instanceof HomeFragment);
+        idle(1000);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.button_puzzle).getVisibility());
+        // Without the AR library in the native folder the AR entry takes no taps.
+        assertFalse(activity.findViewById(R.id.ar_parent_layout).isEnabled());
+    }
+
+    @Test
+    public void homeTogglesMusicAndInfoText() throws Exception {
+        startAtHome();
+        ImageView music = (ImageView) activity.findViewById(R.id.music_button);
+        assertFalse(activity.isMusicOff());
+        tap(R.id.music_button);
+        assertTrue(activity.isMusicOff());
+        assertEquals(R.drawable.music_off, shadowOf(music.getDrawable()).getCreatedFromResId());
+        tap(R.id.music_button);
+        assertFalse(activity.isMusicOff());
+        assertEquals(R.drawable.music_on, shadowOf(music.getDrawable()).getCreatedFromResId());
+
+        TextView info = (TextView) activity.findViewById(R.id.info_text);
+        tap(R.id.button_info);
+        assertEquals(View.VISIBLE, info.getVisibility());
+        tap(R.id.button_info);
+        assertEquals(View.INVISIBLE, info.getVisibility());
+    }
+
+    @Test
+    public void learnMorePagesGoForwardBackAndHome() throws Exception {
+        startAtHome();
+        tap(R.id.learn_more_button);
+        assertTrue(current() instanceof InfoPageFragment);
+        tap(R.id.forward_button);
+        assertTrue(current() instanceof InfoSecondPageFragment);
+        tap(R.id.back_button);
+        assertTrue(current() instanceof InfoPageFragment);
+        tap(R.id.home_button);
+        assertTrue(current() instanceof HomeFragment);
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    private GridView openGrid() throws InterruptedException {
+        startAtHome();
+        tap(R.id.puzzle_parent_layout);
+        assertTrue(current() instanceof PuzzleGridFragment);
+        return (GridView) activity.findViewById(R.id.grid_view);
+    }
+
+    private void passGate(GridView grid, int position) throws InterruptedException {
+        grid.performItemClick(null, position, position);
+        idle(1000);
+        LockedPuzzleFragment gate = (LockedPuzzleFragment) activity.getSupportFragmentManager().findFragmentByTag("Dialog");
+        assertNotNull(gate);
+        TextView text = (TextView) gate.getDialog().findViewById(R.id.unlock_text);
+        Matcher taps = Pattern.compile("(\\d+)").matcher(text.getText());
+        assertTrue(taps.find());
+        View locker = gate.getDialog().findViewById(R.id.locker);
+        for (int i = Integer.parseInt(taps.group(1)); i > 0; i--) {
+            locker.performClick();
+        }
+        idle(750);
+    }
+
+    @Test
+    public void gateSendsThePurchaseAndUnpaidKeepsThePuzzleLocked() throws Exception {
+        GridView grid = openGrid();
+        assertTrue(((PuzzleItem) grid.getAdapter().getItem(4)).isLocked());
+        passGate(grid, 4);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Wait"));
+        idle(5000);
+        assertFalse(activity.isPurchasing());
+        assertFalse(activity.isPurchased());
+        assertTrue(((PuzzleItem) grid.getAdapter().getItem(4)).isLocked());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("Wait"));
+    }
+
+    @Test
+    public void boughtUpgradeUnlocksTheGrid() throws Exception {
+        GridView grid = openGrid();
+        BillingStandIn.setOwned(MainActivity.UPGRADE_PRODUCT_ID, true);
+        passGate(grid, 7);
+        idle(500);
+        assertTrue(activity.isPurchased());
+        assertFalse(((PuzzleItem) grid.getAdapter().getItem(7)).isLocked());
+    }
+
+    @Test
+    public void fewerTapsThanAskedLeaveTheGateUp() throws Exception {
+        GridView grid = openGrid();
+        grid.performItemClick(null, 5, 5);
+        idle(1000);
+        LockedPuzzleFragment gate = (LockedPuzzleFragment) activity.getSupportFragmentManager().findFragmentByTag("Dialog");
+        for (int i = 0; i < 3; i++) {
+            gate.getDialog().findViewById(R.id.locker).performClick();
+        }
+        idle(1000);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Dialog"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("Wait"));
+    }
+
+    @Test
+    public void levelPickerOpensThePuzzleAndGoesBackToTheGrid() throws Exception {
+        GridView grid = openGrid();
+        grid.performItemClick(null, 2, 2);
+        idle(1000);
+        assertTrue(current() instanceof PuzzleLevelFragment);
+        tap(R.id.hard);
+        Fragment puzzle = current();
+        assertTrue(puzzle instanceof PuzzleFragment);
+        assertEquals(R.drawable.puzzle3, puzzle.getArguments().getInt("resourceId"));
+        assertEquals(PuzzleLevel.PuzzleLevelHard.ordinal(), puzzle.getArguments().getInt("level"));
+
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        idle(1000);
+        assertTrue(current() instanceof PuzzleLevelFragment);
+        tap(R.id.back_button);
+        assertTrue(current() instanceof PuzzleGridFragment);
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void tappedCharacterShowsItsBio() throws Exception {
+        startAtHome();
+        activity.showScreen(Screen.Bios, false);
+        idle(1500);
+        TextView name = (TextView) activity.findViewById(R.id.chars_name);
+        assertEquals("Anna", name.getText().toString());
+
+        ListView list = (ListView) activity.findViewById(R.id.charsList);
+        list.performItemClick(null, 1, 1);
+        idle(1000);
+        assertEquals("Elsa", name.getText().toString());
+        // Elsa's bio spans several pages: the pager shows them with the arrows.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pager).getVisibility());
+        assertFalse(activity.findViewById(R.id.arrow_left).isEnabled());
+
+        tap(R.id.back_button);
+        assertTrue(current() instanceof HomeFragment);
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the AR SDK (com.qualcomm.vuforia), which no registry serves: a plain Java copy of
+ * the members this project calls, with no camera and no tracking of its own.
+ */
+package com.qualcomm.vuforia;
+
+public class Vec2F {
+    private float[] data = new float[2];
+
+    public Vec2F(float x, float y) {
+        data = new float[] {x, y};
+    }
+
+    public float[] getData() {
+        return data;
+    }
+}

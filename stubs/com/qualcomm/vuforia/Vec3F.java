@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the AR SDK (com.qualcomm.vuforia), which no registry serves: a plain Java copy of
+ * the members this project calls, with no camera and no tracking of its own.
+ */
+package com.qualcomm.vuforia;
+
+public class Vec3F {
+    private float[] data = new float[3];
+
+    public Vec3F() {
+    }
+
+    public Vec3F(float x, float y, float z) {
+        data = new float[] {x, y, z};
+    }
+
+    public float[] getData() {
+        return data;
+    }
+}
