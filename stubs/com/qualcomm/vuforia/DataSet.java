@@ -20,9 +20,7 @@ import java.util.List;
 public class DataSet {
     /** Where load() looks for the file: 1 is the app's assets. */
     public static final class STORAGE_TYPE {
-        public static final int STORAGE_APP = 0;
         public static final int STORAGE_APPRESOURCE = 1;
-        public static final int STORAGE_ABSOLUTE = 2;
     }
 
     private final List<Trackable> trackables = new ArrayList<Trackable>();

@@ -5,7 +5,7 @@
 package com.qualcomm.vuforia;
 
 public class Vec2F {
-    private float[] data = new float[2];
+    private final float[] data;
 
     public Vec2F(float x, float y) {
         data = new float[] {x, y};

@@ -5,7 +5,7 @@
 package com.qualcomm.vuforia;
 
 public class Vec2I {
-    private int[] data = new int[2];
+    private final int[] data;
 
     public Vec2I(int x, int y) {
         data = new int[] {x, y};

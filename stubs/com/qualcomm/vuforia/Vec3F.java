@@ -5,9 +5,10 @@
 package com.qualcomm.vuforia;
 
 public class Vec3F {
-    private float[] data = new float[3];
+    private final float[] data;
 
     public Vec3F() {
+        data = new float[3];
     }
 
     public Vec3F(float x, float y, float z) {

@@ -5,7 +5,7 @@
 package com.qualcomm.vuforia;
 
 public class Vec4F {
-    private float[] data = new float[4];
+    private final float[] data;
 
     public Vec4F(float x, float y, float z, float w) {
         data = new float[] {x, y, z, w};

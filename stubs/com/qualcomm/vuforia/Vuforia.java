@@ -25,7 +25,7 @@ public class Vuforia {
 
     static Activity activity;
     private static String licenseKey;
-    static boolean initialized;
+    static volatile boolean initialized;
     static UpdateCallbackInterface callback;
 
     public static void setInitParameters(Activity activity, int flags, String licenseKey) {

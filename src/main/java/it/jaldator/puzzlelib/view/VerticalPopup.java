@@ -132,7 +132,7 @@ public class VerticalPopup extends RelativeLayout {
         item.drawable = getResources().getDrawable(item.getIconId());
 
         items.add(item);
-        item.setVisible(false);
+        item.setVisible(true);
 
         createItemView(item, tag);
     }
@@ -154,8 +154,7 @@ public class VerticalPopup extends RelativeLayout {
             }
             icon.setImageDrawable(item.drawable);
 
-            // addItem always marks the item invisible first, so icons added through it start
-            // INVISIBLE.
+            // addItem marks the item visible, so icons added through it show.
             if(item.isVisible()) {
                 icon.setVisibility(View.VISIBLE);
             } else {

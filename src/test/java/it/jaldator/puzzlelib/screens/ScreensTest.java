@@ -27,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -51,6 +53,9 @@ public class ScreensTest {
 
     @Before
     public void setUp() {
+        // Home's learn-more button pulses without end; frames that ran by themselves would never
+        // let the clock stop.
+        ShadowChoreographer.setPaused(true);
         // What a device's installer gives the app: its native library folder, with no AR library.
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = nativeLibs.getRoot().getPath();
     }
@@ -205,6 +210,7 @@ public class ScreensTest {
         assertEquals(R.drawable.puzzle3, puzzle.getArguments().getInt("resourceId"));
         assertEquals(PuzzleLevel.PuzzleLevelHard.ordinal(), puzzle.getArguments().getInt("level"));
 
+        idle(1000);
         activity.getSupportFragmentManager().popBackStackImmediate();
         idle(1000);
         assertTrue(current() instanceof PuzzleLevelFragment);
@@ -214,6 +220,7 @@ public class ScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tappedCharacterShowsItsBio() throws Exception {
         startAtHome();
         activity.showScreen(Screen.Bios, false);

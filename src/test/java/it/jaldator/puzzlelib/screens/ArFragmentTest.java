@@ -1,0 +1,185 @@
+package it.jaldator.puzzlelib.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.qualcomm.vuforia.TestHooks;
+import com.squareup.picasso.Picasso;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import it.jaldator.frozen.R;
+import it.jaldator.puzzlelib.MainActivity;
+import it.jaldator.puzzlelib.MainActivity.Screen;
+import it.jaldator.puzzlelib.ar.ArglFragment;
+import it.jaldator.puzzlelib.ar.PuzzleGLView;
+import it.jaldator.puzzlelib.view.AbstractHorizontalPopup;
+import it.jaldator.puzzlelib.view.HorizontalActionPopup;
+import it.jaldator.puzzlelib.view.SpeedPopup;
+
+/** The AR screen as MainActivity opens it: the alert, the session, the AR bar and its effects. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+public class ArFragmentTest {
+    /** Target1 seen face on, its centre 40 of its units straight ahead of the camera. */
+    public static final float[] FACING_POSE = {1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 40};
+
+    @After
+    public void tearDown() throws Exception {
+        reset();
+    }
+
+    /** The AR SDK stand-in and Picasso back as they start. */
+    public static void reset() throws Exception {
+        TestHooks.reset();
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds, giving the app's threads real time too. */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    public static void idle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 100) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    /** MainActivity opens the AR screen and the alert's OK is tapped. */
+    public static ArFragment openArAndTapOk() throws InterruptedException {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.showScreen(Screen.ArIntro);
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ArAlertDialog") != null);
+        DialogFragment alert = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ArAlertDialog");
+        assertTrue(alert.getView().findViewById(R.id.ok).performClick());
+        idle(200);
+        return (ArFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    public static ArglFragment arglFragment(ArFragment ar) {
+        return (ArglFragment) ar.getChildFragmentManager().findFragmentById(R.id.ar_layout);
+    }
+
+    public static PuzzleGLView glView(View view) {
+        if (view instanceof PuzzleGLView)
+            return (PuzzleGLView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                PuzzleGLView found = glView(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Past the licence check by the test's own call: the session starts and sees Target1. */
+    public static ArFragment openArWithTarget() throws InterruptedException {
+        TestHooks.acceptLicence();
+        final ArFragment ar = openArAndTapOk();
+        idleUntil(() -> glView(arglFragment(ar).getView()) != null);
+        assertTrue(TestHooks.showTarget("Target1", FACING_POSE));
+        idle(200);
+        return ar;
+    }
+
+    private static <T extends AbstractHorizontalPopup> T popup(View arBar, Class<T> type) {
+        for (int i = 0; i < ((ViewGroup) arBar).getChildCount(); i++)
+            if (type.isInstance(((ViewGroup) arBar).getChildAt(i)))
+                return type.cast(((ViewGroup) arBar).getChildAt(i));
+        return null;
+    }
+
+    @Test
+    public void alertOkAddsTheArViewAndTheRefusedLicenceKeepsTheIntro() throws Exception {
+        ArFragment ar = openArAndTapOk();
+
+        ArglFragment argl = arglFragment(ar);
+        assertNotNull(argl);
+        assertTrue(argl.getView().isAttachedToWindow());
+        idleUntil(() -> ShadowLog.getLogsForTag("ARGLFragment").stream()
+                .anyMatch(log -> log.msg.contains("licence key is missing")));
+        idle(200);
+
+        assertNull(glView(argl.getView()));
+        assertEquals(View.VISIBLE, ar.getView().findViewById(R.id.background).getVisibility());
+        assertEquals(View.GONE, ar.getView().findViewById(R.id.arbar_layout).getVisibility());
+    }
+
+    @Test
+    public void aFrameWithATargetShowsTheArBar() throws Exception {
+        ArFragment ar = openArWithTarget();
+
+        assertEquals(View.VISIBLE, ar.getView().findViewById(R.id.arbar_layout).getVisibility());
+        assertEquals(View.INVISIBLE, ar.getView().findViewById(R.id.tutorial_text_layout).getVisibility());
+    }
+
+    @Test
+    public void withNoTargetFoundThePromptComesAfterSevenSeconds() throws Exception {
+        TestHooks.acceptLicence();
+        final ArFragment ar = openArAndTapOk();
+        idleUntil(() -> glView(arglFragment(ar).getView()) != null);
+        idle(6500);
+        assertEquals(View.INVISIBLE, ar.getView().findViewById(R.id.error_layout).getVisibility());
+
+        idle(1000);
+        assertEquals(View.VISIBLE, ar.getView().findViewById(R.id.error_layout).getVisibility());
+        assertEquals(View.VISIBLE, ar.getView().findViewById(R.id.camera_button).getVisibility());
+    }
+
+    @Test
+    public void anEffectSpeedStartsEmittersAndCancelEndsThem() throws Exception {
+        ArFragment ar = openArWithTarget();
+        ViewGroup emitterLayout = ar.getView().findViewById(R.id.emitterLayout);
+        int count = ar.getResources().getInteger(R.integer.emitterCount);
+
+        // Opening the speed popup picks the first speed
+        ar.getView().findViewById(R.id.button_special_ar).performClick();
+        idle(500);
+        assertEquals(1 + count, emitterLayout.getChildCount());
+
+        popup(ar.getView().findViewById(R.id.arbar_layout), SpeedPopup.class).findViewWithTag(0).performClick();
+        idle(100);
+        assertEquals(1, emitterLayout.getChildCount());
+    }
+
+    @Test
+    public void losingTheTargetResetsTheBar() throws Exception {
+        ArFragment ar = openArWithTarget();
+        View arBar = ar.getView().findViewById(R.id.arbar_layout);
+        ar.getView().findViewById(R.id.button_background).performClick();
+        idle(500);
+        assertEquals(View.VISIBLE, popup(arBar, HorizontalActionPopup.class).getVisibility());
+
+        TestHooks.showNoTarget();
+        idle(500);
+
+        HorizontalActionPopup backgrounds = popup(arBar, HorizontalActionPopup.class);
+        assertFalse(backgrounds != null && backgrounds.getVisibility() == View.VISIBLE);
+    }
+}
