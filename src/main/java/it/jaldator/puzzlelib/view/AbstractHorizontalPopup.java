@@ -86,9 +86,9 @@ public abstract class AbstractHorizontalPopup extends RelativeLayout {
         PopupItem item = new PopupItem(icon);
         item.drawable = getResources().getDrawable(item.getIconId());
         items.add(item);
-        // Every new item is invisible before its view is built; tag becomes both the view tag and
+        // Every new item is visible before its view is built; tag becomes both the view tag and
         // the position used for selection.
-        item.setVisible(false);
+        item.setVisible(true);
 
         createItemView(item, tag);
     }

@@ -40,8 +40,8 @@ public class HorizontalActionPopup extends AbstractHorizontalPopup {
                 icon.setImageDrawable(item.drawable);
             }
 
-            // addItem marks every item invisible before building its view, so icons added through
-            // it always start INVISIBLE.
+            // addItem marks every item visible before building its view, so icons added through
+            // it show.
             if(item.isVisible()) {
                 icon.setVisibility(View.VISIBLE);
             } else {

@@ -58,8 +58,7 @@ public class SpeedPopup extends AbstractHorizontalPopup {
                 icon.setImageDrawable(item.drawable);
             }
 
-            // Items from addItem are always invisible at this point, so their icons start
-            // INVISIBLE.
+            // Items from addItem are visible at this point, so their icons show.
             if(item.isVisible()) {
                 icon.setVisibility(View.VISIBLE);
             } else {
