@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Field;
 
 import it.jaldator.frozen.R;
+import it.jaldator.puzzlelib.RobolectricHost;
 import it.jaldator.puzzlelib.graphics.TextureSet;
 import it.jaldator.puzzlelib.screens.ArFragment;
 import it.jaldator.puzzlelib.screens.ArFragmentTest;
@@ -42,7 +43,7 @@ public class ArRendererTest {
         ArFragment ar = ArFragmentTest.openArWithTarget();
         final ImageTargetRenderer renderer = renderer(ar);
         ar.getView().findViewById(R.id.button_background).performClick();
-        ArFragmentTest.idle(500);
+        RobolectricHost.idle(500);
 
         ViewGroup arBar = ar.getView().findViewById(R.id.arbar_layout);
         View popup = null;
@@ -52,7 +53,7 @@ public class ArRendererTest {
         popup.findViewWithTag(3).performClick();
 
         // The pick goes to the renderer through the GL thread's queue
-        ArFragmentTest.idleUntil(() -> renderer.selectedIndex == 3);
+        RobolectricHost.idleUntil(() -> renderer.selectedIndex == 3);
     }
 
     @Test

@@ -20,13 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import it.jaldator.frozen.R;
+import it.jaldator.puzzlelib.RobolectricHost;
 import it.jaldator.puzzlelib.MainActivity;
 import it.jaldator.puzzlelib.MainActivity.Screen;
 import it.jaldator.puzzlelib.ar.ArglFragment;
@@ -50,35 +47,17 @@ public class ArFragmentTest {
     /** The AR SDK stand-in and Picasso back as they start. */
     public static void reset() throws Exception {
         TestHooks.reset();
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-    }
-
-    /** Runs the main looper until the condition holds, giving the app's threads real time too. */
-    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    public static void idle(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 100) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
+        RobolectricHost.resetPicasso();
     }
 
     /** MainActivity opens the AR screen and the alert's OK is tapped. */
     public static ArFragment openArAndTapOk() throws InterruptedException {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.showScreen(Screen.ArIntro);
-        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ArAlertDialog") != null);
+        RobolectricHost.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ArAlertDialog") != null);
         DialogFragment alert = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ArAlertDialog");
         assertTrue(alert.getView().findViewById(R.id.ok).performClick());
-        idle(200);
+        RobolectricHost.idle(200);
         return (ArFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
@@ -102,9 +81,9 @@ public class ArFragmentTest {
     public static ArFragment openArWithTarget() throws InterruptedException {
         TestHooks.acceptLicence();
         final ArFragment ar = openArAndTapOk();
-        idleUntil(() -> glView(arglFragment(ar).getView()) != null);
+        RobolectricHost.idleUntil(() -> glView(arglFragment(ar).getView()) != null);
         assertTrue(TestHooks.showTarget("Target1", FACING_POSE));
-        idle(200);
+        RobolectricHost.idle(200);
         return ar;
     }
 
@@ -122,9 +101,9 @@ public class ArFragmentTest {
         ArglFragment argl = arglFragment(ar);
         assertNotNull(argl);
         assertTrue(argl.getView().isAttachedToWindow());
-        idleUntil(() -> ShadowLog.getLogsForTag("ARGLFragment").stream()
+        RobolectricHost.idleUntil(() -> ShadowLog.getLogsForTag("ARGLFragment").stream()
                 .anyMatch(log -> log.msg.contains("licence key is missing")));
-        idle(200);
+        RobolectricHost.idle(200);
 
         assertNull(glView(argl.getView()));
         assertEquals(View.VISIBLE, ar.getView().findViewById(R.id.background).getVisibility());
@@ -143,11 +122,11 @@ public class ArFragmentTest {
     public void withNoTargetFoundThePromptComesAfterSevenSeconds() throws Exception {
         TestHooks.acceptLicence();
         final ArFragment ar = openArAndTapOk();
-        idleUntil(() -> glView(arglFragment(ar).getView()) != null);
-        idle(6500);
+        RobolectricHost.idleUntil(() -> glView(arglFragment(ar).getView()) != null);
+        RobolectricHost.idle(6500);
         assertEquals(View.INVISIBLE, ar.getView().findViewById(R.id.error_layout).getVisibility());
 
-        idle(1000);
+        RobolectricHost.idle(1000);
         assertEquals(View.VISIBLE, ar.getView().findViewById(R.id.error_layout).getVisibility());
         assertEquals(View.VISIBLE, ar.getView().findViewById(R.id.camera_button).getVisibility());
     }
@@ -160,11 +139,11 @@ public class ArFragmentTest {
 
         // Opening the speed popup picks the first speed
         ar.getView().findViewById(R.id.button_special_ar).performClick();
-        idle(500);
+        RobolectricHost.idle(500);
         assertEquals(1 + count, emitterLayout.getChildCount());
 
         popup(ar.getView().findViewById(R.id.arbar_layout), SpeedPopup.class).findViewWithTag(0).performClick();
-        idle(100);
+        RobolectricHost.idle(100);
         assertEquals(1, emitterLayout.getChildCount());
     }
 
@@ -173,11 +152,11 @@ public class ArFragmentTest {
         ArFragment ar = openArWithTarget();
         View arBar = ar.getView().findViewById(R.id.arbar_layout);
         ar.getView().findViewById(R.id.button_background).performClick();
-        idle(500);
+        RobolectricHost.idle(500);
         assertEquals(View.VISIBLE, popup(arBar, HorizontalActionPopup.class).getVisibility());
 
         TestHooks.showNoTarget();
-        idle(500);
+        RobolectricHost.idle(500);
 
         HorizontalActionPopup backgrounds = popup(arBar, HorizontalActionPopup.class);
         assertFalse(backgrounds != null && backgrounds.getVisibility() == View.VISIBLE);

@@ -29,7 +29,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,16 +38,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import it.jaldator.frozen.R;
+import it.jaldator.puzzlelib.RobolectricHost;
 import it.jaldator.puzzlelib.MainActivity;
 import it.jaldator.puzzlelib.MainActivity.Screen;
 import it.jaldator.puzzlelib.board.PuzzleBoard.PuzzleLevel;
@@ -69,16 +66,7 @@ public class PuzzleFragmentTest {
 
     @After
     public void tearDown() throws Exception {
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-    }
-
-    private void idle(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 250) {
-            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
-            Thread.sleep(15);
-        }
+        RobolectricHost.resetPicasso();
     }
 
     private List<PuzzlePieceView> pieces() {
@@ -107,7 +95,7 @@ public class PuzzleFragmentTest {
         args.putInt("level", level.ordinal());
         activity.showScreen(Screen.Puzzle, args, false);
         for (int i = 0; i < 80 && !allScattered(); i++) {
-            idle(250);
+            RobolectricHost.idle(250);
         }
         assertTrue(allScattered());
         fragment = (PuzzleFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -138,7 +126,7 @@ public class PuzzleFragmentTest {
             touch(view, MotionEvent.ACTION_UP, view.getAnchorX() + x - params.leftMargin,
                     view.getAnchorY() + y - params.topMargin);
         }
-        idle(1500);
+        RobolectricHost.idle(1500);
     }
 
     /** The finished picture the stickers go on. */
@@ -160,12 +148,12 @@ public class PuzzleFragmentTest {
         board().getLocationInWindow(at);
         touch(activity.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y);
         touch(activity.getWindow().getDecorView(), MotionEvent.ACTION_UP, at[0] + x, at[1] + y);
-        idle(250);
+        RobolectricHost.idle(250);
     }
 
     private void click(int id) throws InterruptedException {
         assertTrue(activity.findViewById(id).performClick());
-        idle(500);
+        RobolectricHost.idle(500);
     }
 
     /** Opens a stamp button's popup and picks its sticker at the given row. */
@@ -180,7 +168,7 @@ public class PuzzleFragmentTest {
         }
         assertNotNull(popup);
         assertTrue(((ViewGroup) popup.findViewById(R.id.tracks)).getChildAt(row).performClick());
-        idle(250);
+        RobolectricHost.idle(250);
     }
 
     private DialogFragment dialog(String tag) {
@@ -253,7 +241,7 @@ public class PuzzleFragmentTest {
         assertEquals(2, fragment.getPieceCount());
 
         click(R.id.button_erase_sticker);
-        idle(1000);
+        RobolectricHost.idle(1000);
 
         DialogFragment ask = dialog("ClearStickersFragment");
         assertNotNull(ask);
@@ -263,7 +251,7 @@ public class PuzzleFragmentTest {
         assertEquals(2, fragment.getPieceCount());
 
         assertTrue(ask.getView().findViewById(R.id.ok).performClick());
-        idle(500);
+        RobolectricHost.idle(500);
 
         assertEquals(0, fragment.getPieceCount());
         assertNull(dialog("ClearStickersFragment"));
@@ -284,7 +272,7 @@ public class PuzzleFragmentTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        idle(1000);
+        RobolectricHost.idle(1000);
 
         DialogFragment ask = dialog("ConfirmSaveFragment");
         assertNotNull(ask);
@@ -293,7 +281,7 @@ public class PuzzleFragmentTest {
         assertTrue(!pictures.exists() || pictures.listFiles().length == 0);
 
         assertTrue(ask.getView().findViewById(R.id.ok).performClick());
-        idle(500);
+        RobolectricHost.idle(500);
 
         File[] saved = pictures.listFiles();
         assertEquals(1, saved.length);

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingStandIn;
-import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,14 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import it.jaldator.frozen.R;
+import it.jaldator.puzzlelib.RobolectricHost;
 import it.jaldator.puzzlelib.MainActivity;
 import it.jaldator.puzzlelib.MainActivity.Screen;
 import it.jaldator.puzzlelib.board.PuzzleBoard.PuzzleLevel;
@@ -63,16 +60,7 @@ public class ScreensTest {
     @After
     public void tearDown() throws Exception {
         BillingStandIn.setOwned(MainActivity.UPGRADE_PRODUCT_ID, false);
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-    }
-
-    private void idle(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 250) {
-            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
-            Thread.sleep(15);
-        }
+        RobolectricHost.resetPicasso();
     }
 
     private Fragment current() {
@@ -82,25 +70,25 @@ public class ScreensTest {
     private void tap(int id) throws InterruptedException {
         View view = activity.findViewById(id);
         assertTrue(view.performClick());
-        idle(500);
+        RobolectricHost.idle(500);
     }
 
     private void startAtHome() throws InterruptedException {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(2500);
+        RobolectricHost.idle(2500);
         assertTrue(current() instanceof HomeFragment);
-        idle(1000);
+        RobolectricHost.idle(1000);
     }
 
     @Test
     public void splashGivesWayToHomeAfterTwoSeconds() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(current() instanceof SplashFragment);
-        idle(1500);
+        RobolectricHost.idle(1500);
         assertTrue(current() instanceof SplashFragment);
-        idle(1000);
+        RobolectricHost.idle(1000);
         assertTrue(current() instanceof HomeFragment);
-        idle(1000);
+        RobolectricHost.idle(1000);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_puzzle).getVisibility());
         // Without the AR library in the native folder the AR entry takes no taps.
         assertFalse(activity.findViewById(R.id.ar_parent_layout).isEnabled());
@@ -148,7 +136,7 @@ public class ScreensTest {
 
     private void passGate(GridView grid, int position) throws InterruptedException {
         grid.performItemClick(null, position, position);
-        idle(1000);
+        RobolectricHost.idle(1000);
         LockedPuzzleFragment gate = (LockedPuzzleFragment) activity.getSupportFragmentManager().findFragmentByTag("Dialog");
         assertNotNull(gate);
         TextView text = (TextView) gate.getDialog().findViewById(R.id.unlock_text);
@@ -158,7 +146,7 @@ public class ScreensTest {
         for (int i = Integer.parseInt(taps.group(1)); i > 0; i--) {
             locker.performClick();
         }
-        idle(750);
+        RobolectricHost.idle(750);
     }
 
     @Test
@@ -167,7 +155,7 @@ public class ScreensTest {
         assertTrue(((PuzzleItem) grid.getAdapter().getItem(4)).isLocked());
         passGate(grid, 4);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Wait"));
-        idle(5000);
+        RobolectricHost.idle(5000);
         assertFalse(activity.isPurchasing());
         assertFalse(activity.isPurchased());
         assertTrue(((PuzzleItem) grid.getAdapter().getItem(4)).isLocked());
@@ -179,7 +167,7 @@ public class ScreensTest {
         GridView grid = openGrid();
         BillingStandIn.setOwned(MainActivity.UPGRADE_PRODUCT_ID, true);
         passGate(grid, 7);
-        idle(500);
+        RobolectricHost.idle(500);
         assertTrue(activity.isPurchased());
         assertFalse(((PuzzleItem) grid.getAdapter().getItem(7)).isLocked());
     }
@@ -188,12 +176,12 @@ public class ScreensTest {
     public void fewerTapsThanAskedLeaveTheGateUp() throws Exception {
         GridView grid = openGrid();
         grid.performItemClick(null, 5, 5);
-        idle(1000);
+        RobolectricHost.idle(1000);
         LockedPuzzleFragment gate = (LockedPuzzleFragment) activity.getSupportFragmentManager().findFragmentByTag("Dialog");
         for (int i = 0; i < 3; i++) {
             gate.getDialog().findViewById(R.id.locker).performClick();
         }
-        idle(1000);
+        RobolectricHost.idle(1000);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Dialog"));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("Wait"));
     }
@@ -202,7 +190,7 @@ public class ScreensTest {
     public void levelPickerOpensThePuzzleAndGoesBackToTheGrid() throws Exception {
         GridView grid = openGrid();
         grid.performItemClick(null, 2, 2);
-        idle(1000);
+        RobolectricHost.idle(1000);
         assertTrue(current() instanceof PuzzleLevelFragment);
         tap(R.id.hard);
         Fragment puzzle = current();
@@ -210,9 +198,9 @@ public class ScreensTest {
         assertEquals(R.drawable.puzzle3, puzzle.getArguments().getInt("resourceId"));
         assertEquals(PuzzleLevel.PuzzleLevelHard.ordinal(), puzzle.getArguments().getInt("level"));
 
-        idle(1000);
+        RobolectricHost.idle(1000);
         activity.getSupportFragmentManager().popBackStackImmediate();
-        idle(1000);
+        RobolectricHost.idle(1000);
         assertTrue(current() instanceof PuzzleLevelFragment);
         tap(R.id.back_button);
         assertTrue(current() instanceof PuzzleGridFragment);
@@ -224,13 +212,13 @@ public class ScreensTest {
     public void tappedCharacterShowsItsBio() throws Exception {
         startAtHome();
         activity.showScreen(Screen.Bios, false);
-        idle(1500);
+        RobolectricHost.idle(1500);
         TextView name = (TextView) activity.findViewById(R.id.chars_name);
         assertEquals("Anna", name.getText().toString());
 
         ListView list = (ListView) activity.findViewById(R.id.charsList);
         list.performItemClick(null, 1, 1);
-        idle(1000);
+        RobolectricHost.idle(1000);
         assertEquals("Elsa", name.getText().toString());
         // Elsa's bio spans several pages: the pager shows them with the arrows.
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pager).getVisibility());
