@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
@@ -111,6 +112,16 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, info.getVisibility());
         tap(R.id.button_info);
         assertEquals(View.INVISIBLE, info.getVisibility());
+    }
+
+    @Test
+    public void arEntryOpensTheArIntroWhenTheArLibraryIsPackaged() throws Exception {
+        nativeLibs.newFile("libVuforia.so");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        startAtHome();
+        assertTrue(activity.findViewById(R.id.ar_parent_layout).isEnabled());
+        tap(R.id.ar_parent_layout);
+        assertTrue(current() instanceof ArFragment);
     }
 
     @Test
