@@ -1,8 +1,8 @@
 /*
  * Stand-in for the particle library's ParticleSystem (com.plattysoft.leonids), which no registry
  * serves: a small working replacement with the members this project calls. Particles are the
- * given drawable, drawn by a view that emit() lays over the parent view and moved frame by frame
- * on the main thread: they move, turn and are drawn scaled until their time to live ends.
+ * given drawable, drawn by a view that emitWithGravity() lays over the parent view and moved frame
+ * by frame on the main thread: they move, turn and are drawn scaled until their time to live ends.
  */
 package com.plattysoft.leonids;
 
@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -48,12 +49,13 @@ public class ParticleSystem {
     private long startTime;
     private int emitterLeft, emitterTop, emitterWidth, emitterHeight;
     private float interval;
-    private int toEmit;
+    private boolean emitting;
+    // Particles due since the start, counting those skipped while maxParticles were alive.
     private int emitted;
 
-    public ParticleSystem(Activity activity, int maxParticles, int drawableRedId, long timeToLive, int parentViewId) {
+    public ParticleSystem(Activity activity, int maxParticles, int drawableResId, long timeToLive, int parentViewId) {
         parentView = (ViewGroup) activity.findViewById(parentViewId);
-        drawable = activity.getResources().getDrawable(drawableRedId);
+        drawable = activity.getResources().getDrawable(drawableResId);
         this.maxParticles = maxParticles;
         this.timeToLive = timeToLive;
     }
@@ -95,10 +97,11 @@ public class ParticleSystem {
     }
 
     /**
-     * Emits particlesPerSecond for emittingTime milliseconds (at least one particle, at most
-     * maxParticles), each from a random point of the emitter view.
+     * Emits particlesPerSecond without end, each particle from a random point of the edge of the
+     * emitter view that the gravity names (Gravity.BOTTOM: its bottom edge), never more than
+     * maxParticles alive at once.
      */
-    public void emit(View emitter, int particlesPerSecond, int emittingTime) {
+    public void emitWithGravity(View emitter, int gravity, int particlesPerSecond) {
         int[] location = new int[2];
         int[] parentLocation = new int[2];
         emitter.getLocationInWindow(location);
@@ -107,9 +110,19 @@ public class ParticleSystem {
         emitterTop = location[1] - parentLocation[1];
         emitterWidth = emitter.getWidth();
         emitterHeight = emitter.getHeight();
+        // The edge is the emitter's rectangle narrowed to a line.
+        int vertical = gravity & Gravity.VERTICAL_GRAVITY_MASK;
+        int horizontal = gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
+        if (vertical == Gravity.TOP || vertical == Gravity.BOTTOM) {
+            emitterTop += vertical == Gravity.BOTTOM ? emitterHeight : 0;
+            emitterHeight = 0;
+        } else if (horizontal == Gravity.LEFT || horizontal == Gravity.RIGHT) {
+            emitterLeft += horizontal == Gravity.RIGHT ? emitterWidth : 0;
+            emitterWidth = 0;
+        }
 
         interval = 1000f / particlesPerSecond;
-        toEmit = Math.min(maxParticles, Math.max(1, Math.round(particlesPerSecond * emittingTime / 1000f)));
+        emitting = true;
         emitted = 0;
 
         field = new ParticleField(parentView.getContext());
@@ -125,7 +138,7 @@ public class ParticleSystem {
         @Override
         public void run() {
             update(SystemClock.uptimeMillis() - startTime);
-            if (emitted < toEmit || !particles.isEmpty())
+            if (emitting || !particles.isEmpty())
                 handler.postDelayed(this, FRAME_TIME);
             else
                 removeField();
@@ -134,7 +147,7 @@ public class ParticleSystem {
 
     /** No new particles; the live ones go on until their time to live ends. */
     public void stopEmitting() {
-        toEmit = emitted;
+        emitting = false;
     }
 
     /** Stops at once and removes every particle. */
@@ -151,8 +164,9 @@ public class ParticleSystem {
     }
 
     private void update(long time) {
-        while (emitted < toEmit && emitted * interval <= time) {
-            particles.add(newParticle(emitted * interval));
+        while (emitting && emitted * interval <= time) {
+            if (particles.size() < maxParticles)
+                particles.add(newParticle(emitted * interval));
             emitted++;
         }
         Iterator<Particle> iterator = particles.iterator();

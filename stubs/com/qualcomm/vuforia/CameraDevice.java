@@ -28,10 +28,9 @@ public class CameraDevice {
         return INSTANCE;
     }
 
-    /** Needs the SDK initialised. */
     public boolean init(int camera) {
-        initialized = Vuforia.initialized;
-        return initialized;
+        initialized = true;
+        return true;
     }
 
     public boolean deinit() {

@@ -5,19 +5,14 @@
 package com.qualcomm.vuforia;
 
 /**
- * Not part of the SDK: calls for tests only, which nothing in the app makes. They start a session
- * as if the licence had been granted and hand it camera frames.
+ * Not part of the SDK: calls for tests only, which nothing in the app makes. They hand the session
+ * that a test has started (behind the refused licence) camera frames. None of them passes the
+ * licence check.
  */
 public final class TestHooks {
-    static boolean licenceAccepted;
     static State currentState = new State();
 
     private TestHooks() {
-    }
-
-    /** The next Vuforia.init() succeeds. */
-    public static void acceptLicence() {
-        licenceAccepted = true;
     }
 
     /**
@@ -56,9 +51,8 @@ public final class TestHooks {
             callback.Vuforia_onUpdate(state);
     }
 
-    /** Back to the start: the licence refused again and no session. */
+    /** Back to the start: no session. */
     public static void reset() {
-        licenceAccepted = false;
         Vuforia.deinit();
         Vuforia.activity = null;
         CameraDevice.getInstance().deinit();

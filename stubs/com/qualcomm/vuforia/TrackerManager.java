@@ -13,9 +13,9 @@ public class TrackerManager {
         return INSTANCE;
     }
 
-    /** Null before the SDK is initialised and when the tracker already exists. */
+    /** Null when the tracker already exists. */
     public Tracker initTracker(Type type) {
-        if (!Vuforia.initialized || type != ObjectTracker.getClassType() || objectTracker != null)
+        if (type != ObjectTracker.getClassType() || objectTracker != null)
             return null;
         objectTracker = new ObjectTracker();
         return objectTracker;

@@ -8,8 +8,7 @@ import android.app.Activity;
 
 /**
  * The SDK's entry point. Like any licence server, this one refuses every licence: init() reports
- * a missing key when the key is empty and an invalid key otherwise. Only a test's own call to
- * TestHooks.acceptLicence() lets init() succeed.
+ * a missing key when the key is empty and an invalid key otherwise, whoever calls it.
  */
 public class Vuforia {
     public static final int GL_20 = 1;
@@ -25,7 +24,6 @@ public class Vuforia {
 
     static Activity activity;
     private static String licenseKey;
-    static volatile boolean initialized;
     static UpdateCallbackInterface callback;
 
     public static void setInitParameters(Activity activity, int flags, String licenseKey) {
@@ -37,17 +35,12 @@ public class Vuforia {
     public static int init() {
         if (activity == null)
             return INIT_ERROR;
-        if (TestHooks.licenceAccepted) {
-            initialized = true;
-            return 100;
-        }
         if (licenseKey == null || licenseKey.length() == 0)
             return INIT_LICENSE_ERROR_MISSING_KEY;
         return INIT_LICENSE_ERROR_INVALID_KEY;
     }
 
     public static void deinit() {
-        initialized = false;
         callback = null;
         TrackerManager.getInstance().deinitTracker(ObjectTracker.getClassType());
     }

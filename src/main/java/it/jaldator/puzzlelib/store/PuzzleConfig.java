@@ -65,7 +65,7 @@ public class PuzzleConfig {
         emitter.setAcceleration(0.00001F, 90);
         emitter.setSpeedByComponentsRange(0, 0, 0.05f, 0.1f);
         
-        emitter.emit(anchor, 80, 4);
+        emitter.emitWithGravity(anchor, 80, 4);
         
         return emitter;
     }
@@ -79,7 +79,7 @@ public class PuzzleConfig {
         emitter.setSpeedModuleAndAngleRange(0, 0.3f, 0, 180);
         emitter.setAcceleration(0.00013f, 90);
         
-        emitter.emit(anchor, 80, 30);
+        emitter.emitWithGravity(anchor, 80, 30);
         
         return emitter;
     }

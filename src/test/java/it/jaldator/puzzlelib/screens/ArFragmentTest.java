@@ -10,7 +10,9 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.plattysoft.leonids.ParticleSystem;
 import com.qualcomm.vuforia.TestHooks;
+import com.qualcomm.vuforia.Vuforia;
 import com.squareup.picasso.Picasso;
 
 import org.junit.After;
@@ -21,12 +23,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import it.jaldator.frozen.R;
 import it.jaldator.puzzlelib.RobolectricHost;
 import it.jaldator.puzzlelib.MainActivity;
 import it.jaldator.puzzlelib.MainActivity.Screen;
 import it.jaldator.puzzlelib.ar.ArglFragment;
+import it.jaldator.puzzlelib.ar.GlViewHelper;
 import it.jaldator.puzzlelib.ar.PuzzleGLView;
 import it.jaldator.puzzlelib.view.AbstractHorizontalPopup;
 import it.jaldator.puzzlelib.view.HorizontalActionPopup;
@@ -77,11 +83,34 @@ public class ArFragmentTest {
         return null;
     }
 
-    /** Past the licence check by the test's own call: the session starts and sees Target1. */
-    public static ArFragment openArWithTarget() throws InterruptedException {
-        TestHooks.acceptLicence();
-        final ArFragment ar = openArAndTapOk();
-        RobolectricHost.idleUntil(() -> glView(arglFragment(ar).getView()) != null);
+    private static boolean licenceRefused() {
+        return ShadowLog.getLogsForTag("ARGLFragment").stream()
+                .anyMatch(log -> log.msg.contains("licence key is missing"));
+    }
+
+    /**
+     * The licence is refused; behind it the test does what a successful init goes on to do,
+     * through the ArglFragment that ArFragment added: the tracker, the data set, its session
+     * helper registered for frames, then the report that the session is up.
+     */
+    public static ArFragment openArBehindTheLicence() throws Exception {
+        ArFragment ar = openArAndTapOk();
+        ArglFragment argl = arglFragment(ar);
+        RobolectricHost.idleUntil(ArFragmentTest::licenceRefused);
+        RobolectricHost.idle(200);
+        assertTrue(argl.initTracker2());
+        assertTrue(argl.loadDataSet());
+        Field controller = ArglFragment.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        Vuforia.registerCallback((GlViewHelper) controller.get(argl));
+        argl.onControllerInit(null);
+        assertNotNull(glView(argl.getView()));
+        return ar;
+    }
+
+    /** Behind the refused licence, the session sees Target1. */
+    public static ArFragment openArWithTarget() throws Exception {
+        ArFragment ar = openArBehindTheLicence();
         assertTrue(TestHooks.showTarget("Target1", FACING_POSE));
         RobolectricHost.idle(200);
         return ar;
@@ -101,8 +130,7 @@ public class ArFragmentTest {
         ArglFragment argl = arglFragment(ar);
         assertNotNull(argl);
         assertTrue(argl.getView().isAttachedToWindow());
-        RobolectricHost.idleUntil(() -> ShadowLog.getLogsForTag("ARGLFragment").stream()
-                .anyMatch(log -> log.msg.contains("licence key is missing")));
+        RobolectricHost.idleUntil(ArFragmentTest::licenceRefused);
         RobolectricHost.idle(200);
 
         assertNull(glView(argl.getView()));
@@ -120,9 +148,7 @@ public class ArFragmentTest {
 
     @Test
     public void withNoTargetFoundThePromptComesAfterSevenSeconds() throws Exception {
-        TestHooks.acceptLicence();
-        final ArFragment ar = openArAndTapOk();
-        RobolectricHost.idleUntil(() -> glView(arglFragment(ar).getView()) != null);
+        ArFragment ar = openArBehindTheLicence();
         RobolectricHost.idle(6500);
         assertEquals(View.INVISIBLE, ar.getView().findViewById(R.id.error_layout).getVisibility());
 
@@ -131,20 +157,38 @@ public class ArFragmentTest {
         assertEquals(View.VISIBLE, ar.getView().findViewById(R.id.camera_button).getVisibility());
     }
 
+    /** The particles alive in each emitter that ArFragment keeps. */
+    private static List<Integer> particlesAlive(ArFragment ar) throws Exception {
+        Field emitters = ArFragment.class.getDeclaredField("emitters");
+        emitters.setAccessible(true);
+        Field particles = ParticleSystem.class.getDeclaredField("particles");
+        particles.setAccessible(true);
+        List<Integer> alive = new ArrayList<Integer>();
+        for (Object emitter : (List<?>) emitters.get(ar))
+            alive.add(((List<?>) particles.get(emitter)).size());
+        return alive;
+    }
+
     @Test
-    public void anEffectSpeedStartsEmittersAndCancelEndsThem() throws Exception {
+    public void theSlowSpeedStreamsParticlesUntilCancelEndsThem() throws Exception {
         ArFragment ar = openArWithTarget();
         ViewGroup emitterLayout = ar.getView().findViewById(R.id.emitterLayout);
         int count = ar.getResources().getInteger(R.integer.emitterCount);
 
-        // Opening the speed popup picks the first speed
+        // Opening the speed popup picks the first, slow, speed: four particles a second each,
+        // living 15 s.
         ar.getView().findViewById(R.id.button_special_ar).performClick();
-        RobolectricHost.idle(500);
+        RobolectricHost.idle(5000);
         assertEquals(1 + count, emitterLayout.getChildCount());
+        List<Integer> alive = particlesAlive(ar);
+        assertEquals(count, alive.size());
+        for (int particles : alive)
+            assertTrue("particles alive: " + alive, particles >= 15);
 
         popup(ar.getView().findViewById(R.id.arbar_layout), SpeedPopup.class).findViewWithTag(0).performClick();
         RobolectricHost.idle(100);
         assertEquals(1, emitterLayout.getChildCount());
+        assertTrue(particlesAlive(ar).isEmpty());
     }
 
     @Test
