@@ -227,9 +227,12 @@ public class PuzzleBoard implements View.OnTouchListener {
                         }
 
                         if (!dropped) {
-                            // A missed drop plays the fail sound only if the raw release point
-                            // lies in the padded boardRect; a release elsewhere is silent.
-                            if (this.boardRect.contains(X, Y)) {
+                            // A missed drop plays the fail sound only if the release point, in
+                            // the container's coordinates, lies in the padded boardRect; a
+                            // release elsewhere is silent.
+                            int[] origin = new int[2];
+                            container.getLocationOnScreen(origin);
+                            if (this.boardRect.contains(X - origin[0], Y - origin[1])) {
                                 SoundManager.getInstance(context).playFailSound();
                             }
                         }

@@ -57,6 +57,7 @@ public class HomeFragment extends BaseImageFragment implements View.OnClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        clickCount = 0;
         RelativeLayout layout = (RelativeLayout) super.onCreateView(inflater, container, savedInstanceState);
         RelativeLayout group = rootLayout != null ? rootLayout : layout;
 

@@ -35,6 +35,7 @@ public class PuzzleLevelFragment extends BackButtonFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
+		offset = 0;
 		RelativeLayout parent = (RelativeLayout) super.onCreateView(inflater, container, savedInstanceState);
 
 		View view = inflater.inflate(R.layout.puzzle_level_fragment, rootLayout == null ? parent : rootLayout, true);

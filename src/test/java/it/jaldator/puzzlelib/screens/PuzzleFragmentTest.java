@@ -12,12 +12,14 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -38,8 +40,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +53,9 @@ import it.jaldator.puzzlelib.RobolectricHost;
 import it.jaldator.puzzlelib.MainActivity;
 import it.jaldator.puzzlelib.MainActivity.Screen;
 import it.jaldator.puzzlelib.board.PuzzleBoard.PuzzleLevel;
+import it.jaldator.puzzlelib.core.DeviceUtils;
 import it.jaldator.puzzlelib.core.Piece;
+import it.jaldator.puzzlelib.core.SoundManager;
 import it.jaldator.puzzlelib.view.CenteredBitmapLayout;
 import it.jaldator.puzzlelib.view.GradientView;
 import it.jaldator.puzzlelib.view.PuzzleBarView;
@@ -108,18 +114,24 @@ public class PuzzleFragmentTest {
         event.recycle();
     }
 
+    /** A point inside the piece's outline, in the piece view's coordinates. */
+    private static Point grabPoint(PuzzlePieceView view) {
+        RectF bounds = new RectF();
+        view.getPiecePath().computeBounds(bounds, true);
+        Region region = new Region();
+        region.setPath(view.getPiecePath(), new Region(0, 0, view.getPieceWidth(), view.getPieceHeight()));
+        Point grab = new Point(Math.round(bounds.centerX()), Math.round(bounds.centerY()));
+        while (!region.contains(grab.x, grab.y)) {
+            grab.x++;
+        }
+        return grab;
+    }
+
     /** Drags every piece by a point inside its outline and lets go where it belongs. */
     private void solve() throws InterruptedException {
         for (PuzzlePieceView view : pieces()) {
-            RectF bounds = new RectF();
-            view.getPiecePath().computeBounds(bounds, true);
-            Region region = new Region();
-            region.setPath(view.getPiecePath(), new Region(0, 0, view.getPieceWidth(), view.getPieceHeight()));
-            int x = Math.round(bounds.centerX());
-            int y = Math.round(bounds.centerY());
-            while (!region.contains(x, y)) {
-                x++;
-            }
+            int x = grabPoint(view).x;
+            int y = grabPoint(view).y;
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
             // The board follows the finger by its screen position: the grab point keeps its offset.
             touch(view, MotionEvent.ACTION_DOWN, x, y);
@@ -127,6 +139,32 @@ public class PuzzleFragmentTest {
                     view.getAnchorY() + y - params.topMargin);
         }
         RobolectricHost.idle(1500);
+    }
+
+    /** Whether the fail sound played since the last call. */
+    private boolean failSoundPlayed() throws Exception {
+        Field pool = SoundManager.class.getDeclaredField("soundPool");
+        pool.setAccessible(true);
+        ShadowSoundPool sounds = shadowOf((SoundPool) pool.get(SoundManager.getInstance(activity)));
+        boolean played = sounds.wasResourcePlayed(R.raw.fail);
+        sounds.clearPlayed();
+        return played;
+    }
+
+    /**
+     * Grabs the piece where the window shows it and lets go at (x, y) of the pieces' container,
+     * through everything the window lays over it.
+     */
+    private void dropAt(PuzzlePieceView view, int x, int y) throws InterruptedException {
+        Point grab = grabPoint(view);
+        int[] piece = new int[2];
+        int[] container = new int[2];
+        view.getLocationOnScreen(piece);
+        activity.findViewById(R.id.containerView).getLocationOnScreen(container);
+        View window = activity.getWindow().getDecorView();
+        touch(window, MotionEvent.ACTION_DOWN, piece[0] + grab.x, piece[1] + grab.y);
+        touch(window, MotionEvent.ACTION_UP, container[0] + x, container[1] + y);
+        RobolectricHost.idle(500);
     }
 
     /** The finished picture the stickers go on. */
@@ -198,6 +236,32 @@ public class PuzzleFragmentTest {
         // Nothing is stamped yet, so undo and erase take no taps.
         assertFalse(activity.findViewById(R.id.button_back_sticker).isEnabled());
         assertFalse(activity.findViewById(R.id.button_erase_sticker).isEnabled());
+    }
+
+    @Test
+    public void aWrongDropOnTheBoardPlaysTheFailSoundAndADropBesideItDoesNot() throws Exception {
+        open(PuzzleLevel.PuzzleLevelEasy);
+        PuzzlePieceView view = null;
+        for (PuzzlePieceView each : pieces()) {
+            if (each.getPieceLeft() == 0 && each.getPieceTop() == 0) {
+                view = each;
+            }
+        }
+        Piece piece = view.getPiece();
+        Point grab = grabPoint(view);
+        // The picture's top left corner in the container; the board is the picture and its padding.
+        int left = view.getAnchorX();
+        int top = view.getAnchorY();
+        failSoundPlayed();
+
+        // On the board, one piece width right of its place.
+        dropAt(view, left + piece.getWidth() + grab.x, top + grab.y);
+        assertEquals(Piece.PieceStatus.kPuzzleStatusDisposed, piece.getStatus());
+        assertTrue(failSoundPlayed());
+
+        // Just left of the board.
+        dropAt(view, left - DeviceUtils.getPadding(activity) - 5, top + grab.y);
+        assertFalse(failSoundPlayed());
     }
 
     @Test

@@ -145,6 +145,15 @@ public class ScreensTest {
         return (GridView) activity.findViewById(R.id.grid_view);
     }
 
+    @Test
+    public void backKeyFromTheGridShowsHomesControls() throws Exception {
+        openGrid();
+        activity.onBackPressed();
+        RobolectricHost.idle(1000);
+        assertTrue(current() instanceof HomeFragment);
+        assertTrue(activity.findViewById(R.id.button_puzzle).isShown());
+    }
+
     private void passGate(GridView grid, int position) throws InterruptedException {
         grid.performItemClick(null, position, position);
         RobolectricHost.idle(1000);
@@ -210,9 +219,10 @@ public class ScreensTest {
         assertEquals(PuzzleLevel.PuzzleLevelHard.ordinal(), puzzle.getArguments().getInt("level"));
 
         RobolectricHost.idle(1000);
-        activity.getSupportFragmentManager().popBackStackImmediate();
+        activity.onBackPressed();
         RobolectricHost.idle(1000);
         assertTrue(current() instanceof PuzzleLevelFragment);
+        assertTrue(activity.findViewById(R.id.easy).isShown());
         tap(R.id.back_button);
         assertTrue(current() instanceof PuzzleGridFragment);
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
