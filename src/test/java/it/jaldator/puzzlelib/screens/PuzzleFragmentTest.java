@@ -130,13 +130,12 @@ public class PuzzleFragmentTest {
     /** Drags every piece by a point inside its outline and lets go where it belongs. */
     private void solve() throws InterruptedException {
         for (PuzzlePieceView view : pieces()) {
-            int x = grabPoint(view).x;
-            int y = grabPoint(view).y;
+            Point grab = grabPoint(view);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
             // The board follows the finger by its screen position: the grab point keeps its offset.
-            touch(view, MotionEvent.ACTION_DOWN, x, y);
-            touch(view, MotionEvent.ACTION_UP, view.getAnchorX() + x - params.leftMargin,
-                    view.getAnchorY() + y - params.topMargin);
+            touch(view, MotionEvent.ACTION_DOWN, grab.x, grab.y);
+            touch(view, MotionEvent.ACTION_UP, view.getAnchorX() + grab.x - params.leftMargin,
+                    view.getAnchorY() + grab.y - params.topMargin);
         }
         RobolectricHost.idle(1500);
     }
