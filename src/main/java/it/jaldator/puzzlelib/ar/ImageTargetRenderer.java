@@ -322,9 +322,8 @@ public class ImageTargetRenderer implements GLSurfaceView.Renderer {
         if (modelView == null || projection == null)
             return null;
 
-        // VectorMath takes the projection inverted by its own invert and the model view as the
-        // SDK gives it.
-        Vec3F hit = VectorMath.screenRayHit(VectorMath.invert(projection), modelView,
+        // VectorMath takes the projection and the model view as the SDK gives them.
+        Vec3F hit = VectorMath.screenRayHit(projection, modelView,
                 surfaceWidth, surfaceHeight, new Vec2F(point.x, point.y), new Vec3F(0, 0, 0), new Vec3F(0, 0, 1));
         if (hit == null)
             return null;

@@ -71,6 +71,8 @@ public class PuzzleGLView extends GLSurfaceView {
         // Captured on the UI thread because the runnable runs later on the renderer thread. For
         // example, scale steps of 1.1 and 1.2 since pointer down give 1.32.
         final float scale = this.scaleFactor;
+        final float focusX = scaleDetector.getFocusX();
+        final float focusY = scaleDetector.getFocusY();
 
         if(touchMode == MODE_DRAG)
             this.queueEvent(new Runnable() {
@@ -83,7 +85,7 @@ public class PuzzleGLView extends GLSurfaceView {
         else if(touchMode == MODE_ZOOM)
             this.queueEvent(new Runnable() {
                 public void run() {
-                    PointF p = new PointF(scaleDetector.getFocusX(), scaleDetector.getFocusY());
+                    PointF p = new PointF(focusX, focusY);
                     renderer.onPinch(action, p, scale);
                 }
             });

@@ -855,6 +855,13 @@ public class PuzzleBoard implements View.OnTouchListener {
                     x = 0.0f;
                 }
 
+                // A strip narrower than the piece's core fails the tests below on every try, so the
+                // next strip is taken.
+                if (width < Math.min(pieceMargin, p.getWidth()) || height < Math.min(pieceMargin, p.getHeight())) {
+                    side = side < 3 ? side + 1 : 0;
+                    continue;
+                }
+
                 int maxX = Float.valueOf(width).intValue();
                 int maxY = Float.valueOf(height).intValue();
 
@@ -899,8 +906,8 @@ public class PuzzleBoard implements View.OnTouchListener {
                         continue;
                 }
 
-                // side advances only after a spot is accepted, so consecutive pieces go round the
-                // four strips.
+                // Past a strip too narrow, side advances only after a spot is accepted, so
+                // consecutive pieces go round the four strips.
                 side += 1;
                 if (side > 3)
                     side = 0;

@@ -59,7 +59,8 @@ public class TextPaginator {
 
             int lineWidth = (int) Math.ceil(paint.measureText(testLine));
 
-            if (lineWidth > maxWidth) {
+            // A single character wider than the width can't be split, so it takes an empty line.
+            if (lineWidth > maxWidth && !(currentLine.isEmpty() && word.length() == 1)) {
                 // The page is checked before the line is committed, so a line that would overflow
                 // starts the next page.
                 flushPageIfFull();
@@ -96,7 +97,7 @@ public class TextPaginator {
 
     private void appendWord(String word, TextPaint paint, int measuredWidth) {
         currentLineHeight = Math.max(currentLineHeight, pendingLineHeight);
-        currentLine.append(createSpannable(word, paint) + " ");
+        currentLine.append(createSpannable(word, paint)).append(" ");
     }
 
     private SpannableString createSpannable(String text, TextPaint paint) {
@@ -168,7 +169,8 @@ public class TextPaginator {
 
     /**
      * Greedy split by character. For example, if four characters fit, "abcdefghij" becomes "abcd",
-     * "efgh", "ij". It returns null only for an empty word.
+     * "efgh", "ij". A character wider than the width is a piece of its own. It returns null only
+     * for an empty word.
      */
     private String[] splitWord(String word, TextPaint paint) {
         List<String> result = new ArrayList<>();
@@ -182,7 +184,7 @@ public class TextPaginator {
 
             int lineWidth = (int) Math.ceil(paint.measureText(testLine));
 
-            if (lineWidth > maxWidth) {
+            if (lineWidth > maxWidth && !temp.isEmpty()) {
                 result.add(temp);
                 temp = "";
             } else {

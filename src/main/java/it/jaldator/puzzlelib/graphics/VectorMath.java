@@ -494,8 +494,9 @@ public class VectorMath {
         Vec4F farPlane = new Vec4F(nx, ny, 1.0f, 1.0f);
 
         // Compute touch for near and far plane
-        Vec4F nearWorld = transform(nearPlane, projectionMatrix);
-        Vec4F farWorld = transform(farPlane, projectionMatrix);
+        Matrix44F inverseProjection = invert(projectionMatrix);
+        Vec4F nearWorld = transform(nearPlane, inverseProjection);
+        Vec4F farWorld = transform(farPlane, inverseProjection);
 
         // Normalize to obtain metric coordinates
         Vec4F nearWorld_norm = divide(nearWorld, nearWorld.getData()[3]);

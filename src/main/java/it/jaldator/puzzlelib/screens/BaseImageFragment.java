@@ -167,16 +167,16 @@ public abstract class BaseImageFragment extends android.support.v4.app.Fragment 
 		final RelativeLayout properRootView = new RelativeLayout(getActivity());
 		properRootView.setBackgroundColor(getResources().getColor(android.R.color.black));
 
+		if (puzzleActivity == null) {
+			return properRootView;
+		}
+
 		// properRootView covers the whole screen, shifted left by the horizontal offset
 		FrameLayout.LayoutParams properRootViewLayoutParams = new FrameLayout.LayoutParams(puzzleActivity.getScreenWidth(), puzzleActivity.getScreenHeight());
 		// The root is wider than its parent by the offset, so a negative margin pulls it back to
 		// cover the whole screen.
 		properRootViewLayoutParams.leftMargin = -puzzleActivity.getHorizontalOffset();
 		properRootView.setLayoutParams(properRootViewLayoutParams);
-
-		if (puzzleActivity == null) {
-			return properRootView;
-		}
 
 		// create the root layout centered in the screen with the puzzle size
 		rootLayout = new RelativeLayout(getActivity());

@@ -126,6 +126,9 @@ public class BiosFragment extends BackButtonFragment2 implements AdapterView.OnI
                     i < chars_name_a.length ? chars_name_a[i] : "",
                     i < chars_text_a.length ? chars_text_a[i] : ""));
         }
+        chars_normal_a.recycle();
+        chars_sel_a.recycle();
+        chars_image_a.recycle();
     }
 
     @Override

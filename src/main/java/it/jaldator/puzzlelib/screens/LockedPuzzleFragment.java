@@ -101,8 +101,9 @@ public class LockedPuzzleFragment extends BaseDialogFragment {
                 public void onClick(View view) {
                     SoundManager.getInstance(getActivity()).playClickSound();
                     tapCount++;
-                    // Taps below the target are only counted.
-                    if (tapCount < requiredTaps) {
+                    // Only the tap that reaches the target sends the result; the others are only
+                    // counted.
+                    if (tapCount != requiredTaps) {
                         return;
                     }
 

@@ -245,9 +245,9 @@ public class PuzzleFragment extends BackButtonFragment implements ToggleListener
                 }
 
                 if (v == puzzleBoard && touching) {
-                    // Only positions left of or above the board are rejected here. The DOWN check
-                    // bounded the start point only.
-                    if (event.getX() < 0 || event.getY() < 0) {
+                    // Positions off the board are rejected here. The DOWN check bounded the start
+                    // point only.
+                    if (event.getX() < 0 || event.getY() < 0 || event.getX() > puzzleBoard.getWidth() || event.getY() > puzzleBoard.getHeight()) {
                         return false;
                     }
                     SoundManager.getInstance(getActivity()).playStampSound();

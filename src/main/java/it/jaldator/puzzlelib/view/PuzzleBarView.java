@@ -146,6 +146,7 @@ public class PuzzleBarView extends RelativeLayout implements View.OnClickListene
         }
 
         Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.exit_from_top);
+        final VerticalPopup leaving = leftStickerBar;
         // Hidden before the animation starts. The framework still draws a child while it has an
         // animation attached, so the exit plays and the popup stays hidden afterwards.
         leftStickerBar.setVisibility(GONE);
@@ -163,8 +164,9 @@ public class PuzzleBarView extends RelativeLayout implements View.OnClickListene
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        removeView(leftStickerBar);
-                        leftStickerBar = null;
+                        removeView(leaving);
+                        if (leftStickerBar == leaving)
+                            leftStickerBar = null;
                     }
                 });
             }
@@ -195,6 +197,7 @@ public class PuzzleBarView extends RelativeLayout implements View.OnClickListene
         }
 
         Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.exit_from_top);
+        final VerticalPopup leaving = rightStickerBar;
         rightStickerBar.setVisibility(GONE);
         rightStickerBar.setEnabled(false);
         rightStickerBar.setOnClickListener(null);
@@ -209,8 +212,9 @@ public class PuzzleBarView extends RelativeLayout implements View.OnClickListene
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        removeView(rightStickerBar);
-                        rightStickerBar = null;
+                        removeView(leaving);
+                        if (rightStickerBar == leaving)
+                            rightStickerBar = null;
                     }
                 });
             }
@@ -229,7 +233,8 @@ public class PuzzleBarView extends RelativeLayout implements View.OnClickListene
         if (v==rightStampButton) {
             SoundManager.getInstance(getContext()).playClickSound();
 
-            if (rightStickerBar == null) {
+            // A popup still leaving is disabled: a new one takes its place.
+            if (rightStickerBar == null || !rightStickerBar.isEnabled()) {
                 createRightBar();
             }
             // The other side is closed first, so only one popup is open. bringToFront keeps the
@@ -240,7 +245,8 @@ public class PuzzleBarView extends RelativeLayout implements View.OnClickListene
         } else if (v == leftStampButton) {
             SoundManager.getInstance(getContext()).playClickSound();
 
-            if (leftStickerBar == null) {
+            // A popup still leaving is disabled: a new one takes its place.
+            if (leftStickerBar == null || !leftStickerBar.isEnabled()) {
                 createLeftBar();
             }
             hideRightBar();

@@ -68,7 +68,7 @@ public class VerticalPopup extends RelativeLayout {
             if(item != null) {
                 // SRC_ATOP keeps each drawable's alpha and paints its visible pixels in the
                 // selected color, so icon shapes survive the tint.
-                item.setColorFilter(selectedColor, PorterDuff.Mode.SRC_ATOP);
+                item.mutate().setColorFilter(selectedColor, PorterDuff.Mode.SRC_ATOP);
             }
 
         }

@@ -1,7 +1,6 @@
 package it.jaldator.puzzlelib.ar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.PointF;
 import android.view.MotionEvent;
@@ -74,7 +73,9 @@ public class ArRendererTest {
         renderer.onTouch(MotionEvent.ACTION_DOWN, new PointF(500, 300));
         renderer.onTouch(MotionEvent.ACTION_MOVE, new PointF(600, 300));
         renderer.onTouch(MotionEvent.ACTION_UP, new PointF(600, 300));
-        assertTrue(elsa.getOrigin().x > start.x + 1);
+        // 40 units from a camera of focal length 600 px on a 640 px image that the screen shows
+        // 1280 px wide, 100 px are 100 / 640 × 40 × 640 / 1200 = 3.33 units of the target.
+        assertEquals(start.x + 10 / 3f, elsa.getOrigin().x, 0.01);
         assertEquals(start.y, elsa.getOrigin().y, 0.01);
 
         renderer.onPinch(MotionEvent.ACTION_POINTER_DOWN, new PointF(600, 300), 1f);

@@ -51,6 +51,7 @@ public class PuzzleBoardTest {
 
     private Activity activity;
     private PuzzleContainerView container;
+    private PuzzleBoard board;
     private final PausedExecutorService background = new PausedExecutorService();
     private final List<Integer> progress = new ArrayList<Integer>();
     private boolean completed;
@@ -79,8 +80,12 @@ public class PuzzleBoardTest {
 
     /** Cuts the picture and shows the pieces whole, before they are scattered. */
     private List<PuzzlePieceView> generate(PuzzleLevel level) {
-        Bitmap picture = Bitmap.createBitmap(PICTURE_W, PICTURE_H, Bitmap.Config.ARGB_8888);
-        PuzzleBoard board = new PuzzleBoard(activity, picture, new PuzzleSize(PICTURE_W, PICTURE_H), 0,
+        return generate(level, PICTURE_W);
+    }
+
+    private List<PuzzlePieceView> generate(PuzzleLevel level, int pictureWidth) {
+        Bitmap picture = Bitmap.createBitmap(pictureWidth, PICTURE_H, Bitmap.Config.ARGB_8888);
+        board = new PuzzleBoard(activity, picture, new PuzzleSize(pictureWidth, PICTURE_H), 0,
                 container, GAME_W, GAME_H, listener);
         assertTrue(board.startGame(level));
         background.runAll();
@@ -178,6 +183,22 @@ public class PuzzleBoardTest {
         assertTiles(generate(PuzzleLevel.PuzzleLevelHard),
                 activity.getResources().getInteger(R.integer.hardHorizontalPieces),
                 activity.getResources().getInteger(R.integer.hardVerticalPieces));
+    }
+
+    @Test
+    public void aPictureNearlyAsWideAsTheContainerScattersItsPiecesAboveAndBelowIt() throws Exception {
+        // 10 px strips left and right of the board are too narrow for any piece.
+        List<PuzzlePieceView> views = generate(PuzzleLevel.PuzzleLevelEasy, GAME_W - 20);
+        // Off the window the scatter can run on a thread of its own, which the test waits for.
+        ((ViewGroup) container.getParent()).removeView(container);
+        Thread scatter = new Thread(() -> board.scatterPieces(false));
+        scatter.setDaemon(true);
+        scatter.start();
+        scatter.join(10000);
+        assertFalse(scatter.isAlive());
+        for (PuzzlePieceView view : views) {
+            assertEquals(Piece.PieceStatus.kPuzzleStatusDisposed, view.getPiece().getStatus());
+        }
     }
 
     @Test

@@ -193,17 +193,23 @@ public class PuzzleFragmentTest {
         RobolectricHost.idle(500);
     }
 
+    private List<VerticalPopup> shownPopups() {
+        PuzzleBarView bar = activity.findViewById(R.id.puzzleBarView);
+        List<VerticalPopup> popups = new ArrayList<>();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof VerticalPopup && bar.getChildAt(i).getVisibility() == View.VISIBLE) {
+                popups.add((VerticalPopup) bar.getChildAt(i));
+            }
+        }
+        return popups;
+    }
+
     /** Opens a stamp button's popup and picks its sticker at the given row. */
     private void pickSticker(int stampButton, int row) throws InterruptedException {
         click(stampButton);
-        PuzzleBarView bar = activity.findViewById(R.id.puzzleBarView);
-        VerticalPopup popup = null;
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (bar.getChildAt(i) instanceof VerticalPopup && bar.getChildAt(i).getVisibility() == View.VISIBLE) {
-                popup = (VerticalPopup) bar.getChildAt(i);
-            }
-        }
-        assertNotNull(popup);
+        List<VerticalPopup> shown = shownPopups();
+        assertEquals(1, shown.size());
+        VerticalPopup popup = shown.get(0);
         assertTrue(((ViewGroup) popup.findViewById(R.id.tracks)).getChildAt(row).performClick());
         RobolectricHost.idle(250);
     }
@@ -292,6 +298,25 @@ public class PuzzleFragmentTest {
         assertEquals(0, fragment.getPieceCount());
         assertEquals(-1, board().indexOfChild(sticker));
         assertFalse(activity.findViewById(R.id.button_back_sticker).isEnabled());
+    }
+
+    @Test
+    public void aStampButtonTappedWhileItsPopupLeavesOpensItAgainAndItStillCloses() throws Exception {
+        open(PuzzleLevel.PuzzleLevelEasy);
+        solve();
+        click(R.id.button_stamp_right);
+        // The left button sends the right popup out, and the right one is tapped before it is gone.
+        activity.findViewById(R.id.button_stamp_left_sticker).performClick();
+        click(R.id.button_stamp_right);
+        RobolectricHost.idle(1000);
+        List<VerticalPopup> right = shownPopups();
+        assertEquals(1, right.size());
+
+        click(R.id.button_stamp_left_sticker);
+        RobolectricHost.idle(1000);
+        List<VerticalPopup> left = shownPopups();
+        assertEquals(1, left.size());
+        assertNotEquals(right.get(0), left.get(0));
     }
 
     @Test

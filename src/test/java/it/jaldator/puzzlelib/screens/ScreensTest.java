@@ -117,9 +117,14 @@ public class ScreensTest {
     @Test
     public void arEntryOpensTheArIntroWhenTheArLibraryIsPackaged() throws Exception {
         nativeLibs.newFile("libVuforia.so");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // Storage granted does not stand for the camera.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         startAtHome();
         assertTrue(activity.findViewById(R.id.ar_parent_layout).isEnabled());
+        tap(R.id.ar_parent_layout);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(current() instanceof HomeFragment);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         tap(R.id.ar_parent_layout);
         assertTrue(current() instanceof ArFragment);
     }
@@ -154,7 +159,7 @@ public class ScreensTest {
         assertTrue(activity.findViewById(R.id.button_puzzle).isShown());
     }
 
-    private void passGate(GridView grid, int position) throws InterruptedException {
+    private void passGate(GridView grid, int position, int extraTaps) throws InterruptedException {
         grid.performItemClick(null, position, position);
         RobolectricHost.idle(1000);
         LockedPuzzleFragment gate = (LockedPuzzleFragment) activity.getSupportFragmentManager().findFragmentByTag("Dialog");
@@ -163,7 +168,7 @@ public class ScreensTest {
         Matcher taps = Pattern.compile("(\\d+)").matcher(text.getText());
         assertTrue(taps.find());
         View locker = gate.getDialog().findViewById(R.id.locker);
-        for (int i = Integer.parseInt(taps.group(1)); i > 0; i--) {
+        for (int i = Integer.parseInt(taps.group(1)) + extraTaps; i > 0; i--) {
             locker.performClick();
         }
         RobolectricHost.idle(750);
@@ -173,8 +178,15 @@ public class ScreensTest {
     public void gateSendsThePurchaseAndUnpaidKeepsThePuzzleLocked() throws Exception {
         GridView grid = openGrid();
         assertTrue(((PuzzleItem) grid.getAdapter().getItem(4)).isLocked());
-        passGate(grid, 4);
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Wait"));
+        // A tap past the count asks for nothing more.
+        passGate(grid, 4, 1);
+        int waits = 0;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if ("Wait".equals(fragment.getTag())) {
+                waits++;
+            }
+        }
+        assertEquals(1, waits);
         RobolectricHost.idle(5000);
         assertFalse(activity.isPurchasing());
         assertFalse(activity.isPurchased());
@@ -186,7 +198,7 @@ public class ScreensTest {
     public void boughtUpgradeUnlocksTheGrid() throws Exception {
         GridView grid = openGrid();
         BillingStandIn.setOwned(MainActivity.UPGRADE_PRODUCT_ID, true);
-        passGate(grid, 7);
+        passGate(grid, 7, 0);
         RobolectricHost.idle(500);
         assertTrue(activity.isPurchased());
         assertFalse(((PuzzleItem) grid.getAdapter().getItem(7)).isLocked());
