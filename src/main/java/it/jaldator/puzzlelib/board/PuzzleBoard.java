@@ -857,7 +857,8 @@ public class PuzzleBoard implements View.OnTouchListener {
 
                 // A strip narrower than the piece's core fails the tests below on every try, so the
                 // next strip is taken.
-                if (width < Math.min(pieceMargin, p.getWidth()) || height < Math.min(pieceMargin, p.getHeight())) {
+                Rect core = centeredRect(new Rect(0, 0, p.getWidth(), p.getHeight()), pieceMargin);
+                if (width < core.width() || height < core.height()) {
                     side = side < 3 ? side + 1 : 0;
                     continue;
                 }
