@@ -340,8 +340,8 @@ public class PuzzleBoard implements View.OnTouchListener {
         if (total == 0)
             return;
 
-        int v = Float.valueOf((((float) total * 100) / (pieceViews.size() * 1.0f))).intValue();
-        this.listener.onToggleAt(v, createSnapShot);
+        int percent = Float.valueOf((((float) total * 100) / (pieceViews.size() * 1.0f))).intValue();
+        this.listener.onToggleAt(percent, createSnapShot);
     }
 
     /**
@@ -406,57 +406,58 @@ public class PuzzleBoard implements View.OnTouchListener {
 
             // Joint jitter is folded into the positive quadrant; the sign factors below decide its
             // direction.
-            PointF p26 = randomPointOnCircle(new PointF(0.0f, 0.0f), curveSize, true);
-            PointF p27 = randomPointOnCircle(new PointF(0.0f, 0.0f), curveSize, true);
-            PointF p28 = randomPointOnCircle(new PointF(0.0f, 0.0f), curveSize, true);
-            PointF p29 = randomPointOnCircle(new PointF(0.0f, 0.0f), curveSize, true);
+            PointF jitter0 = randomPointOnCircle(new PointF(0.0f, 0.0f), curveSize, true);
+            PointF jitter1 = randomPointOnCircle(new PointF(0.0f, 0.0f), curveSize, true);
+            PointF jitter2 = randomPointOnCircle(new PointF(0.0f, 0.0f), curveSize, true);
+            PointF jitter3 = randomPointOnCircle(new PointF(0.0f, 0.0f), curveSize, true);
 
-            PointF deltaP30 = new PointF(-PieceHsize / 3.0f, PieceHsize / 1.2f);
+            PointF handle0 = new PointF(-PieceHsize / 3.0f, PieceHsize / 1.2f);
 
             // Handles around each joint are mirrored. control2 of the incoming curve is the joint
             // minus an offset, and control1 of the outgoing curve is the joint plus the same
-            // offset, so the cut turns smoothly through pp[0]. The same pairing holds for p27 at
-            // pp[1], p28 at pp[2] and p29 at pp[3]. Changing only one side puts a kink in the cut.
-            keyCurve.control2 = new PointF(pp[0].x - deltaP30.x * sign + p26.x * sign,
-                    pp[0].y - deltaP30.y - p26.y);
+            // offset, so the cut turns smoothly through pp[0]. The same pairing holds for jitter1
+            // at pp[1], jitter2 at pp[2] and jitter3 at pp[3]. Changing only one side puts a kink
+            // in the cut.
+            keyCurve.control2 = new PointF(pp[0].x - handle0.x * sign + jitter0.x * sign,
+                    pp[0].y - handle0.y - jitter0.y);
             keyCurve.end = pp[0];
 
             contour.curves.add(keyCurve);
             curve = new Curve(keyCurve.end);
 
-            curve.control1 = new PointF(pp[0].x + deltaP30.x * sign - p26.x * sign,
-                    pp[0].y + deltaP30.y + p26.y);
-            PointF p31 = new PointF(-PieceHsize / 1.2f, 0.0f);
+            curve.control1 = new PointF(pp[0].x + handle0.x * sign - jitter0.x * sign,
+                    pp[0].y + handle0.y + jitter0.y);
+            PointF handle1 = new PointF(-PieceHsize / 1.2f, 0.0f);
 
-            curve.control2 = new PointF(pp[1].x - p31.x * sign + p27.x * sign,
-                    pp[1].y + p31.y - p27.y);
+            curve.control2 = new PointF(pp[1].x - handle1.x * sign + jitter1.x * sign,
+                    pp[1].y + handle1.y - jitter1.y);
             curve.end = pp[1];
             contour.curves.add(curve);
 
             Curve last = new Curve(curve.end);
 
-            last.control1 = new PointF(pp[1].x + p31.x * sign - p27.x * sign,
-                    pp[1].y - p31.y + p27.y);
-            PointF p32 = new PointF(PieceHsize / 1.2f, 0.0f);
+            last.control1 = new PointF(pp[1].x + handle1.x * sign - jitter1.x * sign,
+                    pp[1].y - handle1.y + jitter1.y);
+            PointF handle2 = new PointF(PieceHsize / 1.2f, 0.0f);
 
-            last.control2 = new PointF(pp[2].x - p32.x * sign + p28.x * sign,
-                    pp[2].y + p32.y - p28.y);
+            last.control2 = new PointF(pp[2].x - handle2.x * sign + jitter2.x * sign,
+                    pp[2].y + handle2.y - jitter2.y);
             last.end = pp[2];
             contour.curves.add(last);
 
             curve = new Curve(last.end);
-            curve.control1 = new PointF(pp[2].x + p32.x * sign - p28.x * sign,
-                    pp[2].y - p32.y + p28.y);
-            PointF p33 = new PointF(PieceHsize / 3.0f, PieceHsize / 1.2f);
+            curve.control1 = new PointF(pp[2].x + handle2.x * sign - jitter2.x * sign,
+                    pp[2].y - handle2.y + jitter2.y);
+            PointF handle3 = new PointF(PieceHsize / 3.0f, PieceHsize / 1.2f);
 
-            curve.control2 = new PointF((pp[3].x) - p33.x * sign - p29.x * sign,
-                    (pp[3].y) - p33.y + p29.y);
+            curve.control2 = new PointF((pp[3].x) - handle3.x * sign - jitter3.x * sign,
+                    (pp[3].y) - handle3.y + jitter3.y);
             curve.end = pp[3];
             contour.curves.add(curve);
 
             keyCurve = new Curve(curve.end);
-            keyCurve.control1 = new PointF(pp[3].x + p33.x * sign + p29.x * sign,
-                    pp[3].y + p33.y - p29.y);
+            keyCurve.control1 = new PointF(pp[3].x + handle3.x * sign + jitter3.x * sign,
+                    pp[3].y + handle3.y - jitter3.y);
 
         }
 
@@ -516,53 +517,53 @@ public class PuzzleBoard implements View.OnTouchListener {
                     linearSize, false);
 
             float curveSize = PieceVsize / 4.0f;
-            PointF p26 = randomPointOnCircle(new PointF(0.0f, 0.0f), curveSize, true);
-            PointF p27 = randomPointOnCircle(new PointF(0.0f, 0.0f), curveSize, true);
-            PointF p28 = randomPointOnCircle(new PointF(0.0f, 0.0f), curveSize, true);
-            PointF p29 = randomPointOnCircle(new PointF(0.0f, 0.0f), curveSize, true);
-            PointF deltaP30 = new PointF(PieceHsize / 1.2f, -PieceHsize / 3.0f);
+            PointF jitter0 = randomPointOnCircle(new PointF(0.0f, 0.0f), curveSize, true);
+            PointF jitter1 = randomPointOnCircle(new PointF(0.0f, 0.0f), curveSize, true);
+            PointF jitter2 = randomPointOnCircle(new PointF(0.0f, 0.0f), curveSize, true);
+            PointF jitter3 = randomPointOnCircle(new PointF(0.0f, 0.0f), curveSize, true);
+            PointF handle0 = new PointF(PieceHsize / 1.2f, -PieceHsize / 3.0f);
 
             // Same mirrored-handle rule as the vertical cut, but sign multiplies the y parts here
             // because the bulge is vertical.
-            keyCurve.control2 = new PointF(pp[0].x - deltaP30.x - p26.x,
-                    pp[0].y - deltaP30.y * sign + p26.y * sign);
+            keyCurve.control2 = new PointF(pp[0].x - handle0.x - jitter0.x,
+                    pp[0].y - handle0.y * sign + jitter0.y * sign);
             keyCurve.end = pp[0];
             contour.curves.add(keyCurve);
 
             curve = new Curve(keyCurve.end);
-            curve.control1 = new PointF(pp[0].x + deltaP30.x + p26.x,
-                    pp[0].y + deltaP30.y * sign - p26.y * sign);
-            PointF deltaP32 = new PointF(0.0f, -PieceHsize / 1.2f);
+            curve.control1 = new PointF(pp[0].x + handle0.x + jitter0.x,
+                    pp[0].y + handle0.y * sign - jitter0.y * sign);
+            PointF handle1 = new PointF(0.0f, -PieceHsize / 1.2f);
 
-            curve.control2 = new PointF(pp[1].x + deltaP32.x - p27.x,
-                    pp[1].y - deltaP32.y * sign + p27.y * sign);
+            curve.control2 = new PointF(pp[1].x + handle1.x - jitter1.x,
+                    pp[1].y - handle1.y * sign + jitter1.y * sign);
             curve.end = pp[1];
             contour.curves.add(curve);
 
             Curve last = new Curve(curve.end);
 
-            last.control1 = new PointF(pp[1].x - deltaP32.x + p27.x,
-                    pp[1].y + deltaP32.y * sign - p27.y * sign);
-            PointF deltaP33 = new PointF(0.0f, PieceHsize / 1.2f);
+            last.control1 = new PointF(pp[1].x - handle1.x + jitter1.x,
+                    pp[1].y + handle1.y * sign - jitter1.y * sign);
+            PointF handle2 = new PointF(0.0f, PieceHsize / 1.2f);
 
-            last.control2 = new PointF(pp[2].x + deltaP33.x - p28.x,
-                    pp[2].y - deltaP33.y * sign + p28.y * sign);
+            last.control2 = new PointF(pp[2].x + handle2.x - jitter2.x,
+                    pp[2].y - handle2.y * sign + jitter2.y * sign);
             last.end = pp[2];
             contour.curves.add(last);
 
             curve = new Curve(last.end);
-            curve.control1 = new PointF(pp[2].x - deltaP33.x + p28.x,
-                    pp[2].y + deltaP33.y * sign - p28.y * sign);
-            PointF deltaP34 = new PointF(PieceHsize / 1.2f, PieceHsize / 3.0f);
+            curve.control1 = new PointF(pp[2].x - handle2.x + jitter2.x,
+                    pp[2].y + handle2.y * sign - jitter2.y * sign);
+            PointF handle3 = new PointF(PieceHsize / 1.2f, PieceHsize / 3.0f);
 
-            curve.control2 = new PointF((pp[3].x) - deltaP34.x + p29.x,
-                    (pp[3].y) - deltaP34.y * sign - p29.y * sign);
+            curve.control2 = new PointF((pp[3].x) - handle3.x + jitter3.x,
+                    (pp[3].y) - handle3.y * sign - jitter3.y * sign);
             curve.end = pp[3];
             contour.curves.add(curve);
 
             keyCurve = new Curve(curve.end);
-            keyCurve.control1 = new PointF(pp[3].x + deltaP34.x - p29.x,
-                    pp[3].y + deltaP34.y * sign + p29.y * sign);
+            keyCurve.control1 = new PointF(pp[3].x + handle3.x - jitter3.x,
+                    pp[3].y + handle3.y * sign + jitter3.y * sign);
 
         }
 
@@ -579,9 +580,9 @@ public class PuzzleBoard implements View.OnTouchListener {
      * lie in [0, radius].
      */
     private PointF randomPointOnCircle(PointF center, float radius, boolean absolute) {
-        float R = randomFloat(0.0f, 2.0f * Double.valueOf(Math.PI).floatValue());
-        PointF p = new PointF(center.x + radius * Double.valueOf(Math.cos(R)).floatValue(),
-                center.y + radius * Double.valueOf(Math.sin(R)).floatValue());
+        float angle = randomFloat(0.0f, 2.0f * Double.valueOf(Math.PI).floatValue());
+        PointF p = new PointF(center.x + radius * Double.valueOf(Math.cos(angle)).floatValue(),
+                center.y + radius * Double.valueOf(Math.sin(angle)).floatValue());
         if (absolute)
             p = new PointF(Math.abs(p.x), Math.abs(p.y));
         return p;
@@ -650,12 +651,12 @@ public class PuzzleBoard implements View.OnTouchListener {
                 PointF anchor1 = curve.anchor;
                 PointF anchor2 = curve2.anchor;
 
-                float theta = 0.01f;
+                float tolerance = 0.01f;
                 // The window is 2% of the anchor distance on each axis: anchors 200 apart in x and
                 // 100 apart in y allow 4 and 2. If the anchors share an x or y, that axis passes
                 // only on an exact match.
-                float w = Math.abs(anchor1.x - anchor2.x) * theta * 2.0f;
-                float h = Math.abs(anchor1.y - anchor2.y) * theta * 2.0f;
+                float w = Math.abs(anchor1.x - anchor2.x) * tolerance * 2.0f;
+                float h = Math.abs(anchor1.y - anchor2.y) * tolerance * 2.0f;
 
                 if (matchPoints(p1, p2, new PuzzleSize(w, h), intersection)) {
                     // Strict less-than keeps the first pair found among equal distances.
@@ -690,21 +691,21 @@ public class PuzzleBoard implements View.OnTouchListener {
         protected void onPreExecute() {
         }
 
-        protected Boolean doInBackground(final PuzzleLevel... level) {
+        protected Boolean doInBackground(final PuzzleLevel... levels) {
 
-            PuzzleLevel l = level[0];
+            PuzzleLevel level = levels[0];
 
             // The defaults match the easy grid of 3 columns by 2 rows. Hard reads both counts from
             // resources, and generatePieces needs each to be at least 2.
             int numberOfVerticalPieces = 2;
             int numberOfHorizontalPieces = 3;
-            if (l == PuzzleLevel.PuzzleLevelEasy) {
+            if (level == PuzzleLevel.PuzzleLevelEasy) {
                 numberOfVerticalPieces = 2;
                 numberOfHorizontalPieces = 3;
-            } else if (l == PuzzleLevel.PuzzleLevelMedium) {
+            } else if (level == PuzzleLevel.PuzzleLevelMedium) {
                 numberOfVerticalPieces = 3;
                 numberOfHorizontalPieces = 4;
-            } else if (l == PuzzleLevel.PuzzleLevelHard) {
+            } else if (level == PuzzleLevel.PuzzleLevelHard) {
                 numberOfHorizontalPieces = context.getResources().getInteger(R.integer.hardHorizontalPieces);
                 numberOfVerticalPieces = context.getResources().getInteger(R.integer.hardVerticalPieces);
             }
@@ -715,12 +716,12 @@ public class PuzzleBoard implements View.OnTouchListener {
         protected void onProgressUpdate(Void... values) {
         }
 
-        protected void onPostExecute(final Boolean userTapEnabled) {
+        protected void onPostExecute(final Boolean generated) {
             if (generateTask.isCancelled()) return;
 
             // The Boolean is generatePieces' result; on false no views are made and the board
             // stays empty.
-            if (userTapEnabled) {
+            if (generated) {
                 pieceViews.clear();
                 for (int i = 0; i < pieces.size(); i++) {
                     // Views are added in pieces order, which generatePieces shuffled, so stacking
@@ -745,13 +746,12 @@ public class PuzzleBoard implements View.OnTouchListener {
     }
 
     /**
-     * -1 is RelativeLayout.TRUE. The margins are the piece's scattered position plus the centring
-     * offset.
+     * The margins are the piece's scattered position plus the centring offset.
      */
     private RelativeLayout.LayoutParams createPieceParams(Piece p) {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
         params.leftMargin = p.getScatteredX() + centerOffsetX();
         params.topMargin = p.getScatteredY() + centerOffsetY();
@@ -876,10 +876,10 @@ public class PuzzleBoard implements View.OnTouchListener {
                     randomY = maxY;
 
                 // The random point becomes the piece's centre.
-                int l = Float.valueOf(x + randomX - p.getWidth() / 2.0f).intValue();
-                int t = Float.valueOf(y + randomY - p.getHeight() / 2.0f).intValue();
+                int left = Float.valueOf(x + randomX - p.getWidth() / 2.0f).intValue();
+                int top = Float.valueOf(y + randomY - p.getHeight() / 2.0f).intValue();
 
-                Rect newBounds = new Rect(l, t, l + p.getWidth(), t + p.getHeight());
+                Rect newBounds = new Rect(left, top, left + p.getWidth(), top + p.getHeight());
                 Rect inner = centeredRect(newBounds, pieceMargin);
 
                 // Rect.intersect overwrites inner with the overlap when it returns true. Every
@@ -1008,8 +1008,8 @@ public class PuzzleBoard implements View.OnTouchListener {
 
         animate.setDuration(110);
 
-        // Pivot type 1 is Animation.RELATIVE_TO_SELF, so 0.5 scales around the piece's centre.
-        final ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, 1.03f, 1.0f, 1.03f, 1, 0.5f, 1, 0.5f);
+        // 0.5 scales around the piece's centre.
+        final ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, 1.03f, 1.0f, 1.03f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         scaleAnimation.setDuration(110);
         scaleAnimation.setInterpolator(new AccelerateInterpolator());
         scaleAnimation.setRepeatMode(ScaleAnimation.REVERSE);
