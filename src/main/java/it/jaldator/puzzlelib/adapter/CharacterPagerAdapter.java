@@ -40,8 +40,7 @@ public class CharacterPagerAdapter extends FragmentStatePagerAdapter {
      * The same value is returned for every object, whatever its position.
      */
     public int getItemPosition(Object object) {
-        // PagerAdapter.POSITION_NONE
-        return -2;
+        return POSITION_NONE;
     }
 
 }

@@ -14,7 +14,7 @@ import it.jaldator.frozen.R;
 import it.jaldator.puzzlelib.core.SoundManager;
 
 /**
- * Alert shown before AR starts. Its text and OK button stay hidden until onBackButtonClicked
+ * Alert shown before AR starts. Its text and OK button stay hidden until onImageLoaded
  * reveals them.
  */
 public class ArAlertFragment extends BaseDialogFragment {
@@ -53,7 +53,7 @@ public class ArAlertFragment extends BaseDialogFragment {
   }
 
   @Override
-  public void onBackButtonClicked() {
+  public void onImageLoaded() {
     alertText.setVisibility(View.VISIBLE);
     buttonLayout.setVisibility(View.VISIBLE);
   }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -41,7 +42,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Callb
     // so that the content doesn't
     // resize when the system bars hide and show.
 
-    if (Build.VERSION.SDK_INT < 19) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
       // Immersive flags exist only from API 19, so older devices just dim the bars.
       decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
     } else {
@@ -98,10 +99,10 @@ public abstract class BaseDialogFragment extends DialogFragment implements Callb
 
   @Override
   public void onSuccess() {
-    onBackButtonClicked();
+    onImageLoaded();
   }
 
-  protected abstract void onBackButtonClicked();
+  protected abstract void onImageLoaded();
 
   @Override
   public void onError() {
@@ -128,30 +129,28 @@ public abstract class BaseDialogFragment extends DialogFragment implements Callb
     hideSystemUi(rootLayout);
 
     // For 1280x720: 1280 * 0.578 = 739.84 gives 739 wide, and 720 * 0.63 = 453.6 gives 453 high.
-    Float Wd = host.getScreenWidth() * 0.578f;
-    int w = Wd.intValue();
+    int w = Float.valueOf(host.getScreenWidth() * 0.578f).intValue();
 
-    Float hd = host.getScreenHeight() * 0.63f;
-    int h = hd.intValue();
+    int h = Float.valueOf(host.getScreenHeight() * 0.63f).intValue();
 
     contentLayout = new LinearLayout(getActivity());
     RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(w, h);
     contentParams.addRule(RelativeLayout.CENTER_IN_PARENT);
     rootLayout.addView(contentLayout, contentParams);
 
-    // Flag 8 is set until the dialog shows and cleared in onShow. Meanwhile the decor copies the
-    // activity's system UI flags, so showing keeps the same bar state.
-    getDialog().getWindow().setFlags(8, 8);
+    // FLAG_NOT_FOCUSABLE is set until the dialog shows and cleared in onShow. Meanwhile the decor
+    // copies the activity's system UI flags, so showing keeps the same bar state.
+    getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     getDialog().getWindow().getDecorView()
         .setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
-    // Colour 0 is fully transparent, so only rootLayout's colour is drawn.
-    getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    // Only rootLayout's colour is drawn.
+    getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
     getDialog().setOnShowListener(new DialogInterface.OnShowListener() {
       @Override
       public void onShow(DialogInterface dialog) {
         // updateViewLayout applies the cleared flag to the already-attached window.
-        getDialog().getWindow().clearFlags(8);
+        getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).updateViewLayout(
             getDialog().getWindow().getDecorView(), getDialog().getWindow().getAttributes());
       }

@@ -24,7 +24,7 @@ public abstract class BaseImageFragment extends android.support.v4.app.Fragment 
 	protected FragmentHost puzzleActivity;
 	protected RelativeLayout rootLayout;
 	protected ImageView backgroundView;
-	protected int offset = 0;
+	protected int shownCount = 0;
 
 	@Override
 	public void onDestroyView() {
@@ -113,19 +113,19 @@ public abstract class BaseImageFragment extends android.support.v4.app.Fragment 
 	public void onSuccess() {
 		// onSuccess() and onError() both end in showContent(), so subclasses reveal their views on either
 		// outcome of a load started with this fragment as callback.
-		onResumeContent();
+		onImageLoaded();
 	}
 
 	@Override
 	public void onError() {
-		onPauseContent();
+		onImageLoadFailed();
 	}
 
-	protected void onPauseContent(){
+	protected void onImageLoadFailed(){
 		showContent();
 	}
 
-	protected void onResumeContent() {
+	protected void onImageLoaded() {
 		showContent();
 	}
 
@@ -147,7 +147,7 @@ public abstract class BaseImageFragment extends android.support.v4.app.Fragment 
 	private void hideSystemUi(View rootView) {
 		// The immersive flags only exist from API 19; below that, low profile only dims the bars.
 		// The layout flags keep the content at full size while the bars are hidden or reappear.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		} else {
 			rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
@@ -171,9 +171,9 @@ public abstract class BaseImageFragment extends android.support.v4.app.Fragment 
 			return properRootView;
 		}
 
-		// properRootView covers the whole screen, shifted left by the horizontal offset
+		// properRootView covers the whole screen, shifted left by the horizontal shownCount
 		FrameLayout.LayoutParams properRootViewLayoutParams = new FrameLayout.LayoutParams(puzzleActivity.getScreenWidth(), puzzleActivity.getScreenHeight());
-		// The root is wider than its parent by the offset, so a negative margin pulls it back to
+		// The root is wider than its parent by the shownCount, so a negative margin pulls it back to
 		// cover the whole screen.
 		properRootViewLayoutParams.leftMargin = -puzzleActivity.getHorizontalOffset();
 		properRootView.setLayoutParams(properRootViewLayoutParams);

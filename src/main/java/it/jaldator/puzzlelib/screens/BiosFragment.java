@@ -40,7 +40,7 @@ import it.jaldator.puzzlelib.store.PuzzleConfig;
  * Character bios screen. It shows a character list, the selected image, and the bio text,
  * paginated into a ViewPager or kept on one page when it fits.
  */
-public class BiosFragment extends BackButtonFragment2 implements AdapterView.OnItemClickListener, View.OnClickListener, ViewPager.OnPageChangeListener
+public class BiosFragment extends HomeButtonFragment implements AdapterView.OnItemClickListener, View.OnClickListener, ViewPager.OnPageChangeListener
 {
     private ListView charsListView;
     private LinearLayout listLayout;

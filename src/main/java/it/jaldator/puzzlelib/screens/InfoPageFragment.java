@@ -16,7 +16,7 @@ import it.jaldator.puzzlelib.core.SoundManager;
  * First learn-more page. The home button is handled by the base class, and the forward button
  * opens the second page.
  */
-public class InfoPageFragment extends BackButtonFragment2 {
+public class InfoPageFragment extends HomeButtonFragment {
     private LinearLayout homeButtonLayout;
     private LinearLayout forwardButtonLayout;
     private ImageView forwardButton;

@@ -16,7 +16,7 @@ import it.jaldator.puzzlelib.core.SoundManager;
  * Second learn-more page. backButton2 returns to the first page, and the home button is handled by
  * the base class.
  */
-public class InfoSecondPageFragment extends BackButtonFragment2 {
+public class InfoSecondPageFragment extends HomeButtonFragment {
     private LinearLayout homeButtonLayout;
     private ImageView backButton2;
 

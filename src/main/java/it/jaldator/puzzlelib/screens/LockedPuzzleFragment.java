@@ -177,7 +177,7 @@ public class LockedPuzzleFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void onBackButtonClicked() {
+    public void onImageLoaded() {
         stepCount++;
         // Acts only on the second call, so the content appears exactly once: the progress bar in
         // wait mode, the back button in tap mode.

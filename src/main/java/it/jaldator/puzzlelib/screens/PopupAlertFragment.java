@@ -1,5 +1,6 @@
 package it.jaldator.puzzlelib.screens;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -13,8 +14,8 @@ import it.jaldator.frozen.R;
 import it.jaldator.puzzlelib.core.SoundManager;
 
 /**
- * Confirmation popup. OK reports -1 and cancel reports 0, the values of Activity.RESULT_OK and
- * RESULT_CANCELED, each with an empty Intent.
+ * Confirmation popup. OK reports Activity.RESULT_OK and cancel reports RESULT_CANCELED, each with
+ * an empty Intent.
  */
 public class PopupAlertFragment extends BaseDialogFragment
 {
@@ -29,7 +30,7 @@ public class PopupAlertFragment extends BaseDialogFragment
         inflater.inflate(R.layout.alert_puzzle_fragment_layout, contentLayout, true);
 
         alertText = (TextView)rootLayout.findViewById(R.id.alert_text);
-        // The text and buttons start hidden and become visible only in onBackButtonClicked().
+        // The text and buttons start hidden and become visible only in onImageLoaded().
         alertText.setVisibility(ImageView.INVISIBLE);
         alertText.setText(getResources().getString(R.string.confirm_clear_stickers));
 
@@ -45,7 +46,7 @@ public class PopupAlertFragment extends BaseDialogFragment
 
 				Intent intent = new Intent();
 				// dismiss() runs after the result is delivered, on both buttons.
-				getTargetFragment().onActivityResult(getTargetRequestCode(), -1, intent);
+				getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
 				dismiss();
 			}
 		});
@@ -56,7 +57,7 @@ public class PopupAlertFragment extends BaseDialogFragment
 				SoundManager.getInstance(getActivity()).playClickSound();
 
 				Intent intent = new Intent();
-				getTargetFragment().onActivityResult(getTargetRequestCode(), 0, intent);
+				getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, intent);
 				dismiss();
 			}
 		});
@@ -65,7 +66,7 @@ public class PopupAlertFragment extends BaseDialogFragment
     }
 
     @Override
-    public void onBackButtonClicked() {
+    public void onImageLoaded() {
         alertText.setVisibility(ImageView.VISIBLE);
         buttonLayout.setVisibility(ImageView.VISIBLE);
     }

@@ -34,7 +34,7 @@ import java.util.List;
  * Grid of eight puzzles. The last four are locked while the host reports no purchase, and a
  * "purchase-event" broadcast re-checks that state.
  */
-public class PuzzleGridFragment extends BackButtonFragment2 implements AdapterView.OnItemClickListener, Marker, View.OnClickListener
+public class PuzzleGridFragment extends HomeButtonFragment implements AdapterView.OnItemClickListener, Marker, View.OnClickListener
 {
 	private List<PuzzleItem> items;
 

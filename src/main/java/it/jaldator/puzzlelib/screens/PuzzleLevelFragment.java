@@ -35,7 +35,7 @@ public class PuzzleLevelFragment extends BackButtonFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		offset = 0;
+		shownCount = 0;
 		RelativeLayout parent = (RelativeLayout) super.onCreateView(inflater, container, savedInstanceState);
 
 		View view = inflater.inflate(R.layout.puzzle_level_fragment, rootLayout == null ? parent : rootLayout, true);
@@ -105,10 +105,10 @@ public class PuzzleLevelFragment extends BackButtonFragment
 		mediumButton.setVisibility(View.VISIBLE);
 		hardButton.setVisibility(View.VISIBLE);
 		
-		offset++;
+		shownCount++;
 				
 		// Reveal the screen only after both the background and the level box have loaded
-		if (offset == 2)
+		if (shownCount == 2)
 		{
 			if(rootLayout != null) rootLayout.setVisibility(View.VISIBLE);
 		}

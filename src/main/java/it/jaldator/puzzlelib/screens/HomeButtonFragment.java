@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import it.jaldator.puzzlelib.MainActivity;
 import it.jaldator.puzzlelib.core.SoundManager;
 
-public abstract class BackButtonFragment2 extends BaseImageFragment implements View.OnClickListener
+public abstract class HomeButtonFragment extends BaseImageFragment implements View.OnClickListener
 {
 	protected ImageView backButton;
 
