@@ -296,17 +296,17 @@ public class ARBarView extends RelativeLayout implements View.OnClickListener, B
 		bgDisappear.setAnimationListener(new Animation.AnimationListener()
 		{
 			@Override
-			public void onAnimationStart(Animation arg0)
+			public void onAnimationStart(Animation animation)
 			{
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0)
+			public void onAnimationRepeat(Animation animation)
 			{
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0)
+			public void onAnimationEnd(Animation animation)
 			{
 				// Removal is posted rather than done inside the animation callback. Until it runs,
 				// arBar stays non-null but disabled, so pressing the background button again only
@@ -360,17 +360,17 @@ public class ARBarView extends RelativeLayout implements View.OnClickListener, B
 			bgDisappear.setAnimationListener(new Animation.AnimationListener()
 			{
 				@Override
-				public void onAnimationStart(Animation arg0)
+				public void onAnimationStart(Animation animation)
 				{
 				}
 
 				@Override
-				public void onAnimationRepeat(Animation arg0)
+				public void onAnimationRepeat(Animation animation)
 				{
 				}
 
 				@Override
-				public void onAnimationEnd(Animation arg0)
+				public void onAnimationEnd(Animation animation)
 				{
 					post(new Runnable()
 					{
@@ -419,17 +419,17 @@ public class ARBarView extends RelativeLayout implements View.OnClickListener, B
 			bgDisappear.setAnimationListener(new Animation.AnimationListener()
 			{
 				@Override
-				public void onAnimationStart(Animation arg0)
+				public void onAnimationStart(Animation animation)
 				{
 				}
 
 				@Override
-				public void onAnimationRepeat(Animation arg0)
+				public void onAnimationRepeat(Animation animation)
 				{
 				}
 
 				@Override
-				public void onAnimationEnd(Animation arg0)
+				public void onAnimationEnd(Animation animation)
 				{
 					post(new Runnable()
 					{
@@ -476,17 +476,17 @@ public class ARBarView extends RelativeLayout implements View.OnClickListener, B
 		bgDisappear.setAnimationListener(new Animation.AnimationListener()
 		{
 			@Override
-			public void onAnimationStart(Animation arg0)
+			public void onAnimationStart(Animation animation)
 			{
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0)
+			public void onAnimationRepeat(Animation animation)
 			{
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0)
+			public void onAnimationEnd(Animation animation)
 			{
 				post(new Runnable()
 				{

@@ -93,5 +93,5 @@ public abstract class AbstractHorizontalPopup extends RelativeLayout {
         createItemView(item, tag);
     }
 
-    protected abstract void createItemView(PopupItem icon, int tag);
+    protected abstract void createItemView(PopupItem item, int position);
 }

@@ -2,6 +2,7 @@ package it.jaldator.puzzlelib.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -18,7 +19,7 @@ public class CenteredBitmapLayout extends RelativeLayout {
 
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        setBackgroundColor(0xFFFFFFFF);
+        setBackgroundColor(Color.WHITE);
 
         ImageView imageView = new ImageView(context);
         // FIT_CENTER keeps the bitmap's aspect ratio inside that box.

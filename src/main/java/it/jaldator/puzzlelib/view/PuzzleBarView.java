@@ -327,8 +327,8 @@ public class PuzzleBarView extends RelativeLayout implements View.OnClickListene
         super(context, attributeSet);
     }
 
-    public PuzzleBarView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public PuzzleBarView(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
     }
 
     public void setDelegate(PuzzleBarListener delegate) {
@@ -424,26 +424,26 @@ public class PuzzleBarView extends RelativeLayout implements View.OnClickListene
         hideRightBar();
     }
 
-    public void showLayout(final RelativeLayout paramLayout) {
-        if (paramLayout == null) {
+    public void showLayout(final RelativeLayout popup) {
+        if (popup == null) {
             return;
         }
 
         // Skipped when already shown, so repeated taps do not replay the enter animation.
-        if (paramLayout.getVisibility() == VISIBLE) {
+        if (popup.getVisibility() == VISIBLE) {
             return;
         }
 
         Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.enter_from_bottom);
-        paramLayout.setVisibility(VISIBLE);
-        paramLayout.startAnimation(anim);
+        popup.setVisibility(VISIBLE);
+        popup.startAnimation(anim);
 
-        if (paramLayout == leftStickerBar) {
+        if (popup == leftStickerBar) {
             boolean hasLeftColorPicker = getResources().getBoolean(R.bool.has_left_stamp_color_picker);
             if (hasLeftColorPicker) {
                 fadeIn(leftColorLayout);
             }
-        } else if (paramLayout == rightStickerBar) {
+        } else if (popup == rightStickerBar) {
             fadeIn(rightColorLayout);
         }
     }
@@ -466,15 +466,15 @@ public class PuzzleBarView extends RelativeLayout implements View.OnClickListene
 
     @Override
     public void onPuzzleItemSelected(VerticalPopup verticalPopup,
-                                     ItemPlacement itemPlacement, int i) {
+                                     ItemPlacement itemPlacement, int position) {
         // A pick on one side clears the other. A pick from any other popup leaves both unchanged,
         // but the delegate is still told.
         if (verticalPopup == rightStickerBar) {
             leftSelection = -1;
-            rightSelection = i;
+            rightSelection = position;
         } else if (verticalPopup == leftStickerBar) {
             rightSelection = -1;
-            leftSelection = i;
+            leftSelection = position;
         }
         if (delegate != null) {
             delegate.onPuzzleBarItemSelected(this, itemPlacement);

@@ -21,8 +21,8 @@ public class PuzzleContainerView extends RelativeLayout implements View.OnLongCl
         setOnLongClickListener(this);
     }
 
-    public PuzzleContainerView(Context context, AttributeSet attributeSet, int i){
-        super(context, attributeSet, i);
+    public PuzzleContainerView(Context context, AttributeSet attributeSet, int defStyle){
+        super(context, attributeSet, defStyle);
         setOnLongClickListener(this);
     }
 

@@ -3,6 +3,7 @@ package it.jaldator.puzzlelib.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -67,7 +68,7 @@ public class PuzzlePieceView extends ImageView {
 		shadowPaint.setStrokeCap(Paint.Cap.BUTT);
 		shadowPaint.setAntiAlias(true);
 		shadowPaint.setColor(color);
-		shadowPaint.setShadowLayer(0.3f, 0, 0, 0xFF000000);
+		shadowPaint.setShadowLayer(0.3f, 0, 0, Color.BLACK);
 		
 		Paint pathOutline = new Paint();
 		pathOutline.setStrokeWidth(1);

@@ -14,26 +14,26 @@ public class RecyclingImageView extends ImageView {
      * Flags a drawable as shown or not shown, and recurses into each layer of a LayerDrawable.
      * Other drawable types are left alone.
      */
-    private static void setRecycling(Drawable paramDrawable, boolean paramBoolean) {
-        if ((paramDrawable instanceof Recycling.RecyclableDrawable)) {
-            ((Recycling.RecyclableDrawable) paramDrawable).setDisplayed(paramBoolean);
+    private static void setRecycling(Drawable drawable, boolean displayed) {
+        if (drawable instanceof Recycling.RecyclableDrawable) {
+            ((Recycling.RecyclableDrawable) drawable).setDisplayed(displayed);
         } else {
-            if ((paramDrawable instanceof LayerDrawable)) {
-                LayerDrawable layerDrawable = (LayerDrawable) paramDrawable;
-                int i = layerDrawable.getNumberOfLayers();
-                for (int j = 0; j < i; j++)
-                    setRecycling(layerDrawable.getDrawable(j), paramBoolean);
+            if (drawable instanceof LayerDrawable) {
+                LayerDrawable layerDrawable = (LayerDrawable) drawable;
+                int layerCount = layerDrawable.getNumberOfLayers();
+                for (int j = 0; j < layerCount; j++)
+                    setRecycling(layerDrawable.getDrawable(j), displayed);
             }
         }
     }
 
-    public RecyclingImageView(Context paramContext) {
-        super(paramContext);
+    public RecyclingImageView(Context context) {
+        super(context);
     }
 
-    public RecyclingImageView(Context paramContext,
-                              AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public RecyclingImageView(Context context,
+                              AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override
@@ -45,11 +45,11 @@ public class RecyclingImageView extends ImageView {
     }
 
     @Override
-    public void setImageDrawable(Drawable paramDrawable) {
+    public void setImageDrawable(Drawable drawable) {
         // Read before the replacement, so the previous drawable can be flagged as no longer shown.
-        Drawable localDrawable = getDrawable();
-        super.setImageDrawable(paramDrawable);
-        setRecycling(paramDrawable, true);
-        setRecycling(localDrawable, false);
+        Drawable previousDrawable = getDrawable();
+        super.setImageDrawable(drawable);
+        setRecycling(drawable, true);
+        setRecycling(previousDrawable, false);
     }
 }

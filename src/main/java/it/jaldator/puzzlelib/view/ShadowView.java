@@ -3,6 +3,7 @@ package it.jaldator.puzzlelib.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
@@ -47,7 +48,7 @@ public class ShadowView extends View {
 	@Override
 	public void onDraw(Canvas canvas) {
 		fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-		fillPaint.setColor(0xFFFFFFFF);
+		fillPaint.setColor(Color.WHITE);
 		canvas.drawRect(bounds, fillPaint);
 		
 		canvas.drawBitmap(bitmap, inset, inset, bitmapPaint);
