@@ -1,6 +1,7 @@
 package it.jaldator.puzzlelib.ar;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.hardware.Sensor;
@@ -100,8 +101,8 @@ public class ArglFragment extends BaseImageFragment implements TrackerLifecycle,
         // The renderer takes cameraLayout's width and height as they are at this moment.
         renderer = new ImageTargetRenderer(this, controller, cameraLayout.getWidth(), cameraLayout.getHeight());
 
-        renderer.setPieces(defaultTextures);
-        renderer.setTextures(puzzleTextures);
+        renderer.setDefaultTextures(defaultTextures);
+        renderer.setPuzzleTextures(puzzleTextures);
         renderer.setPuzzlePieces(models);
 
         glView.setViewRenderer(renderer);
@@ -283,7 +284,7 @@ public class ArglFragment extends BaseImageFragment implements TrackerLifecycle,
 
     	if (controller == null) {
     		controller = new GlViewHelper(this);
-    		controller.init(getActivity(), 6);
+    		controller.init(getActivity(), ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
     	}
 
 		isDroidDevice = Build.MODEL.toLowerCase().startsWith("droid");
@@ -317,7 +318,7 @@ public class ArglFragment extends BaseImageFragment implements TrackerLifecycle,
 	}
 
 	@Override
-	public boolean deinitTracker2() {
+	public boolean deinitTracker() {
 		TrackerManager tManager = TrackerManager.getInstance();
 		tManager.deinitTracker(ObjectTracker.getClassType());
 		
@@ -326,7 +327,7 @@ public class ArglFragment extends BaseImageFragment implements TrackerLifecycle,
 	}
 
 	@Override
-	public boolean initTracker2() {
+	public boolean initTracker() {
 		boolean result = true;
 		
 		TrackerManager tManager = TrackerManager.getInstance();
@@ -378,8 +379,7 @@ public class ArglFragment extends BaseImageFragment implements TrackerLifecycle,
 		if (dataSet == null)
 			return false;
 
-		// 1: load from the app's resources
-		if (!dataSet.load("Data/Puzzle.xml", 1))
+		if (!dataSet.load("Data/Puzzle.xml", DataSet.STORAGE_TYPE.STORAGE_APPRESOURCE))
 			return false;
 
 		if (!objectTracker.activateDataSet(dataSet))
@@ -392,7 +392,7 @@ public class ArglFragment extends BaseImageFragment implements TrackerLifecycle,
 			trackable.setUserData("Current Dataset : " + trackable.getName());
 			Log.d("ARGLFragment",
 					"UserData:Set the following user data "
-							+ (String) trackable.getUserData());
+							+ trackable.getUserData());
 		}
 
 		return true;
@@ -452,7 +452,7 @@ public class ArglFragment extends BaseImageFragment implements TrackerLifecycle,
 
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View gl = super.onCreateView(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
 
 		cameraLayout = new RelativeLayout(getActivity());
         cameraLayout.setKeepScreenOn(true);
@@ -473,7 +473,7 @@ public class ArglFragment extends BaseImageFragment implements TrackerLifecycle,
 					));
 		}
 
-        return gl;
+        return view;
     }
 
 	@Override

@@ -88,7 +88,7 @@ public class GlViewHelper implements Vuforia.UpdateCallbackInterface {
 
         if (progress < 0)
             return new PuzzleLibException(INITIALIZATION_FAILURE, getInitErrorString(progress));
-        if (!lifecycle.initTracker2())
+        if (!lifecycle.initTracker())
             return new PuzzleLibException(TRACKERS_INITIALIZATION_FAILURE, "Failed to initialize the tracker");
         if (!lifecycle.loadDataSet())
             return new PuzzleLibException(LOADING_TRACKERS_FAILURE, "Failed to load the data set");
@@ -160,7 +160,7 @@ public class GlViewHelper implements Vuforia.UpdateCallbackInterface {
         started = false;
 
         boolean unloaded = lifecycle.unloadDataSet();
-        boolean deinitialized = lifecycle.deinitTracker2();
+        boolean deinitialized = lifecycle.deinitTracker();
         Vuforia.deinit();
 
         if (!unloaded)

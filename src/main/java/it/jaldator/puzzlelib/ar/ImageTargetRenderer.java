@@ -114,11 +114,11 @@ public class ImageTargetRenderer implements GLSurfaceView.Renderer {
         surfaceHeight = height;
     }
 
-    public void setPieces(Vector<ArTexture> textures) {
+    public void setDefaultTextures(Vector<ArTexture> textures) {
         defaultTextures = textures;
     }
 
-    public void setTextures(Vector<ArTexture> textures) {
+    public void setPuzzleTextures(Vector<ArTexture> textures) {
         puzzleTextures = textures;
     }
 

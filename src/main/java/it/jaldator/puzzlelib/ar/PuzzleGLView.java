@@ -38,7 +38,7 @@ public class PuzzleGLView extends GLSurfaceView {
         // Masking strips the pointer index bits, so the renderer always gets a plain action code.
         final int action = event.getAction() & MotionEvent.ACTION_MASK;
 
-        switch(event.getAction() & MotionEvent.ACTION_MASK)
+        switch(action)
         {
             case MotionEvent.ACTION_DOWN:
                 touchMode = MODE_DRAG;
@@ -125,7 +125,7 @@ public class PuzzleGLView extends GLSurfaceView {
             public void run()
             {
                 // The Vector itself is handed to the renderer thread; it is not copied here.
-                renderer.setPieces(textures);
+                renderer.setDefaultTextures(textures);
             }
         });
     }
@@ -153,7 +153,7 @@ public class PuzzleGLView extends GLSurfaceView {
         {
             public void run()
             {
-                renderer.setTextures(textures);
+                renderer.setPuzzleTextures(textures);
             }
         });
     }

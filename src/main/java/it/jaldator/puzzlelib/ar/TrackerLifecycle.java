@@ -7,9 +7,9 @@ import com.qualcomm.vuforia.State;
  * targets and tracking, each reporting success; and the session's reports.
  */
 public interface TrackerLifecycle {
-    boolean initTracker2();
+    boolean initTracker();
 
-    boolean deinitTracker2();
+    boolean deinitTracker();
 
     boolean loadDataSet();
 

@@ -3,6 +3,7 @@ package it.jaldator.puzzlelib.store;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.PointF;
+import android.view.Gravity;
 import android.view.View;
 
 import com.plattysoft.leonids.ParticleSystem;
@@ -53,33 +54,33 @@ public class PuzzleConfig {
      * Animations
      *******************************************************************************/
     
-    public static ParticleSystem buildSlowAnimation(Activity act, int id, int maxParticles, View anchor, float scale) {
+    public static ParticleSystem buildSlowAnimation(Activity act, int id, int parentViewId, View anchor, float scale) {
         
         // The 15000L argument is five times the 3000L passed by buildFastAnimation; the calls made
         // on the emitter also differ.
-        ParticleSystem emitter = new ParticleSystem(act, 100, id, 15000L, maxParticles);
+        ParticleSystem emitter = new ParticleSystem(act, 100, id, 15000L, parentViewId);
         
-        emitter.setRotationSpeed((float) 60);
+        emitter.setRotationSpeed(60f);
         // Passes half of scale and scale itself; for scale 8 that is 4 and 8.
         emitter.setScaleRange(scale - 0.5f * scale, scale);
         emitter.setAcceleration(0.00001F, 90);
         emitter.setSpeedByComponentsRange(0, 0, 0.05f, 0.1f);
         
-        emitter.emitWithGravity(anchor, 80, 4);
+        emitter.emitWithGravity(anchor, Gravity.BOTTOM, 4);
         
         return emitter;
     }
     
-    public static ParticleSystem buildFastAnimation(Activity act, int id, int maxParticles, View anchor, float scale) {
+    public static ParticleSystem buildFastAnimation(Activity act, int id, int parentViewId, View anchor, float scale) {
         
-        ParticleSystem emitter = new ParticleSystem(act, 100, id, 3000L, maxParticles);
+        ParticleSystem emitter = new ParticleSystem(act, 100, id, 3000L, parentViewId);
         
-        emitter.setRotationSpeed((float) 60);
+        emitter.setRotationSpeed(60f);
         emitter.setScaleRange(scale - 0.5f * scale, scale);
         emitter.setSpeedModuleAndAngleRange(0, 0.3f, 0, 180);
         emitter.setAcceleration(0.00013f, 90);
         
-        emitter.emitWithGravity(anchor, 80, 30);
+        emitter.emitWithGravity(anchor, Gravity.BOTTOM, 30);
         
         return emitter;
     }

@@ -98,7 +98,7 @@ public class ArFragmentTest {
         ArglFragment argl = arglFragment(ar);
         RobolectricHost.idleUntil(ArFragmentTest::licenceRefused);
         RobolectricHost.idle(200);
-        assertTrue(argl.initTracker2());
+        assertTrue(argl.initTracker());
         assertTrue(argl.loadDataSet());
         Field controller = ArglFragment.class.getDeclaredField("controller");
         controller.setAccessible(true);
