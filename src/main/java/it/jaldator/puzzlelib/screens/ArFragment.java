@@ -43,7 +43,7 @@ public class ArFragment extends BackButtonFragment implements ArStateListener, A
    * Passed as the request code to the alert dialog's target fragment. onActivityResult matches on
    * it, not on the result code.
    */
-  private static final int RESULT_CODE_AR_ALERT = 22;
+  private static final int REQUEST_CODE_AR_ALERT = 22;
   /**
    * Set once the ArglFragment is added, so it is never added twice. onCreateView also reads it to
    * show the bar straight away instead of the intro images.
@@ -171,7 +171,7 @@ public class ArFragment extends BackButtonFragment implements ArStateListener, A
   private void showArAlertDialog() {
     FragmentManager fm = getActivity().getSupportFragmentManager();
     ArAlertFragment newFragment = new ArAlertFragment();
-    newFragment.setTargetFragment(this, RESULT_CODE_AR_ALERT);
+    newFragment.setTargetFragment(this, REQUEST_CODE_AR_ALERT);
     newFragment.show(fm, "ArAlertDialog");
   }
 
@@ -461,9 +461,9 @@ public class ArFragment extends BackButtonFragment implements ArStateListener, A
       emitters = new ArrayList<ParticleSystem>();
     emitters.clear();
     // Resources emitter1 to emitterN must exist, one per emitter.
-    int N = getActivity().getResources().getInteger(R.integer.emitterCount);
+    int emitterCount = getActivity().getResources().getInteger(R.integer.emitterCount);
     if (value == 1) {
-      for (int i = 0; i < N; i++) {
+      for (int i = 0; i < emitterCount; i++) {
         String pictureName = String.format("drawable/emitter%d", i + 1);
         emitterResId = getResources().getIdentifier(pictureName, null, getActivity().getPackageName());
 
@@ -472,7 +472,7 @@ public class ArFragment extends BackButtonFragment implements ArStateListener, A
         emitters.add(emitter);
       }
     } else if (value == 2) {
-      for (int i = 0; i < N; i++) {
+      for (int i = 0; i < emitterCount; i++) {
         String pictureName = String.format("drawable/emitter%d", i + 1);
         emitterResId = getResources().getIdentifier(pictureName, null, getActivity().getPackageName());
 
@@ -513,7 +513,7 @@ public class ArFragment extends BackButtonFragment implements ArStateListener, A
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     // Any result for this request code switches, whatever the result code.
-    if (requestCode == RESULT_CODE_AR_ALERT)
+    if (requestCode == REQUEST_CODE_AR_ALERT)
       switchToArView();
   }
 

@@ -456,7 +456,7 @@ public class BiosFragment extends HomeButtonFragment implements AdapterView.OnIt
                     }
                 });
 
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     pager.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 else
                     pager.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -57,7 +57,7 @@ import java.util.List;
 public class PuzzleFragment extends BackButtonFragment implements ToggleListener, View.OnTouchListener, PuzzleBarListener {
 
     private PuzzleContainerView containerView;
-    private RelativeLayout rootLayout2;
+    private RelativeLayout puzzleRootLayout;
     private PuzzleBarView puzzleBar;
     private ViewEventListener puzzleListener;
 
@@ -80,10 +80,10 @@ public class PuzzleFragment extends BackButtonFragment implements ToggleListener
     private PuzzleSize computeScaledSize(int resourceId) {
         if (getActivity() == null) return null;
 
-        int puzzleWidth = (int) Float.valueOf(puzzleActivity.getGameWidth() - DeviceUtils.getPadding(getActivity()) * 2).intValue();
+        int puzzleWidth = Float.valueOf(puzzleActivity.getGameWidth() - DeviceUtils.getPadding(getActivity()) * 2).intValue();
         // Height also reserves 20% of getGameHeight() for the bar. For getGameHeight() = 1000 and DeviceUtils.getPadding(getActivity()) = 10,
         // this gives 1000 - (200 + 20) = 780.
-        int puzzleHeight = (int) Float.valueOf(puzzleActivity.getGameHeight() - (Float.valueOf(puzzleActivity.getGameHeight() * .2f).intValue() + DeviceUtils.getPadding(getActivity()) * 2)).intValue();
+        int puzzleHeight = Float.valueOf(puzzleActivity.getGameHeight() - (Float.valueOf(puzzleActivity.getGameHeight() * .2f).intValue() + DeviceUtils.getPadding(getActivity()) * 2)).intValue();
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Reads only the image dimensions and allocates no pixels. If decoding fails, outWidth and
@@ -93,7 +93,7 @@ public class PuzzleFragment extends BackButtonFragment implements ToggleListener
         int width = options.outWidth;
         int height = options.outHeight;
 
-        return DeviceUtils.fitSize(new PuzzleSize((float) puzzleWidth, (float) puzzleHeight), new PuzzleSize((float) width, (float) height), false);
+        return DeviceUtils.fitSize(new PuzzleSize(puzzleWidth, puzzleHeight), new PuzzleSize(width, height), false);
     }
 
     private void removePieces() {
@@ -158,7 +158,7 @@ public class PuzzleFragment extends BackButtonFragment implements ToggleListener
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         flashView.setBackgroundResource(android.R.color.white);
         flashView.setVisibility(View.VISIBLE);
-        rootLayout2.addView(flashView, params);
+        puzzleRootLayout.addView(flashView, params);
         AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
         anim.setDuration(50);
         anim.setAnimationListener(new Animation.AnimationListener() {
@@ -203,7 +203,7 @@ public class PuzzleFragment extends BackButtonFragment implements ToggleListener
 
     @Override
     public void onDestroyView() {
-        Picasso.with(getActivity()).cancelTag((Object) getActivity());
+        Picasso.with(getActivity()).cancelTag(getActivity());
         // puzzleGame stays null when showPuzzle never ran.
         if (puzzleGame != null) {
             puzzleGame.cancelGeneration();
@@ -256,7 +256,7 @@ public class PuzzleFragment extends BackButtonFragment implements ToggleListener
 
                     // Offsets the drop point by half of selectedPiece.width and selectedPiece.height so the
                     // stamp centres on the finger. For x = 300 and width = 80, the left margin is 260.
-                    params.setMargins((int) Float.valueOf(event.getX() - (selectedPiece.width / 2.0f)).intValue(), (int) Float.valueOf(event.getY() - (selectedPiece.height / 2.0f)).intValue(), 0, 0);
+                    params.setMargins(Float.valueOf(event.getX() - (selectedPiece.width / 2.0f)).intValue(), Float.valueOf(event.getY() - (selectedPiece.height / 2.0f)).intValue(), 0, 0);
                     // mutate() gives this drawable its own state, so the colour filter below does
                     // not tint other drawables loaded from the same resource.
                     Drawable d = getResources().getDrawable(selectedPiece.iconId).mutate();
@@ -302,9 +302,9 @@ public class PuzzleFragment extends BackButtonFragment implements ToggleListener
         // The back button takes 6.9% of getScreenWidth(). For getScreenWidth() = 1920, that is 132 px.
         int backButtonWidth = (Float.valueOf(puzzleActivity.getScreenWidth() * 0.069f).intValue());
 
-        RelativeLayout.LayoutParams paramsDo = new RelativeLayout.LayoutParams(backButtonWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
-        paramsDo.leftMargin = puzzleActivity.getSideMargin();
-        backButtonLayout.setLayoutParams(paramsDo);
+        RelativeLayout.LayoutParams backButtonParams = new RelativeLayout.LayoutParams(backButtonWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
+        backButtonParams.leftMargin = puzzleActivity.getSideMargin();
+        backButtonLayout.setLayoutParams(backButtonParams);
 
 
         // The container is resized only when getGamePaddingLeft() is positive; otherwise the inflated layout is
@@ -340,7 +340,7 @@ public class PuzzleFragment extends BackButtonFragment implements ToggleListener
 
         containerView = view.findViewById(R.id.containerView);
         containerView.setVisibility(View.INVISIBLE);
-        rootLayout2 = view.findViewById(R.id.thisRootLayout);
+        puzzleRootLayout = view.findViewById(R.id.thisRootLayout);
 
         backButton = view.findViewById(R.id.back_button);
         backButton.setVisibility(View.INVISIBLE);
@@ -401,21 +401,21 @@ public class PuzzleFragment extends BackButtonFragment implements ToggleListener
         centerViewParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         centerViewParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         puzzleBoard.addView(centeredView, centerViewParams);
-        rootLayout2.addView(puzzleBoard, paramsPuzzleBoard);
+        puzzleRootLayout.addView(puzzleBoard, paramsPuzzleBoard);
         containerView.setVisibility(View.INVISIBLE);
         // Re-raises the back button and the bar so the board just added does not cover them.
-        rootLayout2.bringChildToFront(backButton);
+        puzzleRootLayout.bringChildToFront(backButton);
         backButtonLayout.bringToFront();
         puzzleBar.setVisibility(View.VISIBLE);
 
         // This size reserves 20% of getGameHeight() for the bar, while the size passed in reserves the bar's
         // height plus a third of it. The scale animates from their ratio back to 1. With height = 780
         // versus 700 and an inset of 10, it starts at 800 / 720 = 1.11.
-        PuzzleSize compuedSize = computeScaledSize(resourceId);
+        PuzzleSize computedSize = computeScaledSize(resourceId);
 
-        float finalScaleY = (compuedSize.height + (DeviceUtils.getPadding(getActivity()) * 2))
+        float startScaleY = (computedSize.height + (DeviceUtils.getPadding(getActivity()) * 2))
                 / (size.height + (DeviceUtils.getPadding(getActivity()) * 2));
-        float finalScaleX = (compuedSize.width + (DeviceUtils.getPadding(getActivity()) * 2))
+        float startScaleX = (computedSize.width + (DeviceUtils.getPadding(getActivity()) * 2))
                 / (size.width + (DeviceUtils.getPadding(getActivity()) * 2));
 
         final int toX = Float.valueOf(((puzzleActivity.getGameWidth() / 2f) - ((size.width + (DeviceUtils.getPadding(getActivity()) * 2)) / 2f))).intValue() + puzzleActivity.getGamePaddingLeft();
@@ -423,7 +423,7 @@ public class PuzzleFragment extends BackButtonFragment implements ToggleListener
         // out already, since getHeight() is 0 before layout.
         final int toY = Float.valueOf((((puzzleActivity.getGameHeight() - barView.getHeight()) / 2f) - ((size.height + (DeviceUtils.getPadding(getActivity()) * 2)) / 2f))).intValue();
 
-        ScaleAnimation sa = new ScaleAnimation(finalScaleX, 1.0f, finalScaleY, 1.0f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
+        ScaleAnimation sa = new ScaleAnimation(startScaleX, 1.0f, startScaleY, 1.0f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
         sa.setDuration(500);
 
         // A view animation only draws the view displaced and leaves its layout unchanged. So the
@@ -533,10 +533,10 @@ public class PuzzleFragment extends BackButtonFragment implements ToggleListener
             return;
         }
 
-        int puzzleWidth = (int) Float.valueOf(puzzleActivity.getGameWidth() - DeviceUtils.getPadding(getActivity()) * 2).intValue();
+        int puzzleWidth = Float.valueOf(puzzleActivity.getGameWidth() - DeviceUtils.getPadding(getActivity()) * 2).intValue();
         // Reserves the bar height plus a third of it, using integer division. A bar of 100 px
         // reserves 100 + 33, plus twice DeviceUtils.getPadding(getActivity()).
-        int puzzleHeight = (int) Float.valueOf(puzzleActivity.getGameHeight() - (barView.getHeight() + (barView.getHeight() / 3) * 1.0f + DeviceUtils.getPadding(getActivity()) * 2)).intValue();
+        int puzzleHeight = Float.valueOf(puzzleActivity.getGameHeight() - (barView.getHeight() + (barView.getHeight() / 3) * 1.0f + DeviceUtils.getPadding(getActivity()) * 2)).intValue();
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -544,7 +544,7 @@ public class PuzzleFragment extends BackButtonFragment implements ToggleListener
         int width = options.outWidth;
         int height = options.outHeight;
 
-        PuzzleSize size = DeviceUtils.fitSize(new PuzzleSize((float) puzzleWidth, (float) puzzleHeight), new PuzzleSize((float) width, (float) height), false);
+        PuzzleSize size = DeviceUtils.fitSize(new PuzzleSize(puzzleWidth, puzzleHeight), new PuzzleSize(width, height), false);
 
         // puzzleGame is set only in showPuzzle, so this relies on the image having loaded.
         animatePuzzleIn(puzzleGame.getBitmap(), size);
