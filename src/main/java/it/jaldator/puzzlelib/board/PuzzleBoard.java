@@ -1009,7 +1009,8 @@ public class PuzzleBoard implements View.OnTouchListener {
         animate.setDuration(110);
 
         // 0.5 scales around the piece's centre.
-        final ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, 1.03f, 1.0f, 1.03f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        final ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, 1.03f, 1.0f, 1.03f,
+                Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         scaleAnimation.setDuration(110);
         scaleAnimation.setInterpolator(new AccelerateInterpolator());
         scaleAnimation.setRepeatMode(ScaleAnimation.REVERSE);

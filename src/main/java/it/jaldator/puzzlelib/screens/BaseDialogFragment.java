@@ -140,7 +140,8 @@ public abstract class BaseDialogFragment extends DialogFragment implements Callb
 
     // FLAG_NOT_FOCUSABLE is set until the dialog shows and cleared in onShow. Meanwhile the decor
     // copies the activity's system UI flags, so showing keeps the same bar state.
-    getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+    getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     getDialog().getWindow().getDecorView()
         .setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
     // Only rootLayout's colour is drawn.

@@ -30,7 +30,7 @@ import java.io.File;
 
 /**
  * Home screen. Controls start invisible and appear only once showContent has been called
- * targetClicks times. The AR entry is enabled only when the native AR library is packaged.
+ * targetLoadCount times. The AR entry is enabled only when the native AR library is packaged.
  */
 public class HomeFragment extends BaseImageFragment implements View.OnClickListener {
     private ImageView puzzleButton;
@@ -49,15 +49,15 @@ public class HomeFragment extends BaseImageFragment implements View.OnClickListe
     private LinearLayout musicButtonLayout;
     private LinearLayout logoLayout;
     /**
-     * Counts showContent calls. targetClicks is 2 when a logo resource is configured, so one extra
-     * call is awaited; otherwise it is 1.
+     * Counts showContent calls. targetLoadCount is 2 when a logo resource is configured, so one
+     * extra call is awaited; otherwise it is 1.
      */
-    private int clickCount = 0;
-    private int targetClicks = 1;
+    private int loadCount = 0;
+    private int targetLoadCount = 1;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        clickCount = 0;
+        loadCount = 0;
         RelativeLayout layout = (RelativeLayout) super.onCreateView(inflater, container, savedInstanceState);
         RelativeLayout group = rootLayout != null ? rootLayout : layout;
 
@@ -138,10 +138,10 @@ public class HomeFragment extends BaseImageFragment implements View.OnClickListe
         logoLayout = (LinearLayout)v.findViewById(R.id.logo_layout);
         logo = (ImageView)v.findViewById(R.id.logo);
 
-        // A logo id of 0 means no logo, so targetClicks stays 1.
+        // A logo id of 0 means no logo, so targetLoadCount stays 1.
         int logoId = PuzzleConfig.zeroInset();
         if ((logoLayout != null) && (logoId != 0)) {
-            targetClicks = 2;
+            targetLoadCount = 2;
             // Hidden until showContent reveals it with the other controls.
             logoLayout.setVisibility(View.INVISIBLE);
 
@@ -150,7 +150,7 @@ public class HomeFragment extends BaseImageFragment implements View.OnClickListe
             request.noFade();
             request.into(logo, this);
         } else {
-            targetClicks = 1;
+            targetLoadCount = 1;
         }
 
         loadDefaultImage(R.drawable.bg_home);
@@ -215,10 +215,10 @@ public class HomeFragment extends BaseImageFragment implements View.OnClickListe
 
     @Override
     protected void showContent() {
-        clickCount++;
+        loadCount++;
         // Equality, not >=, so the controls are revealed exactly once; later calls only increase
         // the count.
-        if (clickCount == targetClicks) {
+        if (loadCount == targetLoadCount) {
             // puzzleButton and puzzleTextButton are used without null checks, unlike the other
             // controls.
             puzzleButton.setVisibility(View.VISIBLE);

@@ -13,12 +13,12 @@ import it.jaldator.puzzlelib.MainActivity;
 import it.jaldator.puzzlelib.core.SoundManager;
 
 /**
- * Second learn-more page. backButton2 returns to the first page, and the home button is handled by
- * the base class.
+ * Second learn-more page. previousPageButton returns to the first page, and the home button is
+ * handled by the base class.
  */
 public class InfoSecondPageFragment extends HomeButtonFragment {
     private LinearLayout homeButtonLayout;
-    private ImageView backButton2;
+    private ImageView previousPageButton;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -32,9 +32,9 @@ public class InfoSecondPageFragment extends HomeButtonFragment {
         backButton = (ImageView)v.findViewById(R.id.home_button);
         backButton.setVisibility(View.INVISIBLE);
         // Separate from the inherited backButton, which here holds the home button.
-        backButton2 = (ImageView)v.findViewById(R.id.back_button);
-        backButton2.setVisibility(View.INVISIBLE);
-        backButton2.setOnClickListener(this);
+        previousPageButton = (ImageView)v.findViewById(R.id.back_button);
+        previousPageButton.setVisibility(View.INVISIBLE);
+        previousPageButton.setOnClickListener(this);
 
         if (getActivity() == null) {
             return layout;
@@ -63,14 +63,14 @@ public class InfoSecondPageFragment extends HomeButtonFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Nulled on teardown; showContent checks for null before using it.
-        backButton2 = null;
+        previousPageButton = null;
     }
 
     @Override
     protected void showContent() {
         super.showContent();
-        if (backButton2 != null) {
-            backButton2.setVisibility(View.VISIBLE);
+        if (previousPageButton != null) {
+            previousPageButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -78,7 +78,7 @@ public class InfoSecondPageFragment extends HomeButtonFragment {
     public void onClick(View v) {
         // The base handler runs first for every tap, then the back check.
         super.onClick(v);
-        if (v == backButton2) {
+        if (v == previousPageButton) {
             SoundManager.getInstance(getActivity()).playClickSound();
             if (puzzleActivity == null) return;
             puzzleActivity.showScreen(MainActivity.Screen.InfoPage, true);

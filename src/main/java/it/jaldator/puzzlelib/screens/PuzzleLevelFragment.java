@@ -131,22 +131,22 @@ public class PuzzleLevelFragment extends BackButtonFragment
 
 		// Easy is the default for any other view. The level travels as an ordinal, so reordering
 		// PuzzleLevel changes what the puzzle screen receives.
-		int levelResourceId = PuzzleLevel.PuzzleLevelEasy.ordinal();
+		int level = PuzzleLevel.PuzzleLevelEasy.ordinal();
 
 		if (view == easyButton)
 		{
-			levelResourceId = PuzzleLevel.PuzzleLevelEasy.ordinal();
+			level = PuzzleLevel.PuzzleLevelEasy.ordinal();
 		}
 		else if (view == mediumButton)
 		{
-			levelResourceId = PuzzleLevel.PuzzleLevelMedium.ordinal();
+			level = PuzzleLevel.PuzzleLevelMedium.ordinal();
 		}
 		else if (view == hardButton)
 		{
-			levelResourceId = PuzzleLevel.PuzzleLevelHard.ordinal();
+			level = PuzzleLevel.PuzzleLevelHard.ordinal();
 		}
 
-		args.putInt("level", levelResourceId);
+		args.putInt("level", level);
 
 		puzzleActivity.showScreen(Screen.Puzzle, args, false);
 	}

@@ -29,10 +29,10 @@ public class SplashFragment extends BaseImageFragment
 	private LinearLayout logoLayout;
 	
 	/**
-	 * showContent must run targetResumeCount times before the logo layout appears: once for the
+	 * showContent must run targetLoadCount times before the logo layout appears: once for the
 	 * background, twice when a logo is loaded too.
 	 */
-	private int resumeCount = 0, targetResumeCount = 1;
+	private int loadCount = 0, targetLoadCount = 1;
 
 	private Runnable showHomeTask = new Runnable() {
 		
@@ -85,12 +85,12 @@ public class SplashFragment extends BaseImageFragment
 		// A zero resource id means there is no logo to load, so only the background is waited for.
 		if(logoLayout == null || zeroInsetResourceId == 0)
 		{
-			targetResumeCount = 1;
+			targetLoadCount = 1;
 		}
 		else
 		{
 			// Wait for both the background and the logo before showing the logo layout
-			targetResumeCount = 2;
+			targetLoadCount = 2;
 			logoLayout.setVisibility(View.INVISIBLE);
 			
 			RequestCreator request = Picasso.with(getActivity()).load(zeroInsetResourceId);
@@ -132,11 +132,11 @@ public class SplashFragment extends BaseImageFragment
 	@Override
 	protected void showContent() 
 	{
-		resumeCount++;
+		loadCount++;
 		
 		// Equality means only the call that reaches the target shows the layout. Later calls
 		// change nothing.
-		if(resumeCount == targetResumeCount && logoLayout != null)
+		if(loadCount == targetLoadCount && logoLayout != null)
 		{
 			logoLayout.setVisibility(View.VISIBLE);
 		}
